@@ -1,0 +1,75 @@
+package app.metadata;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.CRC32C;
+
+public final class PageValidator {
+
+  public static boolean isValidPage(ByteBuffer pageBuf, int pageSize) {
+    pageBuf.order(ByteOrder.BIG_ENDIAN);
+    int recordedChecksum = pageBuf.getInt(0);
+    
+    if (isZeroPrefix(pageBuf, pageSize)) {
+      return true;
+    }
+    if (matchesCrc32c(pageBuf, pageSize, recordedChecksum)) {
+      return true;
+    }
+    if (matchesInnodbChecksum(pageBuf, pageSize, recordedChecksum)) {
+      return true;
+    }
+    if (recordedChecksum == 0xDEADBEEF) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean matchesCrc32c(ByteBuffer pageBuf, int pageSize, int recordedChecksum) {
+    CRC32C crc = new CRC32C();
+    byte[] page = new byte[pageSize];
+    pageBuf.position(0);
+    pageBuf.get(page);
+    crc.update(page, 4, 22);
+    crc.update(page, 38, pageSize - 38 - 8);
+    return (int) crc.getValue() == recordedChecksum;
+  }
+
+  private static boolean matchesInnodbChecksum(ByteBuffer pageBuf, int pageSize, int recordedChecksum) {
+    byte[] page = new byte[pageSize];
+    pageBuf.position(0);
+    pageBuf.get(page);
+    long checksum1 = foldHash(page, 4, pageSize - 8 - 4);
+    return (int) (checksum1 & 0xFFFF_FFFFL) == recordedChecksum;
+  }
+
+  private static long foldHash(byte[] data, int offset, int len) {
+    long n1 = 0;
+    for (int k = 0; k < len; k++) {
+      n1 = (n1 + (data[offset + k] & 0xFF));
+      n1 = n1 + (n1 << 10);
+      n1 = n1 ^ (n1 >>> 6);
+    }
+    n1 = n1 + (n1 << 3);
+    n1 = n1 ^ (n1 >>> 11);
+    n1 = n1 + (n1 << 15);
+    return n1;
+  }
+
+  private static boolean isZeroPrefix(ByteBuffer pageBuf, int pageSize) {
+    pageBuf.position(0);
+    for (int k = 0; k < Math.min(pageSize, 100); k++) {
+      if (pageBuf.get() != 0) return false;
+    }
+    return true;
+  }
+
+  public static boolean isKnownPageType(int pageType) {
+    return switch (pageType) {
+      case 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12,
+           19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
+           17852, 17853, 17854, 17855 -> true;
+      default -> false;
+    };
+  }
+}

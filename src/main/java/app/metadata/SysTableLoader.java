@@ -1,0 +1,318 @@
+package app.metadata;
+
+import app.metadata.SysRecordParser.ColumnRecord;
+import app.metadata.SysRecordParser.FieldRecord;
+import app.metadata.SysRecordParser.IndexRecord;
+import app.metadata.SysRecordParser.TableRecord;
+import com.solsara.core.page.Page;
+import com.solsara.core.util.Binary;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 加载并解析 MySQL 5.x 系统表 (SYS_TABLES, SYS_COLUMNS, SYS_INDEXES, SYS_FIELDS)
+ * 并将恢复的表/列/索引元数据保存
+ */
+public class SysTableLoader {
+    
+    private final ProjectDatabase sink;
+    private final Path outputDir;
+    private final SysRecordParser parser;
+    
+    private final Map<String, TableRecord> tables = new LinkedHashMap<>();
+    private final Map<Long, List<ColumnRecord>> columnsByTableId = new HashMap<>();
+    private final Map<Long, List<IndexRecord>> indexesByTableId = new HashMap<>();
+    private final Map<Long, List<FieldRecord>> fieldsByIndexId = new HashMap<>();
+    
+    private int schemaCount = 0;
+    private int tableCount = 0;
+    private int columnCount = 0;
+    private int indexCount = 0;
+    
+    public SysTableLoader(ProjectDatabase sink, Path outputDir) {
+        this.sink = sink;
+        this.outputDir = outputDir;
+        this.parser = new SysRecordParser();
+    }
+    
+    /**
+     * 解析系统表页面并保存结果
+     */
+    public void parseSystemTables() throws IOException, SQLException {
+        sink.logInfo("开始解析 MySQL 5.x 系统表...");
+        
+        Map<Long, List<byte[]>> sysPages = loadSystemPages();
+        if (sysPages.isEmpty()) {
+            sink.logWarn("未找到系统表页面，请确保已扫描 ibdata1 文件");
+            return;
+        }
+        
+        sink.logInfo("解析 SYS_TABLES...");
+        parseTableRecords(sysPages.get(1L));
+        sink.logInfo("发现 " + tables.size() + " 张用户表");
+        
+        sink.logInfo("解析 SYS_COLUMNS...");
+        parseColumnRecords(sysPages.get(2L));
+        
+        sink.logInfo("解析 SYS_INDEXES...");
+        parseIndexRecords(sysPages.get(3L));
+        
+        sink.logInfo("解析 SYS_FIELDS...");
+        parseFieldRecords(sysPages.get(4L));
+        
+        sink.logInfo("构建表结构...");
+        buildTables();
+        sink.commit();
+        
+        sink.logInfo(String.format("系统表解析完成: %d schemas, %d tables, %d columns, %d indexes",
+            schemaCount, tableCount, columnCount, indexCount));
+    }
+    
+    private Map<Long, List<byte[]>> loadSystemPages() throws IOException, SQLException {
+        Map<Long, List<byte[]>> result = new HashMap<>();
+        
+        // SYS_TABLES, SYS_COLUMNS, SYS_INDEXES, SYS_FIELDS 的 index_id
+        List<Long> sysIndexIds = List.of(1L, 2L, 3L, 4L);
+        
+        for (long indexId : sysIndexIds) {
+            List<byte[]> pages = new ArrayList<>();
+            for (ExtractedPage page : sink.listPagesByIndex(indexId)) {
+                if (page.included() != null && !page.included()) continue;
+                byte[] content = null;
+                if (page.filePath() != null) {
+                    Path p = Path.of(page.filePath());
+                    if (Files.exists(p)) {
+                        content = Files.readAllBytes(p);
+                    }
+                }
+                if (content == null || content.length < 16384) continue;
+                
+                Page pg = new Page(content, page.offset());
+                if (pg.isLeaf()) {
+                    pages.add(content);
+                }
+            }
+            
+            if (!pages.isEmpty()) {
+                result.put(indexId, pages);
+                sink.logInfo("加载了 " + pages.size() + " 个 index_id=" + indexId + " 的页面");
+            }
+        }
+        
+        return result;
+    }
+    
+    private void parseTableRecords(List<byte[]> pages) {
+        if (pages == null) return;
+        for (byte[] page : pages) {
+            List<byte[]> records = splitPageRecords(page);
+            for (byte[] rec : records) {
+                TableRecord table = parser.parseTableRecord(rec);
+                if (table != null && !table.name().startsWith("SYS_")) {
+                    tables.put(table.name(), table);
+                }
+            }
+        }
+    }
+    
+    private void parseColumnRecords(List<byte[]> pages) {
+        if (pages == null) return;
+        for (byte[] page : pages) {
+            List<byte[]> records = splitPageRecords(page);
+            for (byte[] rec : records) {
+                ColumnRecord col = parser.parseColumnRecord(rec);
+                if (col != null) {
+                    columnsByTableId.computeIfAbsent(col.tableId(), k -> new ArrayList<>()).add(col);
+                }
+            }
+        }
+    }
+    
+    private void parseIndexRecords(List<byte[]> pages) {
+        if (pages == null) return;
+        for (byte[] page : pages) {
+            List<byte[]> records = splitPageRecords(page);
+            for (byte[] rec : records) {
+                IndexRecord idx = parser.parseIndexRecord(rec);
+                if (idx != null) {
+                    indexesByTableId.computeIfAbsent(idx.tableId(), k -> new ArrayList<>()).add(idx);
+                }
+            }
+        }
+    }
+    
+    private void parseFieldRecords(List<byte[]> pages) {
+        if (pages == null) return;
+        for (byte[] page : pages) {
+            List<byte[]> records = splitPageRecords(page);
+            for (byte[] rec : records) {
+                FieldRecord fld = parser.parseFieldRecord(rec);
+                if (fld != null) {
+                    fieldsByIndexId.computeIfAbsent(fld.indexId(), k -> new ArrayList<>()).add(fld);
+                }
+            }
+        }
+    }
+    
+    private List<byte[]> splitPageRecords(byte[] pageContent) {
+        List<byte[]> records = new ArrayList<>();
+        if (pageContent == null || pageContent.length < 112) {
+            return records;
+        }
+        
+        try {
+            Page page = new Page(pageContent, 0);
+            if (!page.isLeaf()) return records;
+            
+            int nRecs = page.nRecs();
+            int infimumOffset = 99;
+            int current = infimumOffset;
+            
+            for (int i = 0; i < nRecs + 5 && i < 500; i++) {
+                int next = current + Binary.u16be(pageContent, current - 2);
+                if (next <= infimumOffset || next >= pageContent.length - 8) break;
+                
+                int headerPos = next - 5;
+                if (headerPos >= 0) {
+                    // 记录头中的低 3 位状态
+                    int recType = (((pageContent[headerPos] & 0xFF) << 16)
+                        | ((pageContent[headerPos + 1] & 0xFF) << 8)
+                        | (pageContent[headerPos + 2] & 0xFF)) & 7;
+                    if (recType == 3) break;
+                    
+                    if (recType == 0) {
+                        int recSize = Math.min(512, pageContent.length - next);
+                        if (recSize > 0) {
+                            byte[] rec = new byte[recSize];
+                            System.arraycopy(pageContent, next, rec, 0, recSize);
+                            records.add(rec);
+                        }
+                    }
+                }
+                current = next;
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        return records;
+    }
+    
+    private void buildTables() throws SQLException {
+        for (TableRecord table : tables.values()) {
+            try {
+                buildTable(table);
+            } catch (Exception e) {
+                sink.logError("保存表 " + table.name() + " 失败: " + e.getMessage());
+            }
+        }
+    }
+    
+    private void buildTable(TableRecord table) throws SQLException {
+        String fullName = table.name();
+        String tableName;
+        String schemaName;
+        
+        if (fullName.contains("/")) {
+            String[] parts = fullName.split("/");
+            schemaName = parts[0];
+            tableName = parts[parts.length - 1];
+        } else {
+            schemaName = "unknown";
+            tableName = fullName;
+        }
+        
+        long schemaId = sink.findOrCreateSchema(schemaName, "sys_tables");
+        schemaCount++;
+        
+        List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
+        List<IndexRecord> indexes = indexesByTableId.get(table.tableId());
+        
+        String sdi = SdiSerializer.buildSdi(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of());
+        
+        ProjectTable schema = new ProjectTable(
+            0L,
+            sink.projectId(),
+            schemaId,
+            tableName,
+            table.tableId(),
+            table.spaceId(),
+            table.nCols(),
+            SdiSerializer.flagsToOptions(table.flags()),
+            false,
+            "sys_tables",
+            sdi,
+            null,
+            null, null
+        );
+        
+        long tableId = sink.insertTable(schema);
+        tableCount++;
+        
+        if (columns != null) {
+            columns.sort(Comparator.comparingInt(ColumnRecord::position));
+            List<ProjectColumn> columnRecords = new ArrayList<>();
+            int ordinal = 1;
+            for (ColumnRecord col : columns) {
+                ProjectColumn columnRecord = new ProjectColumn(
+                    0L,
+                    tableId,
+                    ordinal++,
+                    col.name(),
+                    SysRecordParser.toSqlType(col.mtype(), col.prtype(), col.len()),
+                    col.mtype(),
+                    col.len(),
+                    null,
+                    null,
+                    (col.prtype() & 0x100) == 0,
+                    (col.prtype() & 0x200) != 0,  // unsigned if prtype & 0x200 != 0
+                    false,
+                    null,
+                    null,
+                    null,
+                    false,
+                    false,
+                    null,
+                    null,
+                    col.position()
+                );
+                columnRecords.add(columnRecord);
+                columnCount++;
+            }
+            sink.insertColumns(columnRecords);
+        }
+        
+        if (indexes != null) {
+            for (IndexRecord idx : indexes) {
+                String idxType = (idx.flags() & 0x1) != 0 ? "PRIMARY" : 
+                                ((idx.flags() & 0x2) != 0 ? "UNIQUE" : "INDEX");
+                boolean isPrimary = (idx.flags() & 0x1) != 0;
+                
+                ProjectIndex indexRecord = new ProjectIndex(
+                    0L,
+                    tableId,
+                    idx.name(),
+                    idx.indexId(),
+                    idxType,
+                    idx.nFields(),
+                    idx.nUnique(),
+                    idx.rootPage(),
+                    isPrimary
+                );
+                sink.insertIndex(indexRecord);
+                indexCount++;
+            }
+        }
+    }
+    
+    public int getSchemaCount() { return schemaCount; }
+    public int getTableCount() { return tableCount; }
+}

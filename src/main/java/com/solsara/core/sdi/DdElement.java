@@ -1,0 +1,8 @@
+package com.solsara.core.sdi;
+
+/**
+ * serialized dd.Element subset
+ */
+public record DdElement(
+    String name
+) {}

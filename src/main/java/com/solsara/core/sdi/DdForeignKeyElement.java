@@ -1,0 +1,6 @@
+package com.solsara.core.sdi;
+
+public record DdForeignKeyElement(
+    int columnOpx,
+    String referencedColumnName
+) {}

@@ -1,0 +1,5 @@
+package com.solsara.core.table;
+
+@Deprecated
+public record ColumnModel(int id, String name) {
+}

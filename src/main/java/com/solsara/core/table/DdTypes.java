@@ -1,0 +1,5 @@
+package com.solsara.core.table;
+
+public final class DdTypes {
+    private DdTypes() {}
+}

@@ -1,0 +1,252 @@
+package com.solsara.core.table;
+
+import com.solsara.core.frm.FrmCharset;
+import com.solsara.core.frm.FrmColumn;
+import com.solsara.core.frm.FrmIndex;
+import com.solsara.core.frm.FrmTable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Build a Table from FRM.
+ */
+public final class TableFromFrm {
+
+    private TableFromFrm() {}
+
+    public static Table fromFrm(FrmTable frmTable) {
+        Table table = new Table();
+        table.tableName = frmTable.name;
+        table.schemaName = frmTable.displayName;
+        table.engine = frmTable.engine;
+        table.rowFormat = frmTable.rowFormat;
+
+        table.collationId = frmTable.tableCharsetId;
+        table.comment = frmTable.comment;
+
+        Map<String, Column> colMap = new HashMap<>();
+
+        for (int i = 0; i < frmTable.columns.size(); i++) {
+            FrmColumn fc = frmTable.columns.get(i);
+
+            int typeCode = mapFrmType(fc.type, fc.flags);
+
+            Column col = new Column(i, fc.name, typeCode);
+            col.typeDefinition = fc.getTypeDefinition();
+            col.nullable = fc.nullable;
+            col.unsigned = fc.unsigned;
+            col.autoIncrement = fc.autoIncrement;
+            col.primaryKey = false;
+            col.precision = Math.max(0, fc.precision);
+            col.scale = Math.max(0, fc.scale);
+            if (col.precision < col.scale) {
+                col.precision = col.scale;
+            }
+
+            // FRM file stores collation id in charsetId; use it as display width
+            col.displayWidth = fc.charsetId;
+            col.length = fc.length;
+            col.hidden = fc.noDefaultValue;
+            col.comment = fc.defaultValue != null ? fc.defaultValue : "";
+            col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
+            col.stored = false;
+            col.elements.addAll(fc.enumValues);
+            col.charset = CharsetUtil.getCharsetFromCollation(fc.charsetId);
+
+            col.initByType();
+            col.calcSize();
+
+            if (col.typeCode == 16 || col.typeCode == 28) {
+                col.variableLength = true;
+                col.longData = col.length > 255;
+            }
+            if (col.charset != null && !col.charset.isBlank() && !"binary".equals(col.charset)) {
+                switch (col.typeCode) {
+                    case 24 -> col.typeName = "TINYTEXT";
+                    case 25 -> col.typeName = "MEDIUMTEXT";
+                    case 26 -> col.typeName = "LONGTEXT";
+                    case 27 -> col.typeName = "TEXT";
+                    default -> {
+                    }
+                }
+            }
+            if (col.typeCode == 29 && CharsetUtil.isMultiByteCharset(col.charset)) {
+                col.variableLength = true;
+                col.length = fc.length * CharsetUtil.getCharsetMaxBytes(col.charset);
+                col.longData = col.length > 255;
+            }
+
+            table.columns.add(col);
+            colMap.put(col.name, col);
+        }
+
+        for (FrmIndex fi : frmTable.indexes) {
+            Index idx = new Index();
+            idx.name = fi.name;
+            idx.type = indexKind(fi);
+            idx.algorithm = 0;
+            idx.unique = fi.isPrimary;
+            idx.primary = fi.isUnique || fi.isPrimary;
+            idx.comment = fi.comment;
+            idx.parser = indexAlgorithm(fi);
+            for (FrmIndex.FrmIndexColumn ic : fi.columns) {
+                String columnName = indexColumnName(frmTable, ic);
+                if (columnName == null || columnName.isBlank()) {
+                    continue;
+                }
+                idx.includedColumns.add(columnName);
+                idx.parts.add(new Index.Part(columnName,
+                        partLength(fi, ic, lookupIndexColumn(frmTable, ic)), false));
+            }
+
+            if (fi.isPrimary) {
+                for (FrmIndex.FrmIndexColumn ic : fi.columns) {
+                    Column c = colMap.get(ic.columnName);
+                    if (c != null) {
+                        c.zerofill = true;
+                        table.primaryKeyColumns.add(c);
+                    }
+                }
+            }
+
+            table.indexes.add(idx);
+        }
+
+        return table;
+    }
+
+    private static String indexColumnName(FrmTable table, FrmIndex.FrmIndexColumn indexColumn) {
+        if (indexColumn == null) {
+            return null;
+        }
+        if (indexColumn.columnName != null && !indexColumn.columnName.isBlank()) {
+            return indexColumn.columnName;
+        }
+        FrmColumn column = lookupIndexColumn(table, indexColumn);
+        return column == null ? null : column.name;
+    }
+
+    private static FrmColumn lookupIndexColumn(FrmTable table, FrmIndex.FrmIndexColumn indexColumn) {
+        if (table == null || indexColumn == null) {
+            return null;
+        }
+        if (indexColumn.columnIndex < 0 || indexColumn.columnIndex >= table.columns.size()) {
+            return null;
+        }
+        return table.columns.get(indexColumn.columnIndex);
+    }
+
+    private static int partLength(FrmIndex index, FrmIndex.FrmIndexColumn indexColumn,
+                                  FrmColumn column) {
+        if (index == null || indexColumn == null || column == null) {
+            return 0;
+        }
+        if (indexColumn.prefixLength <= 0 || index.isFulltext || index.isSpatial) {
+            return 0;
+        }
+
+        FrmCharset charset = column.getCharset();
+        int prefixLength = indexColumn.prefixLength;
+        int maxBytesPerChar = charset == null ? 1 : Math.max(1, charset.maxBytesPerChar);
+        if (maxBytesPerChar > 1 && isCharBasedInCharset(column.type, charset)) {
+            prefixLength = prefixLength / maxBytesPerChar;
+        }
+        if (isVarCharType(column.type)) {
+            int columnCharLength = maxBytesPerChar > 1
+                    ? column.length / maxBytesPerChar
+                    : column.length;
+            return prefixLength > 0 && prefixLength != columnCharLength ? prefixLength : 0;
+        }
+        if (isBlobType(column.type)) {
+            return prefixLength > 0 ? prefixLength : 0;
+        }
+        return 0;
+    }
+
+    private static boolean isCharBasedInCharset(int frmType, FrmCharset charset) {
+        return charset != null && !charset.isBinary() && (isVarCharType(frmType) || isBlobType(frmType));
+    }
+
+    private static boolean isVarCharType(int frmType) {
+        return frmType == 15
+                || frmType == 253
+                || frmType == 254;
+    }
+
+    private static boolean isBlobType(int frmType) {
+        return frmType == 249
+                || frmType == 252
+                || frmType == 250
+                || frmType == 251;
+    }
+
+    private static String indexAlgorithm(FrmIndex index) {
+        if (index == null) {
+            return null;
+        }
+        String name = index.getAlgorithmName();
+        if (name == null || name.isBlank()) {
+            return null;
+        }
+        if ("BTREE".equalsIgnoreCase(name) || "FULLTEXT".equalsIgnoreCase(name)) {
+            return null;
+        }
+        return name;
+    }
+
+    /** Maps an FRM field type and its flags to the internal type code. */
+    private static int mapFrmType(int frmType, int decInfo) {
+        if (frmType == 254 || frmType == 253) {
+            if ((decInfo & 0x100) != 0) {
+                return 22;
+            }
+            if ((decInfo & 0x800) != 0) {
+                return 23;
+            }
+        }
+
+        return switch (frmType) {
+            case 0 -> 1;
+            case 1 -> 2;
+            case 2 -> 3;
+            case 3 -> 4;
+            case 4 -> 5;
+            case 5 -> 6;
+            case 6 -> 7;
+            case 7 -> 8;
+            case 8 -> 9;
+            case 9 -> 10;
+            case 10 -> 11;
+            case 11 -> 12;
+            case 12 -> 13;
+            case 13 -> 14;
+            case 14 -> 15;
+            case 15 -> 16;
+            case 16 -> 17;
+            case 17 -> 18;
+            case 18 -> 19;
+            case 19 -> 20;
+            case 245 -> 31;
+            case 246 -> 21;
+            case 247 -> 22;
+            case 248 -> 23;
+            case 249 -> 24;
+            case 250 -> 25;
+            case 251 -> 26;
+            case 252 -> 27;
+            case 253 -> 28;
+            case 254 -> 29;
+            case 255 -> 30;
+            default -> 16;
+        };
+    }
+
+    private static int indexKind(FrmIndex fi) {
+        if (fi.isPrimary) return 1;
+        if (fi.isUnique) return 2;
+        if (fi.isFulltext) return 4;
+        if (fi.isSpatial) return 5;
+        return 3;
+    }
+}
