@@ -235,13 +235,13 @@ public final class MariaDbDatadirRecovery {
         Table out;
         if (frm != null) {
             out = TableFromFrm.fromFrm(FrmParser.parseFile(frm));
-            out.schema = table.schemaName();
-            out.name = logicalTableName;
+            out.schemaName = table.schemaName();
+            out.tableName = logicalTableName;
             addSysIndexes(out, parser, sysTable);
             TableFromIbdata.addForeignKeys(out, parser, sysTable);
         } else {
             out = TableFromIbdata.fromIbdata(parser, sysTable.schemaName(), sysTable.tableName());
-            if (out != null) out.name = logicalTableName;
+            if (out != null) out.tableName = logicalTableName;
         }
         return out;
     }
@@ -251,8 +251,8 @@ public final class MariaDbDatadirRecovery {
         if (outputRoot == null) return new ExportResult(null, null, null);
         Table out = buildTable(datadir, parser, table);
         Path file = outputRoot
-                .resolve(schemaOrUnknown(out.schema))
-                .resolve(safeFileName(out.name) + ".sql");
+                .resolve(schemaOrUnknown(out.schemaName))
+                .resolve(safeFileName(out.tableName) + ".sql");
         Files.createDirectories(file.getParent());
         Files.writeString(file, DdlBuilder.buildImportableCreateTable(out), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
@@ -269,10 +269,10 @@ public final class MariaDbDatadirRecovery {
         }
         Table out = buildTable(datadir, parser, table);
         ParserOptions options = baseOptions == null ? new ParserOptions() : baseOptions;
-        options.sqlOutput = true;
+        options.dryRun = true;
         Path file = outputRoot
-                .resolve(schemaOrUnknown(out.schema))
-                .resolve(safeFileName(out.name) + ".sql");
+                .resolve(schemaOrUnknown(out.schemaName))
+                .resolve(safeFileName(out.tableName) + ".sql");
         Files.createDirectories(file.getParent());
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -293,8 +293,8 @@ public final class MariaDbDatadirRecovery {
         }
         Table out = buildTable(datadir, parser, table);
         Path file = outputRoot
-                .resolve(schemaOrUnknown(out.schema))
-                .resolve(safeFileName(out.name) + ".csv");
+                .resolve(schemaOrUnknown(out.schemaName))
+                .resolve(safeFileName(out.tableName) + ".csv");
         Files.createDirectories(file.getParent());
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -439,8 +439,8 @@ public final class MariaDbDatadirRecovery {
         if (!isSharedIbdataFile(path)) return;
         if (table != null && table.pkRootPageOrZero() > 0) return;
         throw new IOException("shared ibdata1 data export requires SYS_INDEXES root page for "
-                + schemaOrUnknown(table == null ? null : table.schema) + "."
-                + (table == null || table.name == null || table.name.isBlank() ? "unknown" : table.name));
+                + schemaOrUnknown(table == null ? null : table.schemaName) + "."
+                + (table == null || table.tableName == null || table.tableName.isBlank() ? "unknown" : table.tableName));
     }
 
     private static boolean isSharedIbdataFile(Path path) {
@@ -458,22 +458,22 @@ public final class MariaDbDatadirRecovery {
     }
 
     private static long effectiveRowLimit(ParserOptions options) {
-        return options == null || options.rowLimit <= 0 ? Long.MAX_VALUE : options.rowLimit;
+        return options == null || options.limit <= 0 ? Long.MAX_VALUE : options.limit;
     }
 
     private static ParserOptions withRowLimit(ParserOptions baseOptions, long rowLimit) {
         ParserOptions options = new ParserOptions();
         if (baseOptions != null) {
             options.includeDeleted = baseOptions.includeDeleted;
-            options.sqlOutput = baseOptions.sqlOutput;
-            options.hexBlobs = baseOptions.hexBlobs;
-            options.skipCorrupted = baseOptions.skipCorrupted;
+            options.dryRun = baseOptions.dryRun;
+            options.hexBinary = baseOptions.hexBinary;
+            options.includeSystemColumns = baseOptions.includeSystemColumns;
             options.verbose = baseOptions.verbose;
-            options.charset = baseOptions.charset;
-            options.timeZone = baseOptions.timeZone;
-            options.strict = baseOptions.strict;
+            options.filter = baseOptions.filter;
+            options.filterByKey = baseOptions.filterByKey;
+            options.keyValue = baseOptions.keyValue;
         }
-        options.rowLimit = rowLimit <= 0 ? 0 : rowLimit;
+        options.limit = rowLimit <= 0 ? 0 : rowLimit;
         return options;
     }
 

@@ -107,7 +107,7 @@ public final class MariaDbDropRecoveryExporter {
         }
 
         List<IbdataParser.SysForeign> foreign = ibd.getForeignKeys(st);
-        Map<String, List<IbdataParser.SysForeignColumn>> foreignCols = new HashMap<>();
+        Map<String, List<IbdataParser.SysForeignCol>> foreignCols = new HashMap<>();
         for (IbdataParser.SysForeign fk : foreign) {
             foreignCols.put(fk.id(), ibd.getForeignCols(fk));
         }

@@ -528,7 +528,7 @@ public final class Mysql8DdDdlExporter {
         return normalized.isBlank() ? "" : normalized;
     }
 
-    private static String wrapInDelimiter(String body) {
+    public static String wrapInDelimiter(String body) {
         String normalized = stripTrailingSemicolons(body);
         String delimiter = pickDelimiter(normalized);
         return "DELIMITER " + delimiter + "\n"
@@ -537,7 +537,7 @@ public final class Mysql8DdDdlExporter {
                 + "DELIMITER ;";
     }
 
-    private static String wrapSqlMode(String body, String sqlMode) {
+    public static String wrapSqlMode(String body, String sqlMode) {
         String mode = trimToNull(sqlMode);
         if (mode == null) {
             return body;

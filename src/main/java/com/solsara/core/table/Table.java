@@ -40,7 +40,7 @@ public final class Table {
     public final List<CheckConstraint> checkConstraints = new ArrayList<>();
 
     // 主键列（主键索引没有列信息时用于生成 PRIMARY KEY 子句）
-    public final List<Column> keyColumns = new ArrayList<>();
+    public final List<Column> primaryKeyColumns = new ArrayList<>();
     public List<Column> getStoredColumns() {
         List<Column> result = new ArrayList<>();
         for (Column c : columns) {
@@ -129,7 +129,7 @@ public final class Table {
             }
             definitions.add(sb.toString());
         }
-        if (!keyColumns.isEmpty()) {
+        if (!primaryKeyColumns.isEmpty()) {
             definitions.add("  " + primaryKeyClause(findPrimaryKey()));
         }
         for (Index idx : indexes) {
@@ -290,7 +290,7 @@ public final class Table {
             }
         }
         if (cols.length() == 0) {
-            for (Column c : keyColumns) cols.add("`" + escapeIdentifier(c.name) + "`");
+            for (Column c : primaryKeyColumns) cols.add("`" + escapeIdentifier(c.name) + "`");
         }
         out.append(cols).append(")");
         String algorithm = indexAlgorithm(pk == null ? null : pk.parser);

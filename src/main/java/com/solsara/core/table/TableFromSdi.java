@@ -87,7 +87,7 @@ public final class TableFromSdi {
             column.nullable = sdiColumn.isNullable();
             column.unsigned = sdiColumn.isUnsigned();
             column.autoIncrement = sdiColumn.isAutoIncrement();
-            column.virtualColumn = sdiColumn.isVirtual();
+            column.primaryKey = sdiColumn.isVirtual();
             column.uniqueKey = sdiColumn.hidden() == 4;
             column.precision = precision;
             column.scale = sdiColumn.numericScale();
@@ -173,7 +173,7 @@ public final class TableFromSdi {
                         Column pkCol = columnsByName.get(pkColName);
                         if (pkCol != null) {
                             table.primaryKeyColumns.add(pkCol);
-                            pkCol.primaryKey = true;
+                            pkCol.zerofill = true;
                         }
                     }
                 }

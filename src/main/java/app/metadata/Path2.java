@@ -1,0 +1,7 @@
+package app.metadata;
+
+/**
+ * A path created by {@link PathFactory}.
+ */
+public interface Path2 {
+}
