@@ -283,7 +283,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             throw new IllegalArgumentException("--csv cannot be combined with --ddl/--sql/--count/metadata output modes");
         }
 
-        if (!ddl && !sql && !csv && !printSdi && !bootstrapDd && !ddExtraDdl && !count && !printFrm) {
+        if (!ddl && !sql && !csv && !printSdi && !bootstrapDd && !ddExtraDdl && !count && !printFrm && !scan) {
             ddl = true;
         }
 

@@ -132,7 +132,7 @@ public final class RecordParser {
 
         if (recoverDeleted) {
             int pageHeapNo = formatFlag & 0x7FFF;
-            int missing = Math.max(pageHeapNo - 2 - nRecs - parsedDeleted, 0);
+            int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
                 parseErrors += scanRedundantRecords(page, pageData, out, visited, missing, pageHeapNo);
             }
@@ -191,7 +191,7 @@ public final class RecordParser {
         }
 
         if (recoverDeleted) {
-            int missing = Math.max(pageHeapNo - 2 - nRecs - parsedDeleted, 0);
+            int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
                 parseErrors += scanCompactRecords(page, pageData, out, visited, missing);
             }
@@ -235,6 +235,26 @@ public final class RecordParser {
         int start = 120;
         int freeOffset = Binary.u16be(pageData, 40);
         int end = freeOffset > start && freeOffset <= pageData.length ? freeOffset : pageData.length - 8;
+        // 先沿 PAGE_FREE 空闲链表读取已清除的记录，再按字节扫描剩余部分
+        for (int offset = Binary.u16be(pageData, 44); offset >= start && offset < end && recovered < missing
+                && !visited.contains(offset); offset += Binary.s16be(pageData, offset - 2)) {
+            visited.add(offset);
+            try {
+                Record r = parseRecord(pageData, offset, true, (pageData[offset - 5] & 0x80) != 0,
+                    (pageData[offset - 5] & 0x40) != 0);
+                if (isValidRecord(r)) {
+                    r.pageNo = page.pageNo();
+                    r.offset = offset;
+                    out.add(r);
+                    recovered++;
+                }
+            } catch (Exception e) {
+                parseErrors++;
+            }
+            if (Binary.s16be(pageData, offset - 2) == 0) {
+                break;
+            }
+        }
         for (int offset = start; offset < end && recovered < missing; offset++) {
             if (visited.contains(offset) || !isValidRecordHeader(pageData, offset, pageHeapNo)) continue;
             boolean instantFlag = (pageData[offset - 5] & 0x80) != 0;

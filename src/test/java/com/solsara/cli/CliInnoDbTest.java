@@ -1,0 +1,130 @@
+package com.solsara.cli;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** CLI jobs on MySQL 8 tablespaces with SDI, and on .frm files. */
+class CliInnoDbTest {
+    private static final Path ACTOR = Cli.data("innodb_ruby/sakila/8.0/sakila/actor.ibd");
+    private static final Path FILM = Cli.data("innodb_ruby/sakila/8.0/sakila/film.ibd");
+    private static final Path TB13 = Cli.data("innodb-java-reader/mysql80/deletion/tb13.ibd");
+    private static final String FIRST_ACTOR = "(1, 'PENELOPE', 'GUINESS', FROM_UNIXTIME(1139978073));";
+
+    private static List<String> lines(String out) {
+        return Arrays.stream(out.split("\n")).filter(l -> !l.isBlank()).toList();
+    }
+
+    @Test
+    void helpVersionAndUsageErrors() {
+        assertEquals(0, Cli.run("--version").exitCode());
+        assertTrue(Cli.run("--help").exitCode() == 0);
+        assertEquals(2, Cli.run().exitCode());
+        assertEquals(2, Cli.run("no-such-file.ibd").exitCode());
+    }
+
+    @Test
+    void ddlIsTheDefault() {
+        Cli.Result r = Cli.run(ACTOR);
+        assertEquals(0, r.exitCode());
+        assertTrue(r.out().startsWith("CREATE TABLE `sakila`.`actor` ("));
+        assertTrue(r.out().contains("`actor_id` smallint unsigned NOT NULL AUTO_INCREMENT"));
+        assertTrue(r.out().contains("PRIMARY KEY (`actor_id`)"));
+    }
+
+    @Test
+    void sqlGivesEveryRowWithEveryColumn() {
+        List<String> rows = lines(Cli.run("--sql", ACTOR).out());
+        assertEquals(200, rows.size());
+        assertEquals("INSERT INTO `sakila`.`actor` VALUES " + FIRST_ACTOR, rows.getFirst());
+        assertEquals("INSERT INTO `sakila`.`film` VALUES (1, 'ACADEMY DINOSAUR', 'A Epic Drama of a Feminist And a Mad"
+                + " Scientist who must Battle a Teacher in The Canadian Rockies', 2006, 1, NULL, 6, 0.99, 86, 20.99, 'PG',"
+                + " 'Deleted Scenes,Behind the Scenes', FROM_UNIXTIME(1139979822));",
+                lines(Cli.run("--sql", "--limit", 1, FILM).out()).getFirst());
+    }
+
+    @Test
+    void sqlOptions(@TempDir Path dir) throws Exception {
+        List<String> rows = lines(Cli.run("--sql", "--complete-insert", "--replace", "--limit", 3,
+                "--table", "a2", "--schema", "s2", ACTOR).out());
+        assertEquals(3, rows.size());
+        assertEquals("REPLACE INTO `s2`.`a2` (`actor_id`, `first_name`, `last_name`, `last_update`) VALUES "
+                + FIRST_ACTOR, rows.getFirst());
+        assertEquals(List.of("INSERT INTO `sakila`.`actor` VALUES (77, 'CARY', 'MCCONAUGHEY', FROM_UNIXTIME(1139978073));"),
+                lines(Cli.run("--sql", "--pk", 77, ACTOR).out()));
+        Path out = dir.resolve("actor.sql");
+        Cli.Result toFile = Cli.run("--sql", "--out", out, ACTOR);
+        assertEquals("", toFile.out());
+        String written = Files.readString(out);
+        assertEquals(200, written.lines().filter(l -> l.startsWith("INSERT INTO")).count());
+    }
+
+    @Test
+    void csvCountAndSdi() {
+        List<String> csv = lines(Cli.run("--csv", "--limit", 1, ACTOR).out());
+        assertEquals(List.of("\"actor_id\",\"first_name\",\"last_name\",\"last_update\"",
+                "1,\"PENELOPE\",\"GUINESS\",FROM_UNIXTIME(1139978073)"), csv);
+        assertTrue(Cli.run("--count", ACTOR).out().contains("Rows: 200"));
+        assertTrue(Cli.run("--count", FILM).out().contains("Rows: 1000"));
+        assertTrue(Cli.run("--print-sdi", ACTOR).out().contains("\"name\" : \"actor\""));
+    }
+
+    @Test
+    void scannedPagesGiveTheTableBack(@TempDir Path dir) {
+        Cli.Result scan = Cli.run("--scan", "--scan-out-dir", dir, ACTOR);
+        assertEquals(0, scan.exitCode());
+        assertEquals("", scan.out());
+        assertTrue(Cli.run("--ddl", dir).out().contains("CREATE TABLE `sakila`.`actor`"));
+        List<String> rows = lines(Cli.run("--sql", dir).out());
+        assertEquals(200, rows.size());
+        assertTrue(rows.getFirst().endsWith(FIRST_ACTOR));
+        // index 154 is the clustered index of actor, 155 its secondary index
+        assertEquals(200, lines(Cli.run("--sql", "--index-id", "0x9A", dir).out()).size());
+    }
+
+    @Test
+    void deletedRowsOnlyOrWithTheLiveOnes() {
+        Pattern id = Pattern.compile("VALUES \\((-?\\d+), (-?\\d+)");
+        Set<Long> deleted = ids(Cli.run("--sql", "--delete", "only", TB13).out(), id);
+        // 282 distinct deleted ids, all from the rows with a % 4 == 0 (even ids up to 2000)
+        assertEquals(282, deleted.size());
+        assertTrue(deleted.stream().allMatch(i -> i % 2 == 0 && i > 0 && i <= 2000));
+        Set<Long> all = ids(Cli.run("--sql", "--delete", "with", TB13).out(), id);
+        assertEquals(2282, all.size());
+        assertTrue(all.containsAll(deleted) && all.contains(1999L) && all.contains(3000L));
+        Set<Long> live = ids(Cli.run("--sql", TB13).out(), id);
+        assertEquals(2000, live.size());
+        assertTrue(live.stream().noneMatch(deleted::contains));
+    }
+
+    private static Set<Long> ids(String sql, Pattern pattern) {
+        return sql.lines().map(pattern::matcher).filter(Matcher::find)
+                .map(m -> {
+                    assertEquals(Long.parseLong(m.group(1)) * (Long.parseLong(m.group(1)) > 2000 ? 5 : 2),
+                            Long.parseLong(m.group(2)));
+                    return Long.parseLong(m.group(1));
+                })
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    void printFrmOfTableAndView() throws Exception {
+        Path frmDir = Cli.data("dbsake/frmdump");
+        String view = Cli.run("--print-frm", "--frm", frmDir.resolve("actor_info.frm")).out();
+        assertEquals(Files.readString(frmDir.resolve("actor_info.expected.sql")).strip(), view.strip());
+        String table = Cli.run("--print-frm", "--frm", frmDir.resolve("actor.frm")).out();
+        assertTrue(table.contains("CREATE TABLE `actor` (\n  `actor_id` smallint(5) unsigned NOT NULL AUTO_INCREMENT,"));
+        assertTrue(table.contains("  KEY `idx_actor_last_name` (`last_name`)\n) ENGINE=InnoDB DEFAULT CHARSET=utf8"));
+    }
+}
