@@ -476,7 +476,7 @@ public final class MyIsamDataParser {
     }
 
     private static boolean isPackedRowFormat(FrmTable table) {
-        return "Dynamic".equalsIgnoreCase(table.rowFormat) || "Packed".equalsIgnoreCase(table.rowFormat);
+        return needsDynamicRows(table);
     }
 
     private static boolean isFixedWidthType(int type) {
@@ -675,6 +675,8 @@ public final class MyIsamDataParser {
         case MYSQL_TYPE_DATETIME2 -> 5 + bytesForDigits(fractionalDigits(column));
         case MYSQL_TYPE_TIME2 -> 3 + bytesForDigits(fractionalDigits(column));
         case MYSQL_TYPE_BIT -> Math.max(1, (column.length + 7) / 8);
+        case MYSQL_TYPE_ENUM -> column.enumValues.size() < 256 ? 1 : 2;
+        case MYSQL_TYPE_SET -> (column.enumValues.size() + 7) / 8 > 4 ? 8 : Math.max(1, (column.enumValues.size() + 7) / 8);
         default -> Math.max(1, column.length);
         };
     }

@@ -542,6 +542,7 @@ public final class Table {
     }
 
     private static String findCanonicalValue(List<String> elements, String value) {
+        if (elements.contains(value)) return value;
         for (String element : elements) {
             if (element.equals(value) || element.equalsIgnoreCase(value)) {
                 return element;

@@ -107,7 +107,6 @@ public final class TableFromDdl {
         private int pos;
         private final Table table = new Table();
         private final Map<String, Column> columnsByName = new HashMap<>();
-        private int pendingIndexCount;
 
         Parser(String sql) {
             this.sql = sql;
@@ -287,6 +286,8 @@ public final class TableFromDdl {
             String literal = t.text();
             if ((t.is("-") || t.is("+")) && peek().kind() == Kind.NUMBER) {
                 literal = t.text() + next().text();
+            } else if (t.kind() == Kind.WORD && peek().kind() == Kind.STRING && peek().start() == t.end()) {
+                literal = t.text() + next().text();
             } else if (t.kind() == Kind.WORD && peek().is("(")) {
                 int from = t.start();
                 parenthesized();
@@ -316,7 +317,7 @@ public final class TableFromDdl {
             if (!peek().is("(") && !peek().is("USING")) {
                 name = nextName();
             }
-            Index index = newIndex(type, name == null ? "idx_" + (++pendingIndexCount) : name);
+            Index index = newIndex(type, name);
             if (accept("USING")) {
                 index.parser = next().text().toUpperCase(Locale.ROOT);
             }
@@ -341,6 +342,10 @@ public final class TableFromDdl {
                 index.parts.add(new Index.Part(column, prefix, descending));
             } while (accept(","));
             expect(")");
+            if (index.name == null) {
+                // MySQL names an unnamed key after its first column
+                index.name = index.includedColumns.isEmpty() ? "functional_index" : index.includedColumns.getFirst();
+            }
             while (pos < tokens.size() && !peek().is(",") && !peek().is(")")) {
                 Token t = next();
                 if (t.is("USING")) {
@@ -717,11 +722,8 @@ public final class TableFromDdl {
                     i = j + 1;
                 } else if (ch == '\'' || ch == '"') {
                     int j = i + 1;
-                    while (j < n && sql.charAt(j) != ch) {
-                        j += sql.charAt(j) == '\\' ? 2 : 1;
-                        if (j < n && sql.charAt(j) == ch && j + 1 < n && sql.charAt(j + 1) == ch) {
-                            j += 2;
-                        }
+                    while (j < n && (sql.charAt(j) != ch || j + 1 < n && sql.charAt(j + 1) == ch)) {
+                        j += sql.charAt(j) == '\\' || sql.charAt(j) == ch ? 2 : 1;
                     }
                     j = Math.min(j + 1, n);
                     tokens.add(new Token(Kind.STRING, sql.substring(i, j), i, j));
