@@ -185,7 +185,8 @@ public final class SolsaRaCli implements Callable<Integer> {
     @Option(names = "--disk-step", description = "Scan step in bytes (default: 512). Smaller finds more but slower.")
     int diskStep = 512;
 
-    @Option(names = "--disk-leaf-only", description = "Only carve leaf index pages (default: true)")
+    @Option(names = "--disk-leaf-only", description = "Only carve leaf index pages (default: true)",
+            arity = "0..1", fallbackValue = "true")
     boolean diskLeafOnly = true;
 
     @Option(names = "--ibdata1", description = "Path to MariaDB/MySQL 5.x ibdata1 file (read table structure from system tables)")
@@ -1977,7 +1978,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             if (includeDeleted && dictExportDdlDir != null) {
                 for (IbdataParser.SysTable t : parser.getDroppedUserTables()) {
                     try {
-                        MariaDbDropRecoveryExporter.exportDroppedDdl(parser, t, mariadbDatadir, dictExportDdlDir);
+                        MariaDbDropRecoveryExporter.exportDroppedDdl(parser, t, droppedTableDir(t), dictExportDdlDir);
                         droppedDdlExported++;
                         log.info("Exported dropped-table DDL: {}", t.fullName());
                     } catch (Exception e) {
@@ -1999,7 +2000,7 @@ public final class SolsaRaCli implements Callable<Integer> {
                         opt.filter = deleteMode == null ? "" : deleteMode;
                         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                         MariaDbDropRecoveryExporter.exportDroppedSqlBestEffort(
-                                parser, t, mariadbDatadir, searchRoot, dictExportSqlDir, opt, pageSize);
+                                parser, t, droppedTableDir(t), searchRoot, dictExportSqlDir, opt, pageSize);
                         droppedSqlExported++;
                         log.info("Exported dropped-table data: {}", t.fullName());
                     } catch (Exception e) {
@@ -2025,7 +2026,7 @@ public final class SolsaRaCli implements Callable<Integer> {
                             continue;
                         }
                         ParserOptions opt = mariaDbParserOptions();
-                        MariaDbDropRecoveryExporter.exportDroppedCsv(parser, t, mariadbDatadir, dataSource, dictExportCsvDir, opt, pageSize);
+                        MariaDbDropRecoveryExporter.exportDroppedCsv(parser, t, droppedTableDir(t), dataSource, dictExportCsvDir, opt, pageSize);
                         droppedCsvExported++;
                         log.info("Exported dropped-table CSV: {}", t.fullName());
                     } catch (Exception e) {
@@ -2108,7 +2109,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         if (deleteMode != null && !deleteMode.isBlank()) {
             for (IbdataParser.SysTable t : parser.getDroppedUserTables()) {
                 try {
-                    Table table = MariaDbDropRecoveryExporter.buildTable(parser, t, mariadbDatadir);
+                    Table table = MariaDbDropRecoveryExporter.buildTable(parser, t, droppedTableDir(t));
                     var dataSource = MariaDbDropRecoveryExporter.resolveDroppedDataSource(
                             parser, t, mariadbDatadir, searchRoot, pageSize);
                     logMariaDbDroppedPageSetDataSource(t, dataSource);
@@ -2248,6 +2249,19 @@ public final class SolsaRaCli implements Callable<Integer> {
                     sysTable.fullName(), cols.size(), sysTable.nCols());
         }
         return MariaDbDatadirRecovery.buildTable(mariadbDatadir, parser, sysTable);
+    }
+
+    /**
+     * A dropped table's .frm is gone from the datadir; its copy under --search-root ({@code <schema>/<table>.frm})
+     * then gives the table structure instead of the SYS_* columns alone.
+     */
+    private Path droppedTableDir(IbdataParser.SysTable t) throws IOException {
+        String name = MariaDbDatadirRecovery.logicalTableName(t.tableName());
+        if (searchRoot != null && MariaDbDatadirRecovery.findTableFrm(mariadbDatadir, t.schemaName(), name) == null
+                && MariaDbDatadirRecovery.findTableFrm(searchRoot, t.schemaName(), name) != null) {
+            return searchRoot;
+        }
+        return mariadbDatadir;
     }
 
     private ParserOptions mariaDbParserOptions() {

@@ -30,6 +30,8 @@ public class IbdataParser {
     private final Map<Integer, List<SysField>> fieldsByIndexId = new HashMap<>();
     private final Map<String, List<SysForeign>> foreignKeysByName = new HashMap<>();
     private final Map<String, List<SysForeignCol>> foreignColsByName = new HashMap<>();
+    private int sysForeignTableId;
+    private int sysForeignColsTableId;
 
     private static final String[] SYSTEM_SCHEMAS = {"mysql", "db1", "db_fsl", "test", "sys", "information_schema"};
 
@@ -160,7 +162,7 @@ public class IbdataParser {
             LOG.info("Parsed {} index fields from SYS_FIELDS", totalFields);
 
             // Parse SYS_FOREIGN
-            List<Integer> sysForeignPages = sysPages.get(5);
+            List<Integer> sysForeignPages = sysPages.get(idIndexId(sysForeignTableId, 5));
             if (sysForeignPages != null) {
                 for (int pageNo : sysForeignPages) {
                     byte[] pageData = reader.readPage(pageNo);
@@ -171,7 +173,7 @@ public class IbdataParser {
             LOG.info("Parsed {} foreign keys from SYS_FOREIGN", totalForeigns);
 
             // Parse SYS_FOREIGN_COLS
-            List<Integer> sysForeignColsPages = sysPages.get(6);
+            List<Integer> sysForeignColsPages = sysPages.get(idIndexId(sysForeignColsTableId, 6));
             if (sysForeignColsPages != null) {
                 Set<String> knownForeignIds = foreignKeysByName.values().stream()
                     .flatMap(List::stream)
@@ -196,6 +198,16 @@ public class IbdataParser {
         fieldsByIndexId.clear();
         foreignKeysByName.clear();
         foreignColsByName.clear();
+        sysForeignTableId = 0;
+        sysForeignColsTableId = 0;
+    }
+
+    /** SYS_FOREIGN and SYS_FOREIGN_COLS get their index ids at run time: take the ID_IND id from SYS_INDEXES. */
+    private int idIndexId(int tableId, int fallback) {
+        for (SysIndex idx : indexesByTableId.getOrDefault(tableId, List.of())) {
+            if ("ID_IND".equals(idx.name())) return idx.id();
+        }
+        return fallback;
     }
 
     private void addForeignKey(SysForeign foreign) {
@@ -248,7 +260,7 @@ public class IbdataParser {
             int type = page.type();
             if (type == 17855 || type == 17) {
                 long indexId = page.indexId();
-                if (indexId >= 1 && indexId <= 6) {
+                if (indexId >= 1) {
                     result.computeIfAbsent((int) indexId, k -> new ArrayList<>()).add(i);
                 }
             }
@@ -265,6 +277,8 @@ public class IbdataParser {
                 if (rec.fields().size() < 10) continue;
 
                 String name = decodeTrimmed(rec.valueAt(0));
+                if ("SYS_FOREIGN".equals(name)) sysForeignTableId = (int) readLong(rec.valueAt(3));
+                if ("SYS_FOREIGN_COLS".equals(name)) sysForeignColsTableId = (int) readLong(rec.valueAt(3));
                 if (name == null || !name.contains("/")) continue;
 
                 String normalizedName = normalizeName(name);
@@ -595,7 +609,7 @@ public class IbdataParser {
 
     private void parseSysForeigns(byte[] pageData, boolean includeDeleted) {
         for (RawRecord rec : readRecords(pageData, includeDeleted)) {
-            if (rec.fields().size() < 7) continue;
+            if (rec.fields().size() < 6) continue;
 
             String id = decodeTrimmed(rec.valueAt(0));
             String forName = decodeTrimmed(rec.valueAt(3));
@@ -608,8 +622,9 @@ public class IbdataParser {
                 continue;
             }
 
-            int nCols = (int) readLong(rec.valueAt(5));
-            int type = (int) readLong(rec.valueAt(6));
+            long nColsAndType = readLong(rec.valueAt(5)); // N_COLS = n_cols | type << 24
+            int nCols = (int) (nColsAndType & 0x3FF);
+            int type = (int) (nColsAndType >>> 24);
             if (nCols <= 0 || nCols > 64 || type < 0) continue;
 
             addForeignKey(new SysForeign(id, normalizedForName, normalizedRefName, nCols, type, rec.deleted()));
