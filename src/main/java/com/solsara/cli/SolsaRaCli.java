@@ -264,7 +264,13 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         if (dropList) {
             log.info("Running drop recovery mode");
-            runDropRecovery();
+            try {
+                runDropRecovery();
+            } catch (Exception e) {
+                log.error("Drop recovery failed: {}", errorMessage(e));
+                System.err.println("Error: " + errorMessage(e));
+                return 2;
+            }
             return 0;
         }
 
@@ -922,6 +928,7 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         List<com.solsara.core.workspace.WorkspaceIndex.Entry> entries = new ArrayList<>();
         List<com.solsara.core.workspace.WorkspaceIndex.Skipped> skipped = new ArrayList<>();
+        Set<String> seenTables = new HashSet<>();
         for (Path p : seeds) {
             if (siblingFrmPath(p) != null) {
                 // FRM-backed table; it is indexed from its .frm file instead.
@@ -936,6 +943,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
                 for (com.solsara.core.sdi.SdiTable t : sdi.tables()) {
                     SchemaTableName st = normalizeSchemaTable(t.ddObject().name(), t.ddObject().schemaRef());
+                    // Skip the tablespace record (no columns) and older SDI versions of a table already listed.
+                    if (t.ddObject().columns() == null || t.ddObject().columns().isEmpty()
+                            || !seenTables.add(p + "\u0000" + st.schema() + "\u0000" + st.table())) {
+                        continue;
+                    }
                     entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
                             st.schema(),
                             st.table(),
@@ -961,6 +973,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
                 for (com.solsara.core.sdi.SdiTable t : sdi.tables()) {
                     SchemaTableName st = normalizeSchemaTable(t.ddObject().name(), t.ddObject().schemaRef());
+                    // Skip the tablespace record (no columns) and older SDI versions of a table already listed.
+                    if (t.ddObject().columns() == null || t.ddObject().columns().isEmpty()
+                            || !seenTables.add(root + "\u0000" + st.schema() + "\u0000" + st.table())) {
+                        continue;
+                    }
                     entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
                             st.schema(),
                             st.table(),
