@@ -1,13 +1,13 @@
 package app.metadata;
 
 public record IndexRecord(
-    long fileId,
-    long fileSize,
-    String fileName,
-    Long modifiedAt,
-    String filePath,
-    Integer pageCount,
-    Integer rowCount,
-    Integer columnCount,
-    boolean compressed
+    long id,
+    long tableId,
+    String name,
+    long indexId,
+    String indexType,
+    Integer spaceId,
+    int rootPage,
+    int fieldCount,
+    boolean unique
 ) {}

@@ -275,7 +275,7 @@ public class MetadataImporter {
                 }
                 for (SdiTable sdiTable : sdi.tables()) {
                     DdObject ddObj = sdiTable.ddObject();
-                    if (ddObj == null) continue;
+                    if (ddObj == null || ddObj.columns().isEmpty()) continue; // 跳过表空间对象
 
                     QualifiedName qualifiedName = qualifyName(ddObj.name(), ddObj.schemaRef());
                     String schemaName = qualifiedName.schema() == null || qualifiedName.schema().isBlank() ? "unknown" : qualifiedName.schema();
@@ -349,7 +349,7 @@ public class MetadataImporter {
                 if (sdi != null && !sdi.tables().isEmpty()) {
                     for (SdiTable sdiTable : sdi.tables()) {
                         DdObject ddObj = sdiTable.ddObject();
-                        if (ddObj == null) continue;
+                        if (ddObj == null || ddObj.columns().isEmpty()) continue; // 跳过表空间对象
                         QualifiedName qualifiedName = qualifyName(ddObj.name(), ddObj.schemaRef());
                         String schemaName = qualifiedName.schema() == null || qualifiedName.schema().isBlank() ? "unknown" : qualifiedName.schema();
                         String tableName = qualifiedName.name() == null || qualifiedName.name().isBlank() ? ddObj.name() : qualifiedName.name();
@@ -389,11 +389,11 @@ public class MetadataImporter {
 
             // 从目录名推断 schema 名
             String schemaName = dir.getFileName() != null ? dir.getFileName().toString() : "unknown";
-            if (table.schema == null || table.schema.isBlank()) {
-                table.schema = schemaName;
+            if (table.schemaName == null || table.schemaName.isBlank()) {
+                table.schemaName = schemaName;
             }
 
-            String key = schemaName + "." + table.name;
+            String key = schemaName + "." + table.tableName;
             if (!tablesFound.add(key)) return;
 
             saveFrmTable(table, schemaName);
@@ -411,7 +411,7 @@ public class MetadataImporter {
         int storedColumnCount = table.getStoredColumns().size();
 
         ProjectTable projectTable = new ProjectTable(
-                0, store.projectId(), schemaId, table.name,
+                0, store.projectId(), schemaId, table.tableName,
                 null, null, storedColumnCount, rowFormat,
                 false, "frm", ddl,
                 null, null, null);
@@ -422,16 +422,16 @@ public class MetadataImporter {
         List<ColumnRecord> columnList = new ArrayList<>();
         int ordinal = 1;
         for (Column c : table.columns) {
-            if (c.virtual) continue; // 跳过虚拟列
+            if (c.primaryKey) continue; // 跳过虚拟列
             String colType = c.getTypeDefForDDL();
             columnList.add(new ColumnRecord(
                     0, tableId, ordinal++, c.name,
-                    colType, c.type,
-                    c.charLength > 0 ? c.charLength : null, c.precision, c.scale,
+                    colType, c.typeCode,
+                    c.length > 0 ? c.length : null, c.precision, c.scale,
                     c.nullable, c.unsigned, c.autoIncrement,
-                    c.defaultValue, charsetName(c.collationId),
-                    collationName(c.collationId),
-                    c.virtual, false,
+                    c.defaultValue, charsetName(c.displayWidth),
+                    collationName(c.displayWidth),
+                    c.primaryKey, false,
                     null, null, null));
         }
         store.insertColumns(columnList);
@@ -442,7 +442,7 @@ public class MetadataImporter {
             IndexRecord record = new IndexRecord(
                     0, tableId, idx.name, 0,
                     idxType, null,
-                    idx.rootPage, idx.fields.size(),
+                    idx.algorithm, idx.includedColumns.size(),
                     idx.unique);
             store.insertIndex(record);
             indexCount++;
@@ -476,7 +476,15 @@ public class MetadataImporter {
         // 由 SDI 生成建表 DDL
         String ddl = SdiSerializer.serialize(sdiTable);
 
-        String rowFormat = ddObj.rowFormat();
+        // SDI 的 row_format 是编号
+        String rowFormat = switch (String.valueOf(ddObj.rowFormat()).trim()) {
+            case "1" -> "Fixed";
+            case "2" -> "Dynamic";
+            case "3" -> "Compressed";
+            case "4" -> "Redundant";
+            case "5" -> "Compact";
+            default -> ddObj.rowFormat();
+        };
         if (rowFormat == null || rowFormat.isEmpty()) rowFormat = "Dynamic";
 
         String tableName = qualifiedName.name() == null || qualifiedName.name().isBlank() ? ddObj.name() : qualifiedName.name();
@@ -509,7 +517,7 @@ public class MetadataImporter {
         int ordinal = 1;
         for (DdColumn col : ddObj.columns()) {
             // 跳过隐藏列和 DB_ 开头的系统列
-            if (col.hidden() == 1 || col.name().startsWith("DB_")) continue;
+            if (col.hidden() != 1 || col.name().startsWith("DB_")) continue; // SDI hidden: 1 = 可见
 
             ColumnRecord cr = new ColumnRecord(
                     0, tableId, ordinal++, col.name(),
@@ -517,9 +525,9 @@ public class MetadataImporter {
                     col.type(), col.charLength(),
                     col.numericPrecision(), col.numericScale(),
                     col.isNullable(), col.isUnsigned(), col.isAutoIncrement(),
-                    col.defaultValueNull() ? null : col.defaultValue(),
+                    col.defaultValueNull() ? null : col.defaultValueUtf8(),
                     charsetName(col.collationId()), collationName(col.collationId()),
-                    col.isVirtual(), col.hidden() != 0,
+                    col.isVirtual(), col.hidden() != 1,
                     getVersionAdded(col.sePrivateData()), getVersionDropped(col.sePrivateData()),
                     getPhysicalPos(col.sePrivateData()));
             cols.add(cr);
@@ -638,5 +646,6 @@ public class MetadataImporter {
     }
 
     public int getSchemaCount() { return schemaCount; }
-    public int getTableCount() { return tableCount; }
+    public int tableCount() { return tableCount; }
+    public int indexCount() { return indexCount; }
 }

@@ -112,12 +112,12 @@ public class PageExtractor {
         }
     }
 
-    public void close() throws SQLException {
+    public void finish() throws SQLException {
         flush();
         sink.commit();
     }
 
-    public int getPagesWritten() {
+    public int pageCount() {
         return pagesWritten;
     }
 
@@ -125,7 +125,7 @@ public class PageExtractor {
         errorCount++;
     }
 
-    public Consumer<PageScan.ScannedPage> pageConsumer(long scanId) {
+    public Consumer<PageScan.ScannedPage> sinkFor(long scanId) {
         return page -> {
             try {
                 if (writeFiles) {

@@ -26,13 +26,20 @@ public final class PageValidator {
   }
 
   private static boolean matchesCrc32c(ByteBuffer pageBuf, int pageSize, int recordedChecksum) {
-    CRC32C crc = new CRC32C();
     byte[] page = new byte[pageSize];
     pageBuf.position(0);
     pageBuf.get(page);
-    crc.update(page, 4, 22);
-    crc.update(page, 38, pageSize - 38 - 8);
-    return (int) crc.getValue() == recordedChecksum;
+    CRC32C head = new CRC32C();
+    head.update(page, 4, 22);
+    CRC32C body = new CRC32C();
+    body.update(page, 38, pageSize - 38 - 8);
+    if ((int) (head.getValue() ^ body.getValue()) == recordedChecksum) {
+      return true;
+    }
+    // MariaDB full_crc32: crc32c(0..size-4) stored in the last 4 bytes
+    CRC32C full = new CRC32C();
+    full.update(page, 0, pageSize - 4);
+    return (int) full.getValue() == pageBuf.getInt(pageSize - 4);
   }
 
   private static boolean matchesInnodbChecksum(ByteBuffer pageBuf, int pageSize, int recordedChecksum) {

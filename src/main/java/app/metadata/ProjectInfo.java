@@ -7,12 +7,11 @@ public record ProjectInfo(
     String name,
     LocalDateTime createdAt,
     LocalDateTime updatedAt,
-    String comment,
-    int flags,
-    String owner,
-    String schemaName,
-    String ddl,
+    String mysqlVersion,
+    int pageSize,
+    String sourceType,
+    String status,
+    String pagesDir,
     String charset
 ) {
-    public String getDdl() { return ddl; }
 }

@@ -4,29 +4,19 @@ import java.time.LocalDateTime;
 
 public record ProjectTable(
     long id,
-    long parentId,
-    long tableId,
+    long projectId,
+    long schemaId,
     String name,
-    Long rowCount,
+    Long internalTableId,
     Integer spaceId,
-    Integer pageSize,
+    Integer columnCount,
     String rowFormat,
-    boolean compact,
-    String comment,
-    String collation,
-    Integer keyBlockSize,
-    Integer flags,
+    boolean deleted,
+    String sourceType,
+    String ddl,
+    Long recoverableRows,
+    Long deletedRows,
     LocalDateTime createdAt
 ) {
-    public long getTableId() { return tableId; }
-    public String getName() { return name; }
-    public Long getRowCount() { return rowCount; }
-    public Integer getSpaceId() { return spaceId; }
-    public Integer getPageSize() { return pageSize; }
-    public String getRowFormat() { return rowFormat; }
-    public boolean isCompact() { return compact; }
-    public String getComment() { return comment; }
-    public String getCollation() { return collation; }
-    public Integer getKeyBlockSize() { return keyBlockSize; }
-    public Integer getFlags() { return flags; }
+    public boolean isDeleted() { return deleted; }
 }

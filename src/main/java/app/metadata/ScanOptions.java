@@ -28,8 +28,13 @@ public record ScanOptions(
         private int maxRows = 1000;
         private long maxBytes = 100 * 1024 * 1024;
 
-        public ScanOptionsBuilder setPageSize(int v) {
+        public ScanOptionsBuilder pageSize(int v) {
             this.pageSize = v;
+            return this;
+        }
+
+        /** 扫描不输出逐页信息，此选项无作用 */
+        public ScanOptionsBuilder verbose(boolean v) {
             return this;
         }
 

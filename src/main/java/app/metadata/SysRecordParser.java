@@ -1,6 +1,9 @@
 package app.metadata;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 解析 MySQL 5.x 系统表 (SYS_TABLES, SYS_COLUMNS, SYS_INDEXES, SYS_FIELDS)
@@ -15,7 +18,8 @@ public final class SysRecordParser {
         long tableId,
         int nCols,
         int flags,
-        int spaceId
+        int spaceId,
+        boolean deleted
     ) {}
     
     /**
@@ -40,7 +44,7 @@ public final class SysRecordParser {
         int rootPage,
         int flags,
         int nFields,
-        int nUnique
+        int spaceId
     ) {}
     
     /**
@@ -53,187 +57,88 @@ public final class SysRecordParser {
     ) {}
     
     /**
-     * 解析 SYS_TABLES 记录
+     * 解析 SYS_TABLES 记录（REDUNDANT 格式，origin 为记录在页内的起点）
+     * 字段: NAME, DB_TRX_ID, DB_ROLL_PTR, ID, N_COLS, TYPE, MIX_ID, MIX_LEN, CLUSTER_NAME, SPACE
      */
-    public TableRecord parseTableRecord(byte[] record) {
-        if (record == null || record.length < 20) return null;
-        
-        try {
-            int pos = recordBodyOffset(record, 0);
-            if (pos < 0) return null;
-            
-            // 表名 (变长)
-            int nameLen = readVarInt(record, pos);
-            pos += varLenSize(nameLen);
-            String name = new String(record, pos, nameLen, StandardCharsets.UTF_8);
-            pos += nameLen;
-            
-            // 表ID
-            long tableId = readInt64(record, pos);
-            pos += 8;
-            
-            // 列数和标志
-            int n = readInt32(record, pos);
-            int nCols = n & 0x3FF;
-            pos += 4;
-            
-            int flags = readInt32(record, pos);
-            pos += 4;
-            
-            // 跳过 8 字节
-            pos += 8;
-            
-            // 跳过 4 字节
-            pos += 4;
-            
-            // 变长字段
-            int classLen = readVarInt(record, pos);
-            pos += varLenSize(classLen) + classLen;
-            
-            // space id
-            int spaceId = readInt32(record, pos);
-            
-            return new TableRecord(name, tableId, nCols, flags, spaceId);
-            
-        } catch (Exception e) {
-            return null;
-        }
+    public TableRecord parseTableRecord(byte[] page, int origin) {
+        List<byte[]> f = fields(page, origin);
+        if (f == null || f.size() < 10 || f.get(0) == null) return null;
+        String name = new String(f.get(0), StandardCharsets.UTF_8);
+        long tableId = readInt64(f.get(3), 0);
+        int nCols = readInt32(f.get(4), 0) & 0x3FF;
+        int flags = readInt32(f.get(5), 0);
+        int spaceId = readInt32(f.get(9), 0);
+        return new TableRecord(name, tableId, nCols, flags, spaceId, isDeleted(page, origin));
     }
     
     /**
      * 解析 SYS_COLUMNS 记录
+     * 字段: TABLE_ID, POS, DB_TRX_ID, DB_ROLL_PTR, NAME, MTYPE, PRTYPE, LEN, PREC
      */
-    public ColumnRecord parseColumnRecord(byte[] record) {
-        if (record == null || record.length < 20) return null;
-        
-        try {
-            int pos = recordBodyOffset(record, 0);
-            if (pos < 0) return null;
-            
-            // 表ID
-            long tableId = readInt64(record, pos);
-            pos += 8;
-            
-            // 位置
-            int position = readInt32(record, pos);
-            pos += 4;
-            
-            // 列名
-            int nameLen = readVarInt(record, pos);
-            pos += varLenSize(nameLen);
-            String name = new String(record, pos, nameLen, StandardCharsets.UTF_8);
-            pos += nameLen;
-            
-            // 类型
-            int mtype = readInt32(record, pos);
-            pos += 4;
-            
-            int prtype = readInt32(record, pos);
-            pos += 4;
-            
-            // 长度
-            int len = readInt32(record, pos);
-            
-            return new ColumnRecord(tableId, position, name, mtype, prtype, len);
-            
-        } catch (Exception e) {
-            return null;
-        }
+    public ColumnRecord parseColumnRecord(byte[] page, int origin) {
+        List<byte[]> f = fields(page, origin);
+        if (f == null || f.size() < 8 || f.get(4) == null) return null;
+        return new ColumnRecord(readInt64(f.get(0), 0), readInt32(f.get(1), 0),
+            new String(f.get(4), StandardCharsets.UTF_8),
+            readInt32(f.get(5), 0), readInt32(f.get(6), 0), readInt32(f.get(7), 0));
     }
     
     /**
      * 解析 SYS_INDEXES 记录
+     * 字段: TABLE_ID, ID, DB_TRX_ID, DB_ROLL_PTR, NAME, N_FIELDS, TYPE, SPACE, PAGE_NO
      */
-    public IndexRecord parseIndexRecord(byte[] record) {
-        if (record == null || record.length < 30) return null;
-        
-        try {
-            int pos = recordBodyOffset(record, 0);
-            if (pos < 0) return null;
-            
-            // 表ID
-            long tableId = readInt64(record, pos);
-            pos += 8;
-            
-            // 索引ID
-            long indexId = readInt64(record, pos);
-            pos += 8;
-            
-            // 索引名
-            int nameLen = readVarInt(record, pos);
-            pos += varLenSize(nameLen);
-            String name = new String(record, pos, nameLen, StandardCharsets.UTF_8);
-            pos += nameLen;
-            
-            // 根页号
-            int rootPage = readInt32(record, pos);
-            pos += 4;
-            
-            // 标志
-            int flags = readInt32(record, pos);
-            pos += 4;
-            
-            // 字段数
-            int nFields = readInt32(record, pos);
-            pos += 4;
-            
-            // 唯一行
-            int nUnique = readInt32(record, pos);
-            
-            return new IndexRecord(tableId, indexId, name, rootPage, flags, nFields, nUnique);
-            
-        } catch (Exception e) {
-            return null;
-        }
+    public IndexRecord parseIndexRecord(byte[] page, int origin) {
+        List<byte[]> f = fields(page, origin);
+        if (f == null || f.size() < 9 || f.get(4) == null) return null;
+        return new IndexRecord(readInt64(f.get(0), 0), readInt64(f.get(1), 0),
+            new String(f.get(4), StandardCharsets.UTF_8),
+            readInt32(f.get(8), 0), readInt32(f.get(6), 0), readInt32(f.get(5), 0), readInt32(f.get(7), 0));
     }
     
     /**
      * 解析 SYS_FIELDS 记录
+     * 字段: INDEX_ID, POS, DB_TRX_ID, DB_ROLL_PTR, COL_NAME
      */
-    public FieldRecord parseFieldRecord(byte[] record) {
-        if (record == null || record.length < 15) return null;
-        
-        try {
-            int pos = recordBodyOffset(record, 0);
-            if (pos < 0) return null;
-            
-            // 索引ID
-            long indexId = readInt64(record, pos);
-            pos += 8;
-            
-            // 位置
-            int position = readInt32(record, pos);
-            pos += 4;
-            
-            // 字段名
-            int nameLen = readVarInt(record, pos);
-            pos += varLenSize(nameLen);
-            String name = new String(record, pos, nameLen, StandardCharsets.UTF_8);
-            
-            return new FieldRecord(indexId, position, name);
-            
-        } catch (Exception e) {
-            return null;
+    public FieldRecord parseFieldRecord(byte[] page, int origin) {
+        List<byte[]> f = fields(page, origin);
+        if (f == null || f.size() < 5 || f.get(4) == null) return null;
+        return new FieldRecord(readInt64(f.get(0), 0), readInt32(f.get(1), 0),
+            new String(f.get(4), StandardCharsets.UTF_8));
+    }
+    
+    /**
+     * 按 REDUNDANT 记录头取出各字段值（SQL NULL 为 null）。
+     * 记录头 6 字节在 origin 之前，再之前是倒序存放的字段结束偏移（1 或 2 字节）。
+     */
+    private List<byte[]> fields(byte[] page, int origin) {
+        if (origin < 6 || origin >= page.length) return null;
+        int nFields = ((((page[origin - 4] & 0xFF) << 8) | (page[origin - 3] & 0xFF)) >> 1) & 0x3FF;
+        boolean oneByte = (page[origin - 3] & 0x01) != 0;
+        if (origin - 6 - nFields * (oneByte ? 1 : 2) < 0) return null;
+        List<byte[]> values = new ArrayList<>(nFields);
+        int start = 0;
+        for (int i = 0; i < nFields; i++) {
+            int end;
+            boolean isNull;
+            if (oneByte) {
+                int v = page[origin - 7 - i] & 0xFF;
+                isNull = (v & 0x80) != 0;
+                end = v & 0x7F;
+            } else {
+                int v = ((page[origin - 8 - 2 * i] & 0xFF) << 8) | (page[origin - 7 - 2 * i] & 0xFF);
+                isNull = (v & 0x8000) != 0;
+                end = v & 0x3FFF;
+            }
+            if (end < start || origin + end > page.length) return null;
+            values.add(isNull ? null : Arrays.copyOfRange(page, origin + start, origin + end));
+            start = end;
         }
+        return values;
     }
     
-    private int recordBodyOffset(byte[] record, int offset) {
-        if (offset + 6 > record.length) return -1;
-        return offset + 6;
-    }
-    
-    private int readVarInt(byte[] data, int offset) {
-        if (offset >= data.length) return 0;
-        int b0 = data[offset] & 0xFF;
-        if (b0 < 0x80) {
-            return b0;
-        }
-        if (offset + 1 >= data.length) return b0;
-        return ((b0 & 0x7F) << 8) | (data[offset + 1] & 0xFF);
-    }
-    
-    private int varLenSize(int len) {
-        return len < 0x80 ? 1 : 2;
+    /** 记录头 info bits 中的删除标记 */
+    private boolean isDeleted(byte[] page, int origin) {
+        return (page[origin - 6] & 0x20) != 0;
     }
     
     private int readInt32(byte[] data, int offset) {

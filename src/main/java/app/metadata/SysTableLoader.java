@@ -47,7 +47,7 @@ public class SysTableLoader {
     /**
      * 解析系统表页面并保存结果
      */
-    public void parseSystemTables() throws IOException, SQLException {
+    public void load() throws IOException, SQLException {
         sink.logInfo("开始解析 MySQL 5.x 系统表...");
         
         Map<Long, List<byte[]>> sysPages = loadSystemPages();
@@ -85,8 +85,11 @@ public class SysTableLoader {
         
         for (long indexId : sysIndexIds) {
             List<byte[]> pages = new ArrayList<>();
+            java.util.Set<String> seenFiles = new java.util.HashSet<>();
             for (ExtractedPage page : sink.listPagesByIndex(indexId)) {
                 if (page.included() != null && !page.included()) continue;
+                // ibdata1 的 doublewrite 区有同一页的副本，它们写到同一个页文件
+                if (page.filePath() != null && !seenFiles.add(page.filePath())) continue;
                 byte[] content = null;
                 if (page.filePath() != null) {
                     Path p = Path.of(page.filePath());
@@ -96,7 +99,7 @@ public class SysTableLoader {
                 }
                 if (content == null || content.length < 16384) continue;
                 
-                Page pg = new Page(content, page.offset());
+                Page pg = new Page(content, page.pageNo());
                 if (pg.isLeaf()) {
                     pages.add(content);
                 }
@@ -114,9 +117,8 @@ public class SysTableLoader {
     private void parseTableRecords(List<byte[]> pages) {
         if (pages == null) return;
         for (byte[] page : pages) {
-            List<byte[]> records = splitPageRecords(page);
-            for (byte[] rec : records) {
-                TableRecord table = parser.parseTableRecord(rec);
+            for (int rec : splitPageRecords(page)) {
+                TableRecord table = parser.parseTableRecord(page, rec);
                 if (table != null && !table.name().startsWith("SYS_")) {
                     tables.put(table.name(), table);
                 }
@@ -127,9 +129,8 @@ public class SysTableLoader {
     private void parseColumnRecords(List<byte[]> pages) {
         if (pages == null) return;
         for (byte[] page : pages) {
-            List<byte[]> records = splitPageRecords(page);
-            for (byte[] rec : records) {
-                ColumnRecord col = parser.parseColumnRecord(rec);
+            for (int rec : splitPageRecords(page)) {
+                ColumnRecord col = parser.parseColumnRecord(page, rec);
                 if (col != null) {
                     columnsByTableId.computeIfAbsent(col.tableId(), k -> new ArrayList<>()).add(col);
                 }
@@ -140,9 +141,8 @@ public class SysTableLoader {
     private void parseIndexRecords(List<byte[]> pages) {
         if (pages == null) return;
         for (byte[] page : pages) {
-            List<byte[]> records = splitPageRecords(page);
-            for (byte[] rec : records) {
-                IndexRecord idx = parser.parseIndexRecord(rec);
+            for (int rec : splitPageRecords(page)) {
+                IndexRecord idx = parser.parseIndexRecord(page, rec);
                 if (idx != null) {
                     indexesByTableId.computeIfAbsent(idx.tableId(), k -> new ArrayList<>()).add(idx);
                 }
@@ -153,9 +153,8 @@ public class SysTableLoader {
     private void parseFieldRecords(List<byte[]> pages) {
         if (pages == null) return;
         for (byte[] page : pages) {
-            List<byte[]> records = splitPageRecords(page);
-            for (byte[] rec : records) {
-                FieldRecord fld = parser.parseFieldRecord(rec);
+            for (int rec : splitPageRecords(page)) {
+                FieldRecord fld = parser.parseFieldRecord(page, rec);
                 if (fld != null) {
                     fieldsByIndexId.computeIfAbsent(fld.indexId(), k -> new ArrayList<>()).add(fld);
                 }
@@ -163,8 +162,12 @@ public class SysTableLoader {
         }
     }
     
-    private List<byte[]> splitPageRecords(byte[] pageContent) {
-        List<byte[]> records = new ArrayList<>();
+    /**
+     * 按记录链表列出页内用户记录的起点（SYS_* 页为 REDUNDANT 格式：
+     * infimum 在 101，supremum 在 116，next 为页内绝对偏移）。带删除标记的记录也在链表中。
+     */
+    private List<Integer> splitPageRecords(byte[] pageContent) {
+        List<Integer> records = new ArrayList<>();
         if (pageContent == null || pageContent.length < 112) {
             return records;
         }
@@ -174,30 +177,11 @@ public class SysTableLoader {
             if (!page.isLeaf()) return records;
             
             int nRecs = page.nRecs();
-            int infimumOffset = 99;
-            int current = infimumOffset;
-            
+            int current = 101;
             for (int i = 0; i < nRecs + 5 && i < 500; i++) {
-                int next = current + Binary.u16be(pageContent, current - 2);
-                if (next <= infimumOffset || next >= pageContent.length - 8) break;
-                
-                int headerPos = next - 5;
-                if (headerPos >= 0) {
-                    // 记录头中的低 3 位状态
-                    int recType = (((pageContent[headerPos] & 0xFF) << 16)
-                        | ((pageContent[headerPos + 1] & 0xFF) << 8)
-                        | (pageContent[headerPos + 2] & 0xFF)) & 7;
-                    if (recType == 3) break;
-                    
-                    if (recType == 0) {
-                        int recSize = Math.min(512, pageContent.length - next);
-                        if (recSize > 0) {
-                            byte[] rec = new byte[recSize];
-                            System.arraycopy(pageContent, next, rec, 0, recSize);
-                            records.add(rec);
-                        }
-                    }
-                }
+                int next = Binary.u16be(pageContent, current - 2);
+                if (next <= 116 || next >= pageContent.length - 8) break;
+                records.add(next);
                 current = next;
             }
         } catch (Exception e) {
@@ -236,7 +220,7 @@ public class SysTableLoader {
         List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
         List<IndexRecord> indexes = indexesByTableId.get(table.tableId());
         
-        String sdi = SdiSerializer.buildSdi(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of());
+        String sdi = SdiSerializer.buildSdi(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of(), fieldsByIndexId);
         
         ProjectTable schema = new ProjectTable(
             0L,
@@ -247,7 +231,7 @@ public class SysTableLoader {
             table.spaceId(),
             table.nCols(),
             SdiSerializer.flagsToOptions(table.flags()),
-            false,
+            table.deleted(),
             "sys_tables",
             sdi,
             null,
@@ -259,10 +243,10 @@ public class SysTableLoader {
         
         if (columns != null) {
             columns.sort(Comparator.comparingInt(ColumnRecord::position));
-            List<ProjectColumn> columnRecords = new ArrayList<>();
+            List<app.metadata.ColumnRecord> columnRecords = new ArrayList<>();
             int ordinal = 1;
             for (ColumnRecord col : columns) {
-                ProjectColumn columnRecord = new ProjectColumn(
+                app.metadata.ColumnRecord columnRecord = new app.metadata.ColumnRecord(
                     0L,
                     tableId,
                     ordinal++,
@@ -296,15 +280,15 @@ public class SysTableLoader {
                                 ((idx.flags() & 0x2) != 0 ? "UNIQUE" : "INDEX");
                 boolean isPrimary = (idx.flags() & 0x1) != 0;
                 
-                ProjectIndex indexRecord = new ProjectIndex(
+                app.metadata.IndexRecord indexRecord = new app.metadata.IndexRecord(
                     0L,
                     tableId,
                     idx.name(),
                     idx.indexId(),
                     idxType,
-                    idx.nFields(),
-                    idx.nUnique(),
+                    idx.spaceId(),
                     idx.rootPage(),
+                    idx.nFields(),
                     isPrimary
                 );
                 sink.insertIndex(indexRecord);
@@ -314,5 +298,6 @@ public class SysTableLoader {
     }
     
     public int getSchemaCount() { return schemaCount; }
-    public int getTableCount() { return tableCount; }
+    public int tableCount() { return tableCount; }
+    public int columnCount() { return columnCount; }
 }
