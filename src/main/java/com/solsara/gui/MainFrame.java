@@ -212,6 +212,9 @@ public class MainFrame extends JFrame {
         wizardItem.setAccelerator(KeyStroke.getKeyStroke("ctrl W"));
         wizardItem.addActionListener(e -> openRecoveryWizard());
 
+        JMenuItem projectManagerItem = new JMenuItem("Project Manager...", Icons.database());
+        projectManagerItem.addActionListener(e -> openProjectManager());
+
         JMenuItem dictItem = new JMenuItem("MySQL8 Dictionary Mode...", Icons.database());
         dictItem.addActionListener(e -> runDictMode());
 
@@ -232,6 +235,7 @@ public class MainFrame extends JFrame {
         prefsItem.addActionListener(e -> openPreferences());
 
         toolsMenu.add(wizardItem);
+        toolsMenu.add(projectManagerItem);
         toolsMenu.addSeparator();
         toolsMenu.add(dictItem);
         toolsMenu.add(mariaDbItem);

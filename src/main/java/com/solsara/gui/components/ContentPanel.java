@@ -331,11 +331,11 @@ public class ContentPanel extends JPanel {
                     return "// No table structure found";
                 }
                 if (table.columns.isEmpty()) {
-                    mainFrame.logError("Table has no columns: " + table.schema + "." + table.name);
+                    mainFrame.logError("Table has no columns: " + table.schemaName + "." + table.tableName);
                     return "// Table has no columns";
                 }
                 String ddl = DdlBuilder.buildCreateTable(table);
-                mainFrame.log("Generated DDL for " + table.schema + "." + table.name + " (" + table.columns.size() + " columns)");
+                mainFrame.log("Generated DDL for " + table.schemaName + "." + table.tableName + " (" + table.columns.size() + " columns)");
                 return ddl;
             }
 
@@ -375,7 +375,7 @@ public class ContentPanel extends JPanel {
                 if (pageNode != null) {
                     PageMapSource source = buildPageMapSource(pageNode);
                     PageSetCount count = countPageSetRows(source, table);
-                    return "Table: " + table.schema + "." + table.name + "\nRows: " + count.rows() + "\n"
+                    return "Table: " + table.schemaName + "." + table.tableName + "\nRows: " + count.rows() + "\n"
                             + (count.deletedRows() > 0 ? "Deleted rows: " + count.deletedRows() : "");
                 }
                 Path ibd = node.getIbdPath();
@@ -387,13 +387,13 @@ public class ContentPanel extends JPanel {
                             new ParserOptions(),
                             Writer.nullWriter()
                     );
-                    return "Table: " + table.schema + "." + table.name
+                    return "Table: " + table.schemaName + "." + table.tableName
                             + "\nRows: " + stats.rows() + "\n"
                             + (stats.deletedRows() > 0 ? "Deleted rows: " + stats.deletedRows() : "");
                 }
                 try (PageReader reader = PageReader.open(ibd, GuiConfig.pageSize())) {
                     ClusterIndexCounter.CountResult count = ClusterIndexCounter.countClusterRecords(reader, table);
-                    return "Table: " + table.schema + "." + table.name + "\nRows: " + count.rows() + "\n"
+                    return "Table: " + table.schemaName + "." + table.tableName + "\nRows: " + count.rows() + "\n"
                             + (count.deletedRows() > 0 ? "Deleted rows: " + count.deletedRows() : "");
                 }
             }
@@ -1309,14 +1309,14 @@ public class ContentPanel extends JPanel {
                     return java.util.List.of();
                 }
                 if (table.columns.isEmpty()) {
-                    mainFrame.logError("Table has no columns: " + table.schema + "." + table.name);
+                    mainFrame.logError("Table has no columns: " + table.schemaName + "." + table.tableName);
                     return java.util.List.of();
                 }
-                mainFrame.log("Loading " + table.columns.size() + " columns for " + table.schema + "." + table.name);
+                mainFrame.log("Loading " + table.columns.size() + " columns for " + table.schemaName + "." + table.tableName);
                 java.util.List<Object[]> rows = new java.util.ArrayList<>();
                 int idx = 1;
                 for (com.solsara.core.table.Column col : table.columns) {
-                    String fullType = col.dataType;
+                    String fullType = col.typeName;
                     if (col.length > 0) fullType += "(" + col.length + ")";
                     else if (col.precision > 0) fullType += "(" + col.precision + (col.scale > 0 ? "," + col.scale : "") + ")";
 
@@ -1645,13 +1645,13 @@ public class ContentPanel extends JPanel {
         appendSection(sb, "FRM Metadata");
         FrmTable frm = FrmParser.parseFile(path);
         appendField(sb, "Format", "MySQL .frm table definition");
-        appendField(sb, "FRM version", frm.frmVersion);
+        appendField(sb, "FRM version", frm.versionId);
         appendField(sb, "Created by MySQL", frm.getMySQLVersionString());
         appendField(sb, "Engine", orDash(frm.engine));
         appendField(sb, "Row format", orDash(frm.rowFormat));
-        appendField(sb, "Record length", frm.recordLength);
-        appendField(sb, "Default charset ID", frm.charsetId);
-        appendField(sb, "Collation", orDash(frm.collation));
+        appendField(sb, "Record length", frm.tableType);
+        appendField(sb, "Default charset ID", frm.tableCharsetId);
+        appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationFromCollation(frm.tableCharsetId)));
         appendField(sb, "Columns", frm.columns.size());
         appendField(sb, "Indexes", frm.indexes.size());
         return TableFromFrm.fromFrm(frm);
@@ -1697,32 +1697,32 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Name", tableName(table));
         appendField(sb, "Engine", orDash(table.engine));
         appendField(sb, "Row format", orDash(table.rowFormat));
-        appendField(sb, "MySQL version", formatMysqlVersion(table.mysqlVersion));
-        appendField(sb, "Default charset", orDash(table.charset));
-        appendField(sb, "Default collation", orDash(table.collation));
+        appendField(sb, "MySQL version", formatMysqlVersion(table.tableVersion));
+        appendField(sb, "Default charset", orDash(table.defaultCharset));
+        appendField(sb, "Default collation", orDash(table.defaultCollation));
         appendField(sb, "Collation ID", table.collationId > 0 ? table.collationId : "unknown");
         appendField(sb, "Auto increment", table.autoIncrement);
         appendField(sb, "Comment", orDash(table.comment));
-        appendField(sb, "Partitioned", table.partitionClause != null && !table.partitionClause.isBlank());
+        appendField(sb, "Partitioned", table.trailingClause != null && !table.trailingClause.isBlank());
 
         int stored = 0, virtual = 0, generated = 0, invisible = 0, nullable = 0;
         int variable = 0, lob = 0, json = 0, blob = 0, enumSet = 0, spatial = 0, autoInc = 0;
         Set<String> charsets = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (com.solsara.core.table.Column col : table.columns) {
-            if (!col.virtual) stored++;
-            if (col.virtual) virtual++;
+            if (!col.primaryKey) stored++;
+            if (col.primaryKey) virtual++;
             if (col.isGenerated()) generated++;
-            if (col.invisible) invisible++;
+            if (col.uniqueKey) invisible++;
             if (col.nullable) nullable++;
             if (col.variableLength) variable++;
-            if (col.lobCapable) lob++;
+            if (col.longData) lob++;
             if (col.autoIncrement) autoInc++;
             if (col.charset != null && !col.charset.isBlank()) charsets.add(col.charset);
             String def = col.getTypeDefForDDL().toLowerCase(Locale.ROOT);
             if (def.contains("json")) json++;
             if (def.contains("blob") || def.contains("text")) blob++;
             if (def.contains("enum") || def.contains("set")) enumSet++;
-            if (!col.hidden && col.srid > 0) spatial++;
+            if (!col.hidden && col.flags > 0) spatial++;
         }
         appendSection(sb, "Columns");
         appendField(sb, "Total", table.columns.size());
@@ -1768,7 +1768,7 @@ public class ContentPanel extends JPanel {
             sb.append("  - ").append(orDash(idx.name));
             if (idx.primary) sb.append(" [PK]");
             else if (idx.unique) sb.append(" [UNIQUE]");
-            if (idx.rootPage > 0) sb.append(" root=").append(idx.rootPage);
+            if (idx.algorithm > 0) sb.append(" root=").append(idx.algorithm);
             if (!idx.visible) sb.append(" [INVISIBLE]");
             sb.append("\n");
         }
@@ -1779,7 +1779,7 @@ public class ContentPanel extends JPanel {
     private void appendFeatures(StringBuilder sb, Table table, int generated, int invisible,
                                 int json, int blob, int enumSet, int spatial, int fulltext, int functional) {
         Set<String> features = new LinkedHashSet<>();
-        if (table.mysqlVersion >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
+        if (table.tableVersion >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
         if (generated > 0) features.add("generated columns");
         if (invisible > 0) features.add("invisible columns");
         if (functional > 0) features.add("functional indexes");
@@ -1790,7 +1790,7 @@ public class ContentPanel extends JPanel {
         if (fulltext > 0) features.add("FULLTEXT indexes");
         if (!table.foreignKeys.isEmpty()) features.add("foreign keys");
         if (!table.checkConstraints.isEmpty()) features.add("check constraints");
-        if (table.partitionClause != null && !table.partitionClause.isBlank()) features.add("partitioning");
+        if (table.trailingClause != null && !table.trailingClause.isBlank()) features.add("partitioning");
         if (features.isEmpty()) features.add("basic row recovery path");
         appendSection(sb, "Detected Features");
         for (String feature : features) {
@@ -1929,8 +1929,8 @@ public class ContentPanel extends JPanel {
 
     private static String tableName(Table table) {
         if (table == null) return "-";
-        if (table.schema != null && !table.schema.isBlank()) return table.schema + "." + table.name;
-        return orDash(table.name);
+        if (table.schemaName != null && !table.schemaName.isBlank()) return table.schemaName + "." + table.tableName;
+        return orDash(table.tableName);
     }
 
     private static String formatMysqlVersion(int version) {
@@ -2042,7 +2042,7 @@ public class ContentPanel extends JPanel {
             try {
                 Table table = TableFromDdl.fromCreateTableSql(userDdl);
                 node.setTable(table);
-                mainFrame.log("MySQL 5.x: 从用户 DDL 加载表结构: " + table.name);
+                mainFrame.log("MySQL 5.x: 从用户 DDL 加载表结构: " + table.tableName);
                 return table;
             } catch (Exception e) {
                 mainFrame.logError("解析用户 DDL 失败: " + e.getMessage());
@@ -2325,7 +2325,7 @@ public class ContentPanel extends JPanel {
         if (userDdl != null && !userDdl.isBlank()) {
             Table table = TableFromDdl.fromCreateTableSql(userDdl);
             applyTable(node, pageNode, table);
-            mainFrame.log("Loaded page-set table structure from user DDL: " + table.name);
+            mainFrame.log("Loaded page-set table structure from user DDL: " + table.tableName);
             return table;
         }
 
@@ -2360,7 +2360,7 @@ public class ContentPanel extends JPanel {
             }
             Table table = TableFromSdi.fromSdi(sdi);
             applyTable(node, pageNode, table);
-            mainFrame.log("Loaded page-set table structure from SDI pages: " + table.schema + "." + table.name);
+            mainFrame.log("Loaded page-set table structure from SDI pages: " + table.schemaName + "." + table.tableName);
             return table;
         }
 
@@ -2369,12 +2369,12 @@ public class ContentPanel extends JPanel {
 
     private void applyTable(IbdTreeNode node, IbdTreeNode pageNode, Table table) {
         pageNode.setTable(table);
-        pageNode.setSchemaName(table.schema);
-        pageNode.setTableName(table.name);
+        pageNode.setSchemaName(table.schemaName);
+        pageNode.setTableName(table.tableName);
         if (node != pageNode) {
             node.setTable(table);
-            node.setSchemaName(table.schema);
-            node.setTableName(table.name);
+            node.setSchemaName(table.schemaName);
+            node.setTableName(table.tableName);
         }
     }
 

@@ -288,15 +288,15 @@ public class DataDictionaryManager {
         
         // 创建 Table 对象
         Table table = new Table();
-        table.b = schemaName;
-        table.a = tableName;
-        table.n.addAll(columns);
-        table.c = "InnoDB"; // 默认
+        table.schemaName = schemaName;
+        table.tableName = tableName;
+        table.columns.addAll(columns);
+        table.engine = "InnoDB"; // 默认
         
         // 获取主键信息
         List<Column> primaryKey = loadPrimaryKeyColumns(tableId, columns);
         if (!primaryKey.isEmpty()) {
-            table.o.addAll(primaryKey);
+            table.primaryKeyColumns.addAll(primaryKey);
             System.err.println("DataDictionaryManager: Loaded " + primaryKey.size() + " primary key columns");
         } else {
             System.err.println("DataDictionaryManager: No primary key found for table_id " + tableId);
@@ -368,30 +368,31 @@ public class DataDictionaryManager {
                 Column column = new Column(pos, columnName != null ? columnName : "", columnType);
                 
                 // 设置长度
-                column.g = charLength != null ? charLength.intValue() : 0;
+                column.length = charLength != null ? charLength.intValue() : 0;
                 
                 // TIMESTAMP、DATETIME、TIME这些类型使用datetime_precision作为numericPrecision
                 if (datetimePrecision != null && datetimePrecision > 0 && 
                     (columnType == 8 || columnType == 12 || columnType == 13 || 
                      columnType == 18 || columnType == 19 || columnType == 20)) {
-                    column.r = datetimePrecision.intValue();
+                    column.precision = datetimePrecision.intValue();
                 } else {
-                    column.r = numericPrecision != null ? numericPrecision.intValue() : 0;
+                    column.precision = numericPrecision != null ? numericPrecision.intValue() : 0;
                 }
                 
-                column.s = numericScale != null ? numericScale.intValue() : 0;
+                column.scale = numericScale != null ? numericScale.intValue() : 0;
                 // isUnsigned 非 0 表示无符号
-                column.k = (isUnsigned != null && isUnsigned != 0);
+                column.unsigned = (isUnsigned != null && isUnsigned != 0);
                 
                 // 设置其他属性
-                column.j = (isNullable != null && isNullable != 0);
-                column.m = (isAutoIncrement != null && isAutoIncrement != 0);
-                column.n = (isVirtual != null && isVirtual != 0);
-                column.y = defaultValue;
-                column.q = (collationId != null ? collationId.intValue() : 0);
+                column.nullable = (isNullable != null && isNullable != 0);
+                column.autoIncrement = (isAutoIncrement != null && isAutoIncrement != 0);
+                column.primaryKey = (isVirtual != null && isVirtual != 0);
+                column.comment = defaultValue;
+                column.displayWidth = (collationId != null ? collationId.intValue() : 0);
+                column.charset = com.solsara.core.table.CharsetUtil.getCharsetFromCollation(column.displayWidth);
                 
                 // 构建 type 字符串（如 "bigint unsigned"）
-                column.e = buildColumnType(columnType, column.g, column.r, column.s, column.k);
+                column.typeDefinition = buildColumnType(columnType, column.length, column.precision, column.scale, column.unsigned);
                 
                 // 初始化列
                 column.initByType();
@@ -405,7 +406,7 @@ public class DataDictionaryManager {
                 matchedRows + " matched table_id " + tableId);
         
         // 按 ordinal_position 排序
-        columns.sort(Comparator.comparingInt(c -> c.a));
+        columns.sort(Comparator.comparingInt(c -> c.ordinalPosition));
         
         return columns;
     }
@@ -462,7 +463,7 @@ public class DataDictionaryManager {
         }
         
         // 第二步：从 index_column_usage 获取主键列
-        if (indexColumnUsageTable != null && indexColumnUsageTable.o != null && !indexColumnUsageTable.o.isEmpty()) {
+        if (indexColumnUsageTable != null && indexColumnUsageTable.primaryKeyColumns != null && !indexColumnUsageTable.primaryKeyColumns.isEmpty()) {
             final Long finalPrimaryKeyIndexId = primaryKeyIndexId;
             List<Long> pkColIds = new ArrayList<>();
             
@@ -490,13 +491,13 @@ public class DataDictionaryManager {
                 // 创建一个 id→Column 的 map，从加载的columns中构建
                 Map<Long, Column> columnMap = new HashMap<>();
                 for (Column c : allColumns) {
-                    columnMap.put((long) c.a, c);
+                    columnMap.put((long) c.ordinalPosition, c);
                 }
                 
                 for (Long colId : pkColIds) {
                     Column col = columnMap.get(colId);
                     if (col != null) {
-                        col.l = true;
+                        col.zerofill = true;
                         primaryKey.add(col);
                     }
                 }
@@ -508,8 +509,8 @@ public class DataDictionaryManager {
             System.err.println("DataDictionaryManager: Using fallback PK detection for table_id=" + tableId);
             // 尝试名为 "id" 的列
             for (Column col : allColumns) {
-                if ("id".equalsIgnoreCase(col.b)) {
-                    col.l = true;
+                if ("id".equalsIgnoreCase(col.name)) {
+                    col.zerofill = true;
                     primaryKey.add(col);
                     System.err.println("DataDictionaryManager: Fallback: using 'id' column as PK");
                     break;
@@ -519,10 +520,10 @@ public class DataDictionaryManager {
             // 或者 auto_increment 列
             if (primaryKey.isEmpty()) {
                 for (Column col : allColumns) {
-                    if (col.m) {
-                        col.l = true;
+                    if (col.autoIncrement) {
+                        col.zerofill = true;
                         primaryKey.add(col);
-                        System.err.println("DataDictionaryManager: Fallback: using auto_increment column '" + col.b + "' as PK");
+                        System.err.println("DataDictionaryManager: Fallback: using auto_increment column '" + col.name + "' as PK");
                         break;
                     }
                 }
@@ -531,10 +532,10 @@ public class DataDictionaryManager {
             // 或者第一个 not null 列
             if (primaryKey.isEmpty()) {
                 for (Column col : allColumns) {
-                    if (!col.j) {
-                        col.l = true;
+                    if (!col.nullable) {
+                        col.zerofill = true;
                         primaryKey.add(col);
-                        System.err.println("DataDictionaryManager: Fallback: using first non-nullable column '" + col.b + "' as PK");
+                        System.err.println("DataDictionaryManager: Fallback: using first non-nullable column '" + col.name + "' as PK");
                         break;
                     }
                 }

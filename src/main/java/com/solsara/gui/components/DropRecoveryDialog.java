@@ -641,12 +641,12 @@ public class DropRecoveryDialog extends JDialog {
 
     ParserOptions buildParserOptions() {
         ParserOptions options = new ParserOptions();
-        options.forExport = true;
-        options.completeInsert = GuiPrefs.exportCompleteInsert();
-        options.useReplace = GuiPrefs.exportUseReplace();
+        options.dryRun = true;
+        options.hexBinary = GuiPrefs.exportCompleteInsert();
+        options.includeSystemColumns = GuiPrefs.exportUseReplace();
         options.includeDeleted = GuiPrefs.exportIncludeDeleted();
-        options.deletedMode = options.includeDeleted ? "with" : "";
-        options.rowLimit = GuiPrefs.exportRowLimit();
+        options.filter = options.includeDeleted ? "with" : "";
+        options.limit = GuiPrefs.exportRowLimit();
         return options;
     }
 

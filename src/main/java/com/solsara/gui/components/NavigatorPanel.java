@@ -643,7 +643,7 @@ public class NavigatorPanel extends JPanel {
             List<Schema> schemas = db.listSchemas();
             for (Schema schema : schemas) {
                 IbdTreeNode schemaNode = IbdTreeNode.createSchema(
-                        schema.id(), schema.name(), schema.projectId());
+                        schema.id(), schema.name(), schema.deleted());
                 // 添加占位子节点以显示展开箭头，实际表在展开时懒加载
                 schemaNode.add(new DefaultMutableTreeNode("Loading..."));
                 children.add(schemaNode);
