@@ -69,10 +69,17 @@ public final class FrmViewParser {
      * Tells whether a file is a view .frm (text starting with {@code TYPE=VIEW}).
      */
     public static boolean isViewFile(Path p) throws IOException {
-        byte[] head = new byte[VIEW_MAGIC.length()];
+        return startsWith(p, VIEW_MAGIC);
+    }
+
+    /**
+     * Tells whether a file starts with the given ASCII text.
+     */
+    static boolean startsWith(Path p, String magic) throws IOException {
+        byte[] head = new byte[magic.length()];
         try (InputStream in = Files.newInputStream(p)) {
             return in.readNBytes(head, 0, head.length) == head.length
-                    && VIEW_MAGIC.equals(new String(head, StandardCharsets.US_ASCII));
+                    && magic.equals(new String(head, StandardCharsets.US_ASCII));
         }
     }
 

@@ -3,9 +3,6 @@ package com.solsara.core.frm;
 import com.solsara.core.recovery.Mysql8DdDdlExporter;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +56,7 @@ public final class TrgParser {
      * Tells whether a file is a trigger file (text starting with {@code TYPE=TRIGGERS}).
      */
     public static boolean isTrgFile(Path p) throws IOException {
-        byte[] head = new byte[TRG_MAGIC.length()];
-        try (InputStream in = Files.newInputStream(p)) {
-            return in.readNBytes(head, 0, head.length) == head.length
-                    && TRG_MAGIC.equals(new String(head, StandardCharsets.US_ASCII));
-        }
+        return FrmViewParser.startsWith(p, TRG_MAGIC);
     }
 
     /**
