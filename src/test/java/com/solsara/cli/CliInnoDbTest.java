@@ -55,6 +55,16 @@ class CliInnoDbTest {
     }
 
     @Test
+    void multiByteVarcharsOfFullLengthAndOffPage() {
+        // tb20 row 101 fills each VARCHAR(n) with n characters: utf8, gbk and ujis, b/d/f stored off-page
+        String row = Cli.run("--sql", "--pk", 101,
+                Cli.data("innodb-java-reader/mysql80/column/char/tb20.ibd")).out().strip();
+        assertEquals("INSERT INTO `test`.`tb20` VALUES (101, 'a" + "阿".repeat(63) + "', 'b" + "里".repeat(1023)
+                + "', 'c" + "巴".repeat(255) + "', 'd" + "数".repeat(1023) + "', 'e" + "ン".repeat(511)
+                + "', 'f" + "ト".repeat(1023) + "');", row);
+    }
+
+    @Test
     void sqlOptions(@TempDir Path dir) throws Exception {
         List<String> rows = lines(Cli.run("--sql", "--complete-insert", "--replace", "--limit", 3,
                 "--table", "a2", "--schema", "s2", ACTOR).out());

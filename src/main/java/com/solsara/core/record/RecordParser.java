@@ -721,6 +721,11 @@ public final class RecordParser {
 
             // 字符串类型
             case 16, 28 -> {
+                // 长 VARCHAR 可能存放在溢出页
+                byte[] externalData = column.longData ? readExternalValue(data) : null;
+                if (externalData != null) {
+                    data = externalData;
+                }
                 // binary 字符集按二进制值解析
                 if ("binary".equals(column.charset)) {
                     yield MySqlTypes.parseVarbinary(data);

@@ -127,12 +127,12 @@ public final class TableFromSdi {
             }
             if (column.typeCode == 29 && CharsetUtil.isMultiByteCharset(column.charset)) {
                 column.variableLength = true;
-                column.length = sdiColumn.charLength() * CharsetUtil.getCharsetMaxBytes(column.charset);
+                column.length = sdiColumn.charLength();
                 column.longData = column.length > 255;
             }
             if ((column.typeCode == 16 || column.typeCode == 28)
                     && column.charset != null && !column.charset.isBlank()) {
-                column.length = sdiColumn.charLength() * CharsetUtil.getCharsetMaxBytes(column.charset);
+                column.length = sdiColumn.charLength();
                 column.longData = column.length > 255;
             }
             table.columns.add(column);
