@@ -795,7 +795,7 @@ public class MainFrame extends JFrame {
             @Override
             protected Integer doInBackground() throws java.io.IOException {
                 int deleted = 0;
-                Path dir = Path.of("./projects");
+                Path dir = Path.of(System.getProperty("dbrecoverj.projects.dir", "./projects"));
                 if (!Files.exists(dir)) return 0;
                 try (java.util.stream.Stream<Path> s = Files.list(dir)) {
                     for (Path f : s.toList()) {
@@ -906,7 +906,7 @@ public class MainFrame extends JFrame {
             </html>
             """.formatted("dbrecoverj", "2605");
 
-        JOptionPane.showMessageDialog(this, html, "About dbrecoverj",
+        JOptionPane.showMessageDialog(this, html.replace("\n", ""), "About dbrecoverj",
             JOptionPane.INFORMATION_MESSAGE, Icons.logo(48));
     }
 

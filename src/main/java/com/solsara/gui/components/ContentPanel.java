@@ -378,7 +378,7 @@ public class ContentPanel extends JPanel {
                     return "Table: " + table.schemaName + "." + table.tableName + "\nRows: " + count.rows() + "\n"
                             + (count.deletedRows() > 0 ? "Deleted rows: " + count.deletedRows() : "");
                 }
-                Path ibd = node.getIbdPath();
+                Path ibd = node.getIbdPath() != null ? node.getIbdPath() : resolvePath(node);
                 if (ibd == null) return "No .ibd file path";
                 if (isMyIsamFile(ibd)) {
                     MyIsamDataParser.ExportStats stats = MyIsamDataParser.exportSql(
@@ -1053,17 +1053,8 @@ public class ContentPanel extends JPanel {
                     java.util.List<Object[]> rows = new java.util.ArrayList<>();
                     if (cols != null && !cols.isEmpty()) {
                         for (ColumnRecord c : cols) {
-                            // 构建完整的类型定义字符串（包含长度）
+                            // dataType 已是完整的类型定义（含长度、精度与 unsigned）
                             String dataType = c.dataType();
-                            if (c.length() != null && c.length() > 0) {
-                                dataType += "(" + c.length() + ")";
-                            } else if (c.precision() != null && c.precision() > 0) {
-                                dataType += "(" + c.precision();
-                                if (c.scale() != null && c.scale() > 0) {
-                                    dataType += "," + c.scale();
-                                }
-                                dataType += ")";
-                            }
                             rows.add(new Object[]{
                                     c.ordinalPosition(),
                                     c.name(),
@@ -1125,16 +1116,6 @@ public class ContentPanel extends JPanel {
         for (int i = 0; i < cols.size(); i++) {
             ColumnRecord c = cols.get(i);
             sb.append("  `").append(c.name()).append("` ").append(c.dataType());
-            if (c.length() != null && c.length() > 0) {
-                sb.append("(").append(c.length()).append(")");
-            } else if (c.precision() != null && c.precision() > 0) {
-                sb.append("(").append(c.precision());
-                if (c.scale() != null && c.scale() > 0) {
-                    sb.append(",").append(c.scale());
-                }
-                sb.append(")");
-            }
-            if (c.isUnsigned()) sb.append(" UNSIGNED");
             if (!c.isNullable()) sb.append(" NOT NULL");
             if (c.isAutoIncrement()) sb.append(" AUTO_INCREMENT");
             if (c.defaultValue() != null) {
@@ -1317,7 +1298,8 @@ public class ContentPanel extends JPanel {
                 int idx = 1;
                 for (com.solsara.core.table.Column col : table.columns) {
                     String fullType = col.typeName;
-                    if (col.length > 0) fullType += "(" + col.length + ")";
+                    if (col.typeDefinition != null && !col.typeDefinition.isBlank()) fullType = col.typeDefinition;
+                    else if (col.length > 0) fullType += "(" + col.length + ")";
                     else if (col.precision > 0) fullType += "(" + col.precision + (col.scale > 0 ? "," + col.scale : "") + ")";
 
                     rows.add(new Object[]{
@@ -1325,7 +1307,8 @@ public class ContentPanel extends JPanel {
                             col.name,
                             fullType,
                             col.nullable ? "YES" : "NO",
-                            col.defaultValue,
+                            col.defaultValue != null && !col.defaultValue.isBlank() ? col.defaultValue
+                                    : col.hidden ? null : col.stored ? (col.nullable ? "NULL" : null) : col.comment,
                             ""
                     });
                 }
@@ -1722,7 +1705,7 @@ public class ContentPanel extends JPanel {
             if (def.contains("json")) json++;
             if (def.contains("blob") || def.contains("text")) blob++;
             if (def.contains("enum") || def.contains("set")) enumSet++;
-            if (!col.hidden && col.flags > 0) spatial++;
+            if (!col.visible && col.flags > 0) spatial++;
         }
         appendSection(sb, "Columns");
         appendField(sb, "Total", table.columns.size());
@@ -1742,8 +1725,8 @@ public class ContentPanel extends JPanel {
 
         int primary = 0, unique = 0, fulltext = 0, spatialIdx = 0, invisibleIdx = 0, functional = 0;
         for (Index idx : table.indexes) {
-            if (idx.primary) primary++;
-            if (idx.unique) unique++;
+            if (idx.unique) primary++;
+            else if (idx.primary) unique++;
             if (idx.type == 4) fulltext++;
             if (idx.type == 5) spatialIdx++;
             if (!idx.visible) invisibleIdx++;
@@ -1766,8 +1749,8 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Check constraints", table.checkConstraints.size());
         for (Index idx : table.indexes) {
             sb.append("  - ").append(orDash(idx.name));
-            if (idx.primary) sb.append(" [PK]");
-            else if (idx.unique) sb.append(" [UNIQUE]");
+            if (idx.unique) sb.append(" [PK]");
+            else if (idx.primary) sb.append(" [UNIQUE]");
             if (idx.algorithm > 0) sb.append(" root=").append(idx.algorithm);
             if (!idx.visible) sb.append(" [INVISIBLE]");
             sb.append("\n");

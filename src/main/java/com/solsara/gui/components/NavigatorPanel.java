@@ -1652,18 +1652,6 @@ public class NavigatorPanel extends JPanel {
         for (int i = 0; i < columns.size(); i++) {
             ColumnRecord column = columns.get(i);
             ddl.append("  `").append(quoteIdentifier(column.name())).append("` ").append(column.type());
-            if (column.length() != null && column.length() > 0) {
-                ddl.append("(").append(column.length()).append(")");
-            } else if (column.precision() != null && column.precision() > 0) {
-                ddl.append("(").append(column.precision());
-                if (column.scale() != null && column.scale() > 0) {
-                    ddl.append(",").append(column.scale());
-                }
-                ddl.append(")");
-            }
-            if (column.unsigned()) {
-                ddl.append(" UNSIGNED");
-            }
             if (!column.nullable()) {
                 ddl.append(" NOT NULL");
             }

@@ -203,7 +203,7 @@ public class ProjectManagerDialog extends JDialog {
             @Override
             protected Void doInBackground() throws IOException {
                 // 删除数据库文件
-                java.nio.file.Path dbPath = java.nio.file.Path.of("./projects/project_" + projectId + ".db");
+                java.nio.file.Path dbPath = java.nio.file.Path.of(System.getProperty("dbrecoverj.projects.dir", "./projects"), "project_" + projectId + ".db");
                 if (java.nio.file.Files.exists(dbPath)) {
                     java.nio.file.Files.delete(dbPath);
                 }
