@@ -229,9 +229,12 @@ public class DictModeDialog extends JDialog {
                     }
                 }
 
-                progressBar.setIndeterminate(false);
-                progressBar.setMaximum(ibdFiles.size() + pageSetFiles.size() + frmFiles.size());
-                progressBar.setValue(0);
+                int total = ibdFiles.size() + pageSetFiles.size() + frmFiles.size();
+                SwingUtilities.invokeLater(() -> {
+                    progressBar.setIndeterminate(false);
+                    progressBar.setMaximum(total);
+                    progressBar.setValue(0);
+                });
 
                 List<ScanResult> allResults = new ArrayList<>();
                 Set<Path> sdiTablePaths = new HashSet<>();
@@ -322,6 +325,7 @@ public class DictModeDialog extends JDialog {
                     mainFrame.logError("Dict mode scan failed: " + e.getMessage());
                 } finally {
                     scanButton.setEnabled(true);
+                    progressBar.setIndeterminate(false);
                     progressBar.setValue(progressBar.getMaximum());
                 }
             }
@@ -967,7 +971,12 @@ public class DictModeDialog extends JDialog {
 
     List<ScanResult> scanSdiTables(Path dataPath, Sdi sdi, SourceKind kind) {
         List<ScanResult> results = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (SdiTable sdiTable : sdi.tables()) {
+            // Skip the tablespace record (no columns) and older SDI versions of a table already listed
+            if (sdiTable.ddObject().columns() == null || sdiTable.ddObject().columns().isEmpty()) {
+                continue;
+            }
             String schema = sdiTable.ddObject().schemaRef();
             String table = sdiTable.ddObject().name();
             if (table != null && table.contains("/")) {
@@ -978,6 +987,9 @@ public class DictModeDialog extends JDialog {
                     }
                     table = parts[parts.length - 1];
                 }
+            }
+            if (!seen.add(schema + "\u0000" + table)) {
+                continue;
             }
             results.add(new ScanResult(schema, table, dataPath, null, kind,
                     sdiTable.ddObject().mysqlVersionId(), sdiTable.ddObject().rowFormat(), "InnoDB"));
