@@ -494,8 +494,8 @@ public final class TableFromDdl {
                         column.displayWidth = id;
                         column.charset = CharsetUtil.getCharsetFromCollation(id);
                     }
-                    sizeCharacterColumn(column);
                 }
+                sizeCharacterColumn(column);
             }
         }
 
@@ -526,10 +526,12 @@ public final class TableFromDdl {
             }
             column.initByType();
             column.calcSize();
-            sizeCharacterColumn(column);
         }
 
-        /** Byte length and text type names of character columns, as TableFromFrm sets them. */
+        /**
+         * Byte length and text type names of character columns, as TableFromFrm sets them, once the charset is
+         * known; CHAR/VARCHAR columns hold their declared character count in {@code length} until then.
+         */
         private static void sizeCharacterColumn(Column column) {
             if (column.charset != null && !column.charset.isBlank() && !"binary".equals(column.charset)) {
                 switch (column.typeCode) {
@@ -544,7 +546,7 @@ public final class TableFromDdl {
             if (column.typeCode != 28 && column.typeCode != 29) {
                 return;
             }
-            int chars = charLength(column);
+            int chars = column.length;
             int bytes = "binary".equals(column.charset) ? chars : chars * CharsetUtil.getCharsetMaxBytes(column.charset);
             column.length = bytes;
             column.size = bytes;
@@ -552,17 +554,6 @@ public final class TableFromDdl {
                 column.variableLength = true;
                 column.longData = bytes > 255;
             }
-        }
-
-        /** Declared character length, read back from the type definition. */
-        private static int charLength(Column column) {
-            String def = column.typeDefinition;
-            int open = def.indexOf('(');
-            int close = def.indexOf(')', open + 1);
-            if (open < 0 || close < 0) {
-                return column.typeCode == 29 ? 1 : 0;
-            }
-            return parseInt(def.substring(open + 1, close).trim());
         }
 
         private static boolean isCharacterType(int typeCode) {
