@@ -928,7 +928,6 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         List<com.solsara.core.workspace.WorkspaceIndex.Entry> entries = new ArrayList<>();
         List<com.solsara.core.workspace.WorkspaceIndex.Skipped> skipped = new ArrayList<>();
-        Set<String> seenTables = new HashSet<>();
         for (Path p : seeds) {
             if (siblingFrmPath(p) != null) {
                 // FRM-backed table; it is indexed from its .frm file instead.
@@ -941,23 +940,7 @@ public final class SolsaRaCli implements Callable<Integer> {
                     continue;
                 }
 
-                for (com.solsara.core.sdi.SdiTable t : sdi.tables()) {
-                    SchemaTableName st = normalizeSchemaTable(t.ddObject().name(), t.ddObject().schemaRef());
-                    // Skip the tablespace record (no columns) and older SDI versions of a table already listed.
-                    if (t.ddObject().columns() == null || t.ddObject().columns().isEmpty()
-                            || !seenTables.add(p + "\u0000" + st.schema() + "\u0000" + st.table())) {
-                        continue;
-                    }
-                    entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
-                            st.schema(),
-                            st.table(),
-                            p.toString(),
-                            st.schema(),
-                            st.table(),
-                            t.ddObject().mysqlVersionId(),
-                            t.ddObject().rowFormat()
-                    ));
-                }
+                addSdiEntries(entries, p, sdi);
             } catch (Exception e) {
                 skipped.add(new com.solsara.core.workspace.WorkspaceIndex.Skipped(p.toString(), e.getMessage()));
             }
@@ -971,23 +954,7 @@ public final class SolsaRaCli implements Callable<Integer> {
                     continue;
                 }
 
-                for (com.solsara.core.sdi.SdiTable t : sdi.tables()) {
-                    SchemaTableName st = normalizeSchemaTable(t.ddObject().name(), t.ddObject().schemaRef());
-                    // Skip the tablespace record (no columns) and older SDI versions of a table already listed.
-                    if (t.ddObject().columns() == null || t.ddObject().columns().isEmpty()
-                            || !seenTables.add(root + "\u0000" + st.schema() + "\u0000" + st.table())) {
-                        continue;
-                    }
-                    entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
-                            st.schema(),
-                            st.table(),
-                            root.toString(),
-                            st.schema(),
-                            st.table(),
-                            t.ddObject().mysqlVersionId(),
-                            t.ddObject().rowFormat()
-                    ));
-                }
+                addSdiEntries(entries, root, sdi);
             } catch (Exception e) {
                 skipped.add(new com.solsara.core.workspace.WorkspaceIndex.Skipped(root.toString(), e.getMessage()));
             }
@@ -1804,6 +1771,30 @@ public final class SolsaRaCli implements Callable<Integer> {
             throw new IllegalArgumentException("no dd_object matched select-table=" + selectTable + " select-schema=" + selectSchema);
         }
         return filtered;
+    }
+
+    /**
+     * Adds one dictionary index entry per table in a source's SDI. The tablespace record (no columns) and
+     * older SDI versions of a table already listed are skipped.
+     */
+    private static void addSdiEntries(List<com.solsara.core.workspace.WorkspaceIndex.Entry> entries, Path source,
+                                      com.solsara.core.sdi.Sdi sdi) {
+        Set<SchemaTableName> seen = new HashSet<>();
+        for (com.solsara.core.sdi.SdiTable t : sdi.tables()) {
+            SchemaTableName st = normalizeSchemaTable(t.ddObject().name(), t.ddObject().schemaRef());
+            if (t.ddObject().columns() == null || t.ddObject().columns().isEmpty() || !seen.add(st)) {
+                continue;
+            }
+            entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
+                    st.schema(),
+                    st.table(),
+                    source.toString(),
+                    st.schema(),
+                    st.table(),
+                    t.ddObject().mysqlVersionId(),
+                    t.ddObject().rowFormat()
+            ));
+        }
     }
 
     record SchemaTableName(String schema, String table) {}
