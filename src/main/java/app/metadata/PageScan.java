@@ -79,7 +79,7 @@ public final class PageScan {
         int level = 0;
         int nRecs = 0;
         int free = 0;
-        if (type == 17855 || type == 17853) {
+        if (page.isIndex() || page.isSdi()) {
             indexId = page.indexId();
             level = page.level();
             nRecs = page.nRecs();
