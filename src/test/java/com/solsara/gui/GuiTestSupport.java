@@ -78,7 +78,11 @@ public final class GuiTestSupport {
     }
 
     public static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        await(condition, TIMEOUT_MS);
+    }
+
+    public static void await(BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!onEdt(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the GUI");
@@ -228,7 +232,7 @@ public final class GuiTestSupport {
         return null;
     }
 
-    private static <T extends Component> T inDialogs(Class<T> type) {
+    public static <T extends Component> T inDialogs(Class<T> type) {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog d && d.isShowing()) {
                 List<T> found = all(d.getContentPane(), type);
@@ -238,7 +242,7 @@ public final class GuiTestSupport {
         return null;
     }
 
-    private static <T extends Window> T showing(Class<T> type) {
+    public static <T extends Window> T showing(Class<T> type) {
         for (Window w : Window.getWindows()) {
             if (type.isInstance(w) && w.isShowing()) return type.cast(w);
         }
