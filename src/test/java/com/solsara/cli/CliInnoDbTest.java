@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** CLI jobs on MySQL 8 tablespaces with SDI, and on .frm files. */
@@ -62,6 +63,39 @@ class CliInnoDbTest {
         assertEquals("INSERT INTO `test`.`tb20` VALUES (101, 'a" + "阿".repeat(63) + "', 'b" + "里".repeat(1023)
                 + "', 'c" + "巴".repeat(255) + "', 'd" + "数".repeat(1023) + "', 'e" + "ン".repeat(511)
                 + "', 'f" + "ト".repeat(1023) + "');", row);
+    }
+
+    @Test
+    void decimalAndFloatValuesArePrintedExactly() {
+        String decimals = Cli.run("--sql", "--pk", 2, Cli.data("innodb-java-reader/mysql80/column/decimal/tb19.ibd")).out();
+        // DECIMAL(30,25) and DECIMAL(38,30): fractions with a leftover group after the full 9-digit ones
+        assertTrue(decimals.contains(", 12345.1234567890123456789012345, 666, 0.123456789012345678901234567890, "),
+                decimals);
+        String floats = Cli.run("--sql", Cli.data("innodb-java-reader/mysql80/column/float/tb15.ibd")).out();
+        assertTrue(floats.contains("(2, 0.56789, 999.0001, 0.12345, 0.987654321, 1234567890.12345, 1);"), floats);
+        assertTrue(floats.contains("(5, 12345678, 256.789, 12345678, 1234567890.123456, -56.789, 4);"), floats);
+    }
+
+    @Test
+    void sdiDdlLeavesOutBase64DefaultsAndSpatialPrefixes() {
+        String tb20 = Cli.run("--ddl", Cli.data("innodb-java-reader/mysql80/column/char/tb20.ibd")).out();
+        assertTrue(tb20.contains("  `c` varchar(256) CHARACTER SET gbk COLLATE gbk_bin,\n"), tb20);
+        assertFalse(tb20.contains("DEFAULT 'AAAA"), tb20);
+        String address = Cli.run("--ddl", Cli.data("innodb_ruby/sakila/8.0/sakila/address.ibd")).out();
+        assertTrue(address.contains("  SPATIAL KEY `idx_location` (`location`),\n"), address);
+    }
+
+    @Test
+    void sdiFromIbd2sdiJsonOrTableDdlGiveTheSameRows() {
+        Path types = Cli.data("percona-parser/tests/types_test.ibd");
+        String own = Cli.run("--ddl", "--sql", types).out();
+        assertTrue(own.contains("INSERT INTO"), own);
+        assertEquals(own, Cli.run("--sdi", Cli.data("percona-parser/tests/types_test_sdi.json"), "--ddl", "--sql",
+                types).out());
+        // emp.ibd carries an INDEX page of index id 0 beside the clustered index
+        Path emp = Cli.data("innodb-java-reader/mysql80/simple/emp.ibd");
+        String rows = Cli.run("--sql", emp).out();
+        assertEquals(rows, Cli.run("--sql", "--table-ddl", Cli.run("--ddl", emp).out(), emp).out());
     }
 
     @Test

@@ -114,6 +114,15 @@ class CliMysql5FilesTest {
         List<String> viaFrm = lines(Cli.run("--csv", "--delete", "with", orders).out());
         assertEquals(11, viaFrm.size());
         assertEquals(viaFrm, lines(Cli.run("--csv", "--delete", "with", "--table-ddl-file", file, orders).out()));
+
+        // what --print-frm writes starts with mysqldump's "--" header lines
+        Path offices = MYSQL57.resolve("classicmodels/offices.ibd");
+        Path printed = Files.writeString(dir.resolve("offices.sql"),
+                Cli.run("--print-frm", "--frm", MYSQL57.resolve("classicmodels/offices.frm")).out());
+        Path alone = Files.copy(offices, Files.createDirectory(dir.resolve("alone")).resolve("offices.ibd"));
+        List<String> officeRows = lines(Cli.run("--csv", "--table-ddl-file", printed, alone).out());
+        assertEquals(8, officeRows.size());
+        assertEquals(lines(Cli.run("--csv", offices).out()), officeRows);
     }
 
     @Test

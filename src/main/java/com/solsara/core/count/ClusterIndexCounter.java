@@ -63,13 +63,13 @@ public final class ClusterIndexCounter {
                 if (pg.isIndex()) return pg.indexId();
             } catch (IOException ignored) { }
         }
-        // 回退：取所有索引页中（按无符号比较）最小的 index id
+        // 回退：取所有索引页中（按无符号比较）最小的非 0 index id
         long bestId = Long.MAX_VALUE;
         if (src instanceof PageMapSource map) {
             for (Page pg : map.pages()) {
                 if (!pg.isIndex()) continue;
                 long id = pg.indexId();
-                if (Long.compareUnsigned(id, bestId) < 0) bestId = id;
+                if (id != 0 && Long.compareUnsigned(id, bestId) < 0) bestId = id;
             }
             return bestId;
         }
@@ -84,7 +84,7 @@ public final class ClusterIndexCounter {
             Page pg = new Page(raw, i);
             if (pg.isIndex()) {
                 long id = pg.indexId();
-                if (Long.compareUnsigned(id, bestId) < 0) bestId = id;
+                if (id != 0 && Long.compareUnsigned(id, bestId) < 0) bestId = id;
             }
         }
         return bestId;

@@ -8,7 +8,6 @@ import com.solsara.core.types.MySqlTypes;
 import com.solsara.core.util.SqlEscaper;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -301,8 +300,8 @@ public final class MyIsamDataParser {
         case MYSQL_TYPE_LONGLONG -> isNullableColumn(column)
                 ? Long.toString(cursor.readInt64())
                 : Long.toUnsignedString(cursor.readUint64());
-        case MYSQL_TYPE_DOUBLE -> formatDouble(cursor.readDouble());
-        case MYSQL_TYPE_FLOAT -> formatFloat(cursor.readFloat());
+        case MYSQL_TYPE_DOUBLE -> MySqlTypes.formatDouble(cursor.readDouble());
+        case MYSQL_TYPE_FLOAT -> MySqlTypes.formatFloat(cursor.readFloat());
         case MYSQL_TYPE_NEWDECIMAL -> formatDecimal(cursor, column);
         case MYSQL_TYPE_TIMESTAMP -> formatTimestamp(cursor.readUint32());
         case MYSQL_TYPE_TIMESTAMP2 -> MySqlTypes.parseTimestamp(cursor.readBytes(storageSize(column)),
@@ -767,14 +766,6 @@ public final class MyIsamDataParser {
             return "0";
         }
         return Integer.toString(1900 + value);
-    }
-
-    private static String formatFloat(float value) {
-        return new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
-    }
-
-    private static String formatDouble(double value) {
-        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
     private static String formatCharValue(byte[] data) {

@@ -65,7 +65,8 @@ public final class SdiParser {
             if (root != null && root.isArray() && root.size() > 0) {
                 List<SdiTable> list = new ArrayList<>();
                 for (JsonNode arrElem : root) {
-                    JsonNode dd = arrElem.get("dd_object");
+                    // ibd2sdi puts each record's JSON under "object"
+                    JsonNode dd = (arrElem.has("object") ? arrElem.get("object") : arrElem).get("dd_object");
                     if (dd != null && !dd.isNull()) {
                         list.add(new SdiTable(parseDdObject(dd)));
                     }

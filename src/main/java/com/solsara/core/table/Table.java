@@ -589,7 +589,9 @@ public final class Table {
      * 判断是否是 Base64 编码的字面值
      */
     private static boolean isBase64Literal(String comment) {
-        if (comment == null || comment.length() < 4) return false;
+        if (comment == null) return false;
+        comment = comment.replace("\n", ""); // SDI 的 Base64 文本每 76 个字符换行
+        if (comment.length() < 4) return false;
         if (comment.length() % 4 != 0) return false;
         return comment.matches("[A-Za-z0-9+/]+={0,2}");
     }

@@ -688,7 +688,8 @@ public final class TableFromDdl {
                 char ch = sql.charAt(i);
                 if (Character.isWhitespace(ch)) {
                     i++;
-                } else if (ch == '#' || sql.startsWith("-- ", i)) {
+                } else if (ch == '#' || sql.startsWith("--", i)
+                        && (i + 2 == n || Character.isWhitespace(sql.charAt(i + 2)))) {
                     while (i < n && sql.charAt(i) != '\n') {
                         i++;
                     }

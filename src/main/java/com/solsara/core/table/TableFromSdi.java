@@ -249,7 +249,7 @@ public final class TableFromSdi {
         index.includedColumns.add(columnName);
         index.parts.add(new Index.Part(
                 columnName,
-                indexPrefixLength(element.length(), column),
+                index.type == 5 ? 0 : indexPrefixLength(element.length(), column), // SPATIAL: stored length, no prefix
                 element.order() == 3));
     }
 

@@ -3,6 +3,7 @@ package com.solsara.core.types;
 import com.solsara.core.util.Binary;
 import com.solsara.core.util.SqlEscaper;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.CharacterCodingException;
@@ -85,14 +86,14 @@ public final class MySqlTypes {
         if (Float.isNaN(value) || Float.isInfinite(value)) {
             return "NULL";
         }
-        return String.format(Locale.ROOT, "%g", value);
+        return new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
     }
 
     public static String formatDouble(double value) {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
             return "NULL";
         }
-        return String.format(Locale.ROOT, "%g", value);
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
     public static float parseFloat(byte[] data) {
@@ -137,7 +138,7 @@ public final class MySqlTypes {
         String intPart = formatDigits(copyRange(bytes, 0, Math.min(intBytes, bytes.length)), intDigits);
         String fracPart = "";
         if (scale > 0 && intBytes < bytes.length) {
-            fracPart = formatDigits(copyRange(bytes, intBytes, bytes.length), fracDigits);
+            fracPart = formatFraction(copyRange(bytes, intBytes, bytes.length), fracDigits);
             while (fracPart.length() < scale) {
                 fracPart = "0" + fracPart;
             }
@@ -182,6 +183,20 @@ public final class MySqlTypes {
         }
         if (out.length() == 0) {
             return "0";
+        }
+        return out.toString();
+    }
+
+    /** The fraction is stored with its full 9-digit groups first and the leftover digits last. */
+    private static String formatFraction(byte[] data, int digits) {
+        StringBuilder out = new StringBuilder();
+        int offset = 0;
+        for (int i = 0; i < digits / 9 && offset + 4 <= data.length; i++, offset += 4) {
+            out.append(String.format(Locale.ROOT, "%09d", readBigEndian(data, offset, 4)));
+        }
+        int rest = digits % 9;
+        if (rest > 0 && offset + digitBytes[rest] <= data.length) {
+            out.append(String.format(Locale.ROOT, "%0" + rest + "d", readBigEndian(data, offset, digitBytes[rest])));
         }
         return out.toString();
     }
