@@ -1346,6 +1346,7 @@ public class ContentPanel extends JPanel {
 
             @Override
             protected void done() {
+                if (node != currentNode) return;
                 try {
                     sdiArea.setText(get());
                     sdiArea.setCaretPosition(0);
@@ -2567,7 +2568,7 @@ public class ContentPanel extends JPanel {
                         String[] cols = table.getStoredColumns().stream()
                                 .map(c -> c.name)
                                 .toArray(String[]::new);
-                        SwingUtilities.invokeLater(() -> tableModel.setColumnIdentifiers(cols));
+                        publish(cols); // 列名与行一样经 process() 按序到达
 
                         for (Page page : source.pages()) {
                             if (isCancelled() || (limit > 0 && rows >= limit)) break;
@@ -2593,7 +2594,7 @@ public class ContentPanel extends JPanel {
                         String[] cols = table.getStoredColumns().stream()
                                 .map(c -> c.name)
                                 .toArray(String[]::new);
-                        SwingUtilities.invokeLater(() -> tableModel.setColumnIdentifiers(cols));
+                        publish(cols); // 列名与行一样经 process() 按序到达
 
                         if (isMyIsamFile(ibd)) {
                             FrmTable frm = readFrm(node);
@@ -2644,13 +2645,16 @@ public class ContentPanel extends JPanel {
 
                 @Override
                 protected void process(java.util.List<Object[]> chunks) {
+                    if (isCancelled() || loadWorker != this) return;
                     for (Object[] row : chunks) {
-                        tableModel.addRow(row);
+                        if (row instanceof String[] cols) tableModel.setColumnIdentifiers(cols);
+                        else tableModel.addRow(row);
                     }
                 }
 
                 @Override
                 protected void done() {
+                    if (loadWorker != this) return;
                     stopButton.setEnabled(false);
                     try {
                         get();
@@ -2770,7 +2774,7 @@ public class ContentPanel extends JPanel {
                         String[] cols = schemaTable.getStoredColumns().stream()
                                 .map(c -> c.name)
                                 .toArray(String[]::new);
-                        SwingUtilities.invokeLater(() -> tableModel.setColumnIdentifiers(cols));
+                        publish(cols); // 列名与行一样经 process() 按序到达
 
                         boolean includeDeleted = includeDeletedBox.isSelected();
                         long limit = parseRowLimit(rowLimitField.getText());
@@ -2812,13 +2816,16 @@ public class ContentPanel extends JPanel {
 
                 @Override
                 protected void process(java.util.List<Object[]> chunks) {
+                    if (isCancelled() || loadWorker != this) return;
                     for (Object[] row : chunks) {
-                        tableModel.addRow(row);
+                        if (row instanceof String[] cols) tableModel.setColumnIdentifiers(cols);
+                        else tableModel.addRow(row);
                     }
                 }
 
                 @Override
                 protected void done() {
+                    if (loadWorker != this) return;
                     stopButton.setEnabled(false);
                     try {
                         get();

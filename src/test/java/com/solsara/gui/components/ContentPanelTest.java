@@ -7,8 +7,11 @@ import static com.solsara.gui.GuiTestSupport.await;
 import static com.solsara.gui.GuiTestSupport.call;
 import static com.solsara.gui.GuiTestSupport.choose;
 import static com.solsara.gui.GuiTestSupport.frame;
+import static com.solsara.gui.GuiTestSupport.field;
 import static com.solsara.gui.GuiTestSupport.later;
+import static com.solsara.gui.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsara.core.table.TableFromDdl;
@@ -23,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -85,6 +89,41 @@ class ContentPanelTest {
 
         SwingUtilities.invokeAndWait(() -> cp.showNode(fileNode));
         await(() -> cp.sdiArea.getText().contains("\"name\" : \"film\""));
+    }
+
+    @Test
+    void aReplacedLoadAddsNoRowsAndWritesNoSdi() throws Exception {
+        ContentPanel cp = frame().getContentPanel();
+        IbdTreeNode actor = table(SAKILA.resolve("actor.ibd"));
+        // the first load ends while the EDT is busy: its rows are still to be added when the table loads again
+        onEdt(() -> {
+            cp.dataView.rowLimitField.setText("");
+            cp.showNode(actor);
+            SwingWorker<?, ?> first = field(cp.dataView, "loadWorker");
+            while (!first.isDone()) Thread.sleep(20);
+            cp.showNode(actor);
+            return null;
+        });
+        SwingWorker<?, ?> second = field(cp.dataView, "loadWorker");
+        await(() -> second.isDone() && cp.dataView.tableModel.getRowCount() >= 200);
+        Thread.sleep(300);
+        assertEquals(200, onEdt(cp.dataView.tableModel::getRowCount));
+        assertEquals("PENELOPE", onEdt(() -> cp.dataView.tableModel.getValueAt(0, 1)));
+
+        // film.ibd's SDI is read while the EDT is busy, and actor.ibd is selected before it is shown
+        IbdTreeNode filmFile = IbdTreeNode.createIbdFile(SAKILA.resolve("film.ibd"));
+        IbdTreeNode actorFile = IbdTreeNode.createIbdFile(SAKILA.resolve("actor.ibd"));
+        List<String> shown = new ArrayList<>();
+        onEdt(() -> {
+            cp.sdiArea.setText("");
+            cp.showNode(filmFile);
+            Thread.sleep(1000);
+            cp.showNode(actorFile);
+            SwingUtilities.invokeLater(() -> shown.add(cp.sdiArea.getText()));
+            return null;
+        });
+        await(() -> cp.sdiArea.getText().contains("\"name\" : \"actor\""));
+        assertFalse(shown.getFirst().contains("\"name\" : \"film\""));
     }
 
     @Test
