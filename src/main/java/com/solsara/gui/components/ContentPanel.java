@@ -2645,11 +2645,7 @@ public class ContentPanel extends JPanel {
 
                 @Override
                 protected void process(java.util.List<Object[]> chunks) {
-                    if (isCancelled() || loadWorker != this) return;
-                    for (Object[] row : chunks) {
-                        if (row instanceof String[] cols) tableModel.setColumnIdentifiers(cols);
-                        else tableModel.addRow(row);
-                    }
+                    addChunks(this, chunks);
                 }
 
                 @Override
@@ -2816,11 +2812,7 @@ public class ContentPanel extends JPanel {
 
                 @Override
                 protected void process(java.util.List<Object[]> chunks) {
-                    if (isCancelled() || loadWorker != this) return;
-                    for (Object[] row : chunks) {
-                        if (row instanceof String[] cols) tableModel.setColumnIdentifiers(cols);
-                        else tableModel.addRow(row);
-                    }
+                    addChunks(this, chunks);
                 }
 
                 @Override
@@ -2923,6 +2915,17 @@ public class ContentPanel extends JPanel {
                 return Math.max(0, v);
             } catch (Exception e) {
                 return 0;
+            }
+        }
+
+        /**
+         * 把 worker 发布的列名（String[]）与行加入表格；已取消或已被新加载取代的 worker 不再写入
+         */
+        void addChunks(SwingWorker<?, ?> worker, java.util.List<Object[]> chunks) {
+            if (worker.isCancelled() || loadWorker != worker) return;
+            for (Object[] row : chunks) {
+                if (row instanceof String[] cols) tableModel.setColumnIdentifiers(cols);
+                else tableModel.addRow(row);
             }
         }
 
