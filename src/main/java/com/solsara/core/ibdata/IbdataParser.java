@@ -710,7 +710,7 @@ public class IbdataParser {
 
     private static boolean isSystemName(String name) {
         return name.equals("infimum") || name.equals("supremum")
-            || "infimum".contains(name) || "supremum".contains(name);
+            || name.length() > 2 && ("infimum".contains(name) || "supremum".contains(name));
     }
 
     record RawRecord(int headerOffset, boolean deleted, List<byte[]> fields) {
@@ -869,7 +869,7 @@ public class IbdataParser {
         for (String schema : SYSTEM_SCHEMAS) {
             String prefix = schema + "/";
             int idx = name.indexOf(prefix);
-            if (idx > 0) return name.substring(idx);
+            if (idx > 0 && !isIdentChar(name.charAt(idx - 1))) return name.substring(idx);
             if (name.startsWith(prefix)) return name;
         }
         // Heuristic: strip a leading non-identifier byte from a schema/table name

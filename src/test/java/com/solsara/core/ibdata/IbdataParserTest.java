@@ -1,8 +1,11 @@
 package com.solsara.core.ibdata;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -43,6 +46,21 @@ class IbdataParserTest {
         IbdataParser.SysForeignCol fkCol = parser.getForeignCols(fks.getFirst()).getFirst();
         assertEquals("customer_id", fkCol.forColName());
         assertEquals("id", fkCol.refColName());
+    }
+
+    @Test
+    void schemaNameEndingInASystemSchemaNameIsKept(@TempDir Path dir) throws IOException {
+        // every "shop/" in the dictionary renamed to "asys/", which ends with the system schema name "sys"
+        byte[] data = Files.readAllBytes(IBDATA1);
+        for (int i = 0; i + 5 <= data.length; i++) {
+            if (data[i] == 's' && data[i + 1] == 'h' && data[i + 2] == 'o' && data[i + 3] == 'p' && data[i + 4] == '/') {
+                System.arraycopy("asys".getBytes(StandardCharsets.US_ASCII), 0, data, i, 4);
+            }
+        }
+        IbdataParser parser = new IbdataParser();
+        parser.parse(Files.write(dir.resolve("ibdata1"), data));
+        assertEquals(List.of("asys/customers", "asys/notes", "asys/orders"), parser.listUserTableNames());
+        assertEquals("asys/customers", parser.getForeignKeys(parser.getTable("asys", "orders")).getFirst().refName());
     }
 
     @Test
