@@ -142,6 +142,30 @@ class CliMysql5FilesTest {
     }
 
     @Test
+    void myIsamRecordSplitOverTwoBlocksAndVarcharOver255Bytes(@TempDir Path dir) throws Exception {
+        List<String> rows = inserts("`shop`.`legacy`", List.of("(1, 'ALPHA', 10);", "(2, 'BETA', -5);",
+                "(3, 'GAMMA', NULL);", "(4, 'DELTA-ÄÖÜ', 2147483647);", "(5, '', 0);"));
+        // record 1 (a type 3 block) rewritten as a 20-byte type 5 first block and a type 7 continuation after it
+        byte[] myd = Files.readAllBytes(SHOP.resolve("legacy.MYD"));
+        int length = ((myd[1] & 0xff) << 8) | (myd[2] & 0xff);
+        java.nio.ByteBuffer split = java.nio.ByteBuffer.allocate(myd.length + 16);
+        split.put((byte) 5).putShort((short) length).putShort((short) 7).putLong(20).put(myd, 4, 7);
+        split.put((byte) 7).putShort((short) (length - 7)).put(myd, 11, length - 7);
+        split.put(myd, 4 + length + (myd[3] & 0xff), myd.length - 4 - length - (myd[3] & 0xff));
+        Path table = Files.createDirectory(dir.resolve("shop"));
+        Files.copy(SHOP.resolve("legacy.frm"), table.resolve("legacy.frm"));
+        Files.write(table.resolve("legacy.MYD"), Arrays.copyOf(split.array(), split.position()));
+        assertEquals(rows, lines(Cli.run("--sql", table.resolve("legacy.MYD")).out()));
+        // `code` widened to 300 bytes: short values keep their 1-byte packed length
+        byte[] frm = Files.readAllBytes(SHOP.resolve("legacy.frm"));
+        frm[1008] = 44;
+        frm[1009] = 1;
+        Files.write(table.resolve("legacy.frm"), frm);
+        Files.copy(SHOP.resolve("legacy.MYD"), table.resolve("legacy.MYD"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(rows, lines(Cli.run("--sql", table.resolve("legacy.MYD")).out()));
+    }
+
+    @Test
     void singlePageWithFrmOrTableDdl(@TempDir Path dir) throws Exception {
         byte[] ibd = Files.readAllBytes(SHOP.resolve("orders.ibd"));
         Path page = dir.resolve("orders.page");

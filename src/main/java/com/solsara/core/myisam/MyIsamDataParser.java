@@ -567,7 +567,12 @@ public final class MyIsamDataParser {
     }
 
     private static int readVarLength(ByteCursor cursor, FrmColumn column) {
-        return column.length < 256 ? cursor.readUint8() : cursor.readUint16();
+        if (column.length < 256) {
+            return cursor.readUint8();
+        }
+        // 长 VARCHAR 的打包长度：小于 255 占 1 字节，否则 0xFF 后跟 2 字节大端长度
+        int first = cursor.readUint8();
+        return first != 255 ? first : (cursor.readUint8() << 8) | cursor.readUint8();
     }
 
     private static byte[] readVarcharBytes(ByteCursor cursor, FrmColumn column) {
@@ -852,7 +857,7 @@ public final class MyIsamDataParser {
             return null;
         }
         int type = data[offset] & 0xff;
-        // 记录首块须为 0-6 或 13 类型，续块须为其余类型
+        // 记录首块须为 0-6 或 13 类型，续块须为其余类型；顺序扫描遇到的续块照常返回，由扫描跳过
         boolean wrongBlock = continuation ? (type <= 6 || type == 13) : (type > 6 && type != 13);
         BlockHeader header = new BlockHeader();
         header.type = type;
@@ -1020,7 +1025,7 @@ public final class MyIsamDataParser {
         if (header.length < 0 || header.length() <= 0 || offset + header.length() > data.length) {
             return null;
         }
-        return header.wrongDirection ? null : header;
+        return header.wrongDirection && continuation ? null : header;
     }
 
     private static boolean hasRange(byte[] data, int offset, int count) {
