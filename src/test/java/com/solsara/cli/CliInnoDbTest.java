@@ -1,5 +1,8 @@
 package com.solsara.cli;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,6 +80,14 @@ class CliInnoDbTest {
     }
 
     @Test
+    void setBitmapsWiderThanOneByteAreBigEndian() {
+        // tb26: SET columns of 4, 26 and 64 members (1, 4 and 8 bytes)
+        assertEquals(List.of("INSERT INTO `test`.`tb26` VALUES (1, 'music', 'a,e,i,o,u', '3');",
+                "INSERT INTO `test`.`tb26` VALUES (2, 'movie,swimming', 'o,p,q', '1,5,60');"),
+                lines(Cli.run("--sql", "--limit", 2, Cli.data("innodb-java-reader/mysql80/column/set/tb26.ibd")).out()));
+    }
+
+    @Test
     void sdiDdlLeavesOutBase64DefaultsAndSpatialPrefixes() {
         String tb20 = Cli.run("--ddl", Cli.data("innodb-java-reader/mysql80/column/char/tb20.ibd")).out();
         assertTrue(tb20.contains("  `c` varchar(256) CHARACTER SET gbk COLLATE gbk_bin,\n"), tb20);
@@ -86,12 +97,22 @@ class CliInnoDbTest {
     }
 
     @Test
-    void sdiFromIbd2sdiJsonOrTableDdlGiveTheSameRows() {
+    void sdiFromIbd2sdiJsonOrTableDdlGiveTheSameRows(@TempDir Path dir) throws Exception {
         Path types = Cli.data("percona-parser/tests/types_test.ibd");
         String own = Cli.run("--ddl", "--sql", types).out();
         assertTrue(own.contains("INSERT INTO"), own);
-        assertEquals(own, Cli.run("--sdi", Cli.data("percona-parser/tests/types_test_sdi.json"), "--ddl", "--sql",
-                types).out());
+        Path json = Cli.data("percona-parser/tests/types_test_sdi.json");
+        assertEquals(own, Cli.run("--sdi", json, "--ddl", "--sql", types).out());
+        // LIST COLUMNS over two columns: the description lists parenthesised tuples
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode sdi = mapper.readTree(json.toFile());
+        ObjectNode dd = (ObjectNode) sdi.get(1).get("object").get("dd_object");
+        dd.put("partition_type", 10).put("partition_expression_utf8", "`id`,`id`");
+        dd.putArray("partitions").addObject().put("name", "p0").put("description_utf8", "(1,1),(2,2)");
+        Path listed = dir.resolve("list.json");
+        mapper.writeValue(listed.toFile(), sdi);
+        String ddl = Cli.run("--sdi", listed, "--ddl", types).out();
+        assertTrue(ddl.contains("PARTITION p0 VALUES IN ((1,1),(2,2))"), ddl);
         // emp.ibd carries an INDEX page of index id 0 beside the clustered index
         Path emp = Cli.data("innodb-java-reader/mysql80/simple/emp.ibd");
         String rows = Cli.run("--sql", emp).out();

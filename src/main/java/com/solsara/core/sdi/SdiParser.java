@@ -629,7 +629,7 @@ public final class SdiParser {
         if (partitionType.startsWith("RANGE") && "MAXVALUE".equalsIgnoreCase(value)) {
             return "MAXVALUE";
         }
-        if (value.startsWith("(") && value.endsWith(")")) {
+        if (partitionType.startsWith("RANGE") && value.startsWith("(") && value.endsWith(")")) {
             return value;
         }
         return "(" + value + ")";

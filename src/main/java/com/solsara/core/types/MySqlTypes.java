@@ -455,7 +455,7 @@ public final class MySqlTypes {
         if (data.length == 1) {
             index = data[0] & 0xFF;
         } else if (data.length >= 2) {
-            index = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
+            index = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         } else {
             index = 0;
         }
@@ -474,7 +474,7 @@ public final class MySqlTypes {
         }
         long bitmap = 0;
         for (int i = 0; i < data.length && i < 8; i++) {
-            bitmap |= ((long) (data[i] & 0xFF)) << (i * 8);
+            bitmap = (bitmap << 8) | (data[i] & 0xFF);
         }
         if (bitmap == 0) {
             return "''";
