@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,7 +68,8 @@ public final class DropRecoveryExporter {
                 return stream
                         .filter(Files::isRegularFile)
                         .filter(p -> p.getFileName().toString().equalsIgnoreCase(tableName + ".ibd"))
-                        .findFirst()
+                        .min(Comparator.comparing((Path p) -> p.getParent() == null
+                                || !schemaName.equalsIgnoreCase(String.valueOf(p.getParent().getFileName()))))
                         .orElse(null);
             }
         }

@@ -120,6 +120,17 @@ public class DropRecoveryTest {
     }
 
     @Test
+    void droppedTableIbdIsLookedForInItsSchemaFolderFirst(@TempDir Path dir) throws Exception {
+        for (String schema : List.of("a", "b")) {
+            Files.createFile(Files.createDirectories(dir.resolve(schema)).resolve("t.ibd"));
+        }
+        for (String schema : List.of("a", "b")) {
+            assertEquals(dir.resolve(schema).resolve("t.ibd"), DropRecoveryExporter.locateTableIbd(
+                    new DropRecovery.DroppedTable(1, 2, schema, "t"), dir.resolve("nowhere"), dir));
+        }
+    }
+
+    @Test
     void scanTableRowsGivesValuesAndDeleteMarks() throws Exception {
         try (PageReader film = PageReader.open(FILM, 16384)) {
             List<DropRecovery.Row> live = DropRecovery.scanTableRows(film,
