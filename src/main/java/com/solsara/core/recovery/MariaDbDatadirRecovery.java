@@ -250,6 +250,8 @@ public final class MariaDbDatadirRecovery {
                                          IbdataParser.SysTable table, Path outputRoot) throws IOException {
         if (outputRoot == null) return new ExportResult(null, null, null);
         Table out = buildTable(datadir, parser, table);
+        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
+                + ": no .frm file and no definition in the system tablespace");
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".sql");
@@ -268,6 +270,8 @@ public final class MariaDbDatadirRecovery {
             throw new IOException(".ibd file not found: " + tableIbdPath(datadir, table));
         }
         Table out = buildTable(datadir, parser, table);
+        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
+                + ": no .frm file and no definition in the system tablespace");
         ParserOptions options = baseOptions == null ? new ParserOptions() : baseOptions;
         options.dryRun = true;
         Path file = outputRoot
@@ -292,6 +296,8 @@ public final class MariaDbDatadirRecovery {
             throw new IOException(".ibd file not found: " + tableIbdPath(datadir, table));
         }
         Table out = buildTable(datadir, parser, table);
+        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
+                + ": no .frm file and no definition in the system tablespace");
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".csv");

@@ -1,5 +1,7 @@
 package com.solsara.gui.components;
 
+import com.solsara.core.ibdata.IbdataParser;
+import com.solsara.core.recovery.MariaDbDatadirRecovery;
 import com.solsara.gui.MainFrame;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,12 @@ class MariaDbDatadirDialogTest {
         assertTrue(dump.contains("SQL SECURITY DEFINER VIEW `shop`.`big_customers` AS select `shop`.`customers`.`id`"));
         assertTrue(dump.contains("TRIGGER orders_bi BEFORE INSERT ON orders FOR EACH ROW"));
         assertTrue(dump.contains("TRIGGER orders_bu BEFORE UPDATE ON orders FOR EACH ROW"));
+
+        // a table with neither a .frm file nor a SYS_* definition is skipped with the reason
+        dialog.tableEntries = List.of(new MariaDbDatadirRecovery.TableEntry(
+                new IbdataParser.SysTable("shop", "ghost", "shop/ghost", 99, 2, 99), null, null, 0));
+        assertEquals(List.of("Skipped DDL export for shop/ghost: could not build table structure for shop/ghost:"
+                + " no .frm file and no definition in the system tablespace"), dialog.exportDdl(out.resolve("ghost")).warnings());
     }
 
     @Test
