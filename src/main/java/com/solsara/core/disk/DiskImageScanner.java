@@ -86,7 +86,7 @@ public final class DiskImageScanner implements Closeable {
                 Files.createDirectories(out.getParent());
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
-                leafWrote++;
+                if (level == 0) leafWrote++;
             } else if (pt == 17853) {
                 // SDI 页：直接到 sdi/ 目录
                 Path out = cfg.outDir.resolve("sdi")
