@@ -193,8 +193,8 @@ public final class FrmColumn {
             case FrmConstants.FieldType.FLOAT:
             case FrmConstants.FieldType.DOUBLE:
                 int decimals = (flags >> 8) & 0x1F;
-                if (decimals < 31 && precision > 0) {
-                    sb.append(typeStr).append("(").append(precision).append(",").append(decimals).append(")");
+                if (decimals < 31 && length > 0) {
+                    sb.append(typeStr).append("(").append(length).append(",").append(decimals).append(")");
                 } else {
                     sb.append(typeStr);
                 }
@@ -314,7 +314,7 @@ public final class FrmColumn {
         if (!charset.name.equals(tableCs.name)) {
             sb.append(" CHARACTER SET ").append(charset.name);
         }
-        if (!charset.isDefaultCollation && !charset.name.equals(tableCs.name)) {
+        if (!charset.isDefaultCollation) {
             sb.append(" COLLATE ").append(charset.collation);
         }
     }

@@ -1,5 +1,7 @@
 package com.solsara.core.frm;
 
+import com.solsara.core.util.SqlEscaper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,10 +125,10 @@ public final class FrmTable {
             }
             
             if (col.comment != null && !col.comment.isBlank()) {
-                sb.append(" COMMENT '").append(col.comment.replace("'", "''")).append("'");
+                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(col.comment)).append("'");
             }
             
-            if (i < columns.size() - 1 || !indexes.isEmpty()) {
+            if (i < columns.size() - 1 || indexes.stream().anyMatch(idx -> !idx.columns.isEmpty())) {
                 sb.append(",");
             }
             sb.append("\n");
@@ -203,7 +205,7 @@ public final class FrmTable {
             }
 
             if (idx.comment != null && !idx.comment.isBlank()) {
-                sb.append(" COMMENT '").append(idx.comment.replace("'", "''")).append("'");
+                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(idx.comment)).append("'");
             }
 
             if (renderedIndexes < renderableIndexes) {
@@ -230,7 +232,7 @@ public final class FrmTable {
             sb.append(" ROW_FORMAT=").append(rowFormat);
         }
         if (comment != null && !comment.isBlank()) {
-            sb.append(" COMMENT='").append(comment.replace("'", "''")).append("'");
+            sb.append(" COMMENT='").append(SqlEscaper.escapeSqlString(comment)).append("'");
         }
         if (keyBlockSize > 0) {
             sb.append(" KEY_BLOCK_SIZE=").append(keyBlockSize);

@@ -178,7 +178,7 @@ public final class Table {
             sb.append(" ROW_FORMAT=").append(rowFormatName);
         }
         if (comment != null && !comment.isBlank()) {
-            sb.append(" COMMENT='").append(comment.replace("'", "''")).append("'");
+            sb.append(" COMMENT='").append(SqlEscaper.escapeSqlString(comment)).append("'");
         }
         appendTableOptions(sb);
         if (trailingClause != null && !trailingClause.isBlank()) {
