@@ -5,6 +5,7 @@ import com.solsara.log.AppLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -375,7 +376,7 @@ public final class FrmParser {
                 long value = (column.flags & 1) != 0
                     ? reader.readLong()
                     : reader.readInt64();
-                return doubleQuote(String.valueOf(value));
+                return doubleQuote((column.flags & 1) != 0 ? String.valueOf(value) : Long.toUnsignedString(value));
             }
             case 9: { // INT24
                 long value = (column.flags & 1) != 0
@@ -384,9 +385,9 @@ public final class FrmParser {
                 return doubleQuote(String.valueOf(value));
             }
             case 4: // FLOAT
-                return formatFloatValue(reader.readFloat(), (column.flags >> 8) & 0x1F, column.length);
+                return formatFloatValue(reader.readFloat(), (column.flags >> 8) & 0x1F);
             case 5: // DOUBLE
-                return formatDoubleValue(reader.readDouble(), (column.flags >> 8) & 0x1F, column.length);
+                return formatDoubleValue(reader.readDouble(), (column.flags >> 8) & 0x1F);
             case 247: { // ENUM
                 int enumSize = column.enumValues.size();
                 int index = (enumSize < 256) ? reader.readUnsignedByte() - 1 : reader.readUnsignedShort() - 1;
@@ -452,34 +453,18 @@ public final class FrmParser {
         return "'" + value + "'";
     }
 
-    private static String formatFloatValue(float value, int decimals, int columnLength) {
+    private static String formatFloatValue(float value, int decimals) {
         if (decimals >= 0x1F) {
             return doubleQuote(new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString());
         }
-        int precision = Math.min(16, Math.max(1, columnLength));
-        String number = String.format(Locale.ROOT, "%." + precision + "g", (double) value);
-        String[] parts = number.split("\\.", 2);
-        String intPart = parts[0];
-        String fracPart = parts.length > 1 ? parts[1] : "";
-        if (fracPart.length() < decimals) {
-            fracPart += "0".repeat(decimals - fracPart.length());
-        }
-        return "'" + intPart + "." + fracPart + "'";
+        return doubleQuote(new BigDecimal(value).setScale(decimals, RoundingMode.HALF_EVEN).toPlainString());
     }
 
-    private static String formatDoubleValue(double value, int decimals, int columnLength) {
+    private static String formatDoubleValue(double value, int decimals) {
         if (decimals >= 0x1F) {
             return doubleQuote(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
         }
-        int precision = Math.min(16, Math.max(1, columnLength));
-        String number = String.format(Locale.ROOT, "%." + precision + "g", value);
-        String[] parts = number.split("\\.", 2);
-        String intPart = parts[0];
-        String fracPart = parts.length > 1 ? parts[1] : "";
-        if (fracPart.length() < decimals) {
-            fracPart += "0".repeat(decimals - fracPart.length());
-        }
-        return "'" + intPart + "." + fracPart + "'";
+        return doubleQuote(new BigDecimal(value).setScale(decimals, RoundingMode.HALF_EVEN).toPlainString());
     }
 
     private static String decodeVarString(byte[] value, FrmCharset charset) {
@@ -824,7 +809,7 @@ public final class FrmParser {
 
                 FrmIndex index = new FrmIndex();
                 index.flags = flags;
-                index.keyBlockSize = keyLength;
+                index.keyBlockSize = blockSize;
                 index.extra = keyParts;
                 index.algorithm = algorithm;
                 index.parseFlags();
