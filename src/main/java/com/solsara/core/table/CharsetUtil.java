@@ -33,9 +33,9 @@ public final class CharsetUtil {
             return 4;
         }
         return switch (charsetName.toLowerCase(Locale.ROOT)) {
-            case "utf8mb4", "utf32", "utf16", "gb18030" -> 4;
+            case "utf8mb4", "utf32", "utf16", "utf16le", "gb18030" -> 4;
             case "utf8", "utf8mb3" -> 3;
-            case "big5", "gbk", "sjis", "ujis", "eucjpms", "euckr", "gb2312", "ucs2", "utf16le" -> 2;
+            case "big5", "gbk", "sjis", "ujis", "eucjpms", "euckr", "gb2312", "ucs2" -> 2;
             case "latin1", "ascii", "binary" -> 1;
             default -> 4;
         };
@@ -59,7 +59,8 @@ public final class CharsetUtil {
             case 45, 46 -> "utf8mb4";
             case 33, 83, 192, 193, 194, 195, 196, 197, 198, 199 -> "utf8";
             case 11, 65 -> "ascii";
-            case 5, 8, 9, 15, 31, 47, 48, 49, 94 -> "latin1";
+            case 5, 8, 15, 31, 47, 48, 49, 94 -> "latin1";
+            case 9 -> "latin2";
             case 63 -> "binary";
             case 35, 90, 128, 129 -> "ucs2";
             case 248, 249, 250 -> "gb18030";

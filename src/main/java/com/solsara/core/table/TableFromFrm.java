@@ -49,6 +49,7 @@ public final class TableFromFrm {
             col.length = fc.length;
             col.hidden = fc.noDefaultValue;
             col.comment = fc.defaultValue != null ? fc.defaultValue : "";
+            col.collation = fc.comment;
             col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
             col.stored = false;
             col.elements.addAll(fc.enumValues);

@@ -277,10 +277,14 @@ public final class TableFromSdi {
 
         int parsedLength = parseTypeLength(column.typeDefinition);
         if (parsedLength > 0) {
-            if (element_length >= parsedLength) {
+            // element length is in bytes, the declared length in characters
+            long chars = "binary".equalsIgnoreCase(column.charset)
+                    ? element_length
+                    : element_length / Math.max(1, CharsetUtil.getCharsetMaxBytes(column.charset));
+            if (chars >= parsedLength) {
                 return 0;
             }
-            return element_length > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) element_length;
+            return chars > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) chars;
         }
 
         long expectedBytes = column.length > 0
