@@ -86,6 +86,17 @@ class CliInnoDbTest {
     }
 
     @Test
+    void sdiPrefixKeysCountCharactersNotBytes(@TempDir Path dir) throws Exception {
+        Path ibd = Cli.data("percona-parser/tests/secondary_index.ibd");
+        String json = Files.readString(Cli.data("percona-parser/tests/secondary_index_sdi.json"));
+        for (int bytes : new int[] {8, 40}) { // 2 and 10 of the 20 utf8mb4 characters of b
+            Path sdi = Files.writeString(dir.resolve(bytes + ".json"), json.replace("\"length\": 80,", "\"length\": " + bytes + ","));
+            String ddl = Cli.run("--sdi", sdi, "--ddl", ibd).out();
+            assertTrue(ddl.contains("  KEY `idx_ab` (`a`, `b`(" + bytes / 4 + ")),\n"), ddl);
+        }
+    }
+
+    @Test
     void sdiFromIbd2sdiJsonOrTableDdlGiveTheSameRows() {
         Path types = Cli.data("percona-parser/tests/types_test.ibd");
         String own = Cli.run("--ddl", "--sql", types).out();

@@ -3,6 +3,8 @@ package com.solsara.cli;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,6 +125,48 @@ class CliMysql5FilesTest {
         List<String> officeRows = lines(Cli.run("--csv", "--table-ddl-file", printed, alone).out());
         assertEquals(8, officeRows.size());
         assertEquals(lines(Cli.run("--csv", offices).out()), officeRows);
+    }
+
+    /** A copy of a .frm, under its own name, with each byte run {@code fromTo[i]} replaced by {@code fromTo[i + 1]}. */
+    private static Path patched(Path dir, Path frm, byte[]... fromTo) throws Exception {
+        String text = Files.readString(frm, StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < fromTo.length; i += 2) {
+            String from = new String(fromTo[i], StandardCharsets.ISO_8859_1);
+            assertTrue(text.contains(from));
+            text = text.replace(from, new String(fromTo[i + 1], StandardCharsets.ISO_8859_1));
+        }
+        return Files.writeString(Files.createDirectories(dir.resolve(frm.getParent().getFileName())).resolve(frm.getFileName()),
+                text, StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] le(int size, double value) {
+        ByteBuffer b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        return (size == 4 ? b.putFloat((float) value) : b.putDouble(value)).array();
+    }
+
+    @Test
+    void frmDdlKeepsCollationsCommentsScalesAndValidSyntax(@TempDir Path dir) throws Exception {
+        Path frmdump = Cli.data("dbsake/frmdump");
+        assertTrue(Cli.run("--print-frm", "--frm", frmdump.resolve("staff.frm")).out()
+                .contains("  `password` varchar(40) COLLATE utf8_bin DEFAULT NULL,\n"));
+        String floats = Cli.run("--print-frm", "--frm", patched(dir, frmdump.resolve("float_test.frm"),
+                le(4, 3.142), le(4, 0.0001), le(8, 3.14159265359), le(8, 1e-20))).out();
+        assertTrue(floats.contains("  `c` float(4,3) unsigned zerofill DEFAULT '0.000',\n"
+                + "  `d` double(13,12) unsigned DEFAULT '0.000000000000'\n"), floats);
+        byte[] ascii = "example prefix index on column a".getBytes(StandardCharsets.US_ASCII);
+        byte[] backslash = ascii.clone();
+        backslash[backslash.length - 1] = '\\';
+        assertTrue(Cli.run("--print-frm", "--frm", patched(dir, frmdump.resolve("char_varchar_test.frm"), ascii, backslash))
+                .out().contains(" COMMENT 'example prefix index on column \\\\'\n"));
+        // the only key of country.frm names no usable column, so no key is written
+        byte[] country = Files.readAllBytes(frmdump.resolve("country.frm"));
+        country[(country[6] & 0xFF | (country[7] & 0xFF) << 8) + 14] = 0; // field number of the key's only part
+        Path noKeyFrm = Files.write(Files.createDirectories(dir.resolve("nokey")).resolve("country.frm"), country);
+        String noKey = Cli.run("--print-frm", "--frm", noKeyFrm).out();
+        assertTrue(noKey.contains(" ON UPDATE CURRENT_TIMESTAMP\n) ENGINE="), noKey);
+        // column comments of a 5.7 .frm reach the DDL of its .ibd
+        assertTrue(Cli.run(MYSQL57.resolve("mysql/gtid_executed.ibd")).out()
+                .contains("  `interval_end` bigint(20) NOT NULL COMMENT 'Last number of interval.',\n"));
     }
 
     @Test
