@@ -164,9 +164,11 @@ class CliMysql5FilesTest {
         Path noKeyFrm = Files.write(Files.createDirectories(dir.resolve("nokey")).resolve("country.frm"), country);
         String noKey = Cli.run("--print-frm", "--frm", noKeyFrm).out();
         assertTrue(noKey.contains(" ON UPDATE CURRENT_TIMESTAMP\n) ENGINE="), noKey);
-        // column comments of a 5.7 .frm reach the DDL of its .ibd
+        // column comments and TIMESTAMP defaults of a 5.7 .frm reach the DDL of its .ibd
         assertTrue(Cli.run(MYSQL57.resolve("mysql/gtid_executed.ibd")).out()
                 .contains("  `interval_end` bigint(20) NOT NULL COMMENT 'Last number of interval.',\n"));
+        assertTrue(Cli.run(MYSQL57.resolve("mysql/engine_cost.ibd")).out()
+                .contains("  `last_update` timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,\n"));
     }
 
     @Test

@@ -50,6 +50,10 @@ public final class TableFromFrm {
             col.hidden = fc.noDefaultValue;
             col.comment = fc.defaultValue != null ? fc.defaultValue : "";
             col.collation = fc.comment;
+            // TIMESTAMP DEFAULT / ON UPDATE CURRENT_TIMESTAMP live in the unireg type, not in the default record
+            String now = "CURRENT_TIMESTAMP" + (fc.length > 20 ? "(" + (fc.length - 20) + ")" : "");
+            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultValue = now;
+            if (fc.timestampAttribute == 22 || fc.timestampAttribute == 23) col.onUpdateValue = now;
             col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
             col.stored = false;
             col.elements.addAll(fc.enumValues);
