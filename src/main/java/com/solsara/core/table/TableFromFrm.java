@@ -78,7 +78,7 @@ public final class TableFromFrm {
             }
             if (col.typeCode == 29 && CharsetUtil.isMultiByteCharset(col.charset)) {
                 col.variableLength = true;
-                col.length = fc.length * CharsetUtil.getCharsetMaxBytes(col.charset);
+                col.length = fc.length; // .frm field length is already in bytes
                 col.longData = col.length > 255;
             }
 

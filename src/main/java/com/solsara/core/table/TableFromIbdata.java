@@ -84,7 +84,7 @@ public final class TableFromIbdata {
             }
             if (col.typeCode == 29 && CharsetUtil.isMultiByteCharset(col.charset)) {
                 col.variableLength = true;
-                col.length = sc.len() * CharsetUtil.getCharsetMaxBytes(col.charset);
+                col.length = sc.len(); // SYS_COLUMNS.LEN is already in bytes
                 col.longData = col.length > 255;
             }
 
