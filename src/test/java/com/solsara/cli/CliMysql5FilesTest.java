@@ -156,8 +156,10 @@ class CliMysql5FilesTest {
         byte[] ascii = "example prefix index on column a".getBytes(StandardCharsets.US_ASCII);
         byte[] backslash = ascii.clone();
         backslash[backslash.length - 1] = '\\';
-        assertTrue(Cli.run("--print-frm", "--frm", patched(dir, frmdump.resolve("char_varchar_test.frm"), ascii, backslash))
-                .out().contains(" COMMENT 'example prefix index on column \\\\'\n"));
+        String escaped = Cli.run("--print-frm", "--frm", patched(dir, frmdump.resolve("char_varchar_test.frm"), ascii, backslash,
+                "foo bar baz".getBytes(StandardCharsets.US_ASCII), "foo'bar\\baz".getBytes(StandardCharsets.US_ASCII))).out();
+        assertTrue(escaped.contains(" COMMENT 'example prefix index on column \\\\'\n"), escaped);
+        assertTrue(escaped.contains("  `a` varchar(64) DEFAULT 'foo\\'bar\\\\baz',\n"), escaped);
         // the only key of country.frm names no usable column, so no key is written
         byte[] country = Files.readAllBytes(frmdump.resolve("country.frm"));
         country[(country[6] & 0xFF | (country[7] & 0xFF) << 8) + 14] = 0; // field number of the key's only part

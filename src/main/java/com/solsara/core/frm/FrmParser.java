@@ -1,5 +1,6 @@
 package com.solsara.core.frm;
 
+import com.solsara.core.util.SqlEscaper;
 import com.solsara.log.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -475,14 +476,14 @@ public final class FrmParser {
             }
             return doubleQuote(new String(encoded, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
         }
-        return doubleQuote(new String(value, CharsetMapper.toCharset(charset.name)));
+        return doubleQuote(SqlEscaper.escapeSqlString(new String(value, CharsetMapper.toCharset(charset.name))));
     }
 
     private static String decodeCharString(byte[] value, FrmCharset charset) {
         if (charset.isBinary()) {
             return doubleQuote(new String(value, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
         }
-        return doubleQuote(new String(value, CharsetMapper.toCharset(charset.name)).stripTrailing());
+        return doubleQuote(SqlEscaper.escapeSqlString(new String(value, CharsetMapper.toCharset(charset.name)).stripTrailing()));
     }
 
     static final class CharsetMapper {
