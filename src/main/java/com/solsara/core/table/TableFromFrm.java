@@ -49,6 +49,11 @@ public final class TableFromFrm {
             col.length = fc.length;
             col.hidden = fc.noDefaultValue;
             col.comment = fc.defaultValue != null ? fc.defaultValue : "";
+            col.collation = fc.comment;
+            // TIMESTAMP DEFAULT / ON UPDATE CURRENT_TIMESTAMP live in the unireg type, not in the default record
+            String now = "CURRENT_TIMESTAMP" + (fc.length > 20 ? "(" + (fc.length - 20) + ")" : "");
+            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultValue = now;
+            if (fc.timestampAttribute == 22 || fc.timestampAttribute == 23) col.onUpdateValue = now;
             col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
             col.stored = false;
             col.elements.addAll(fc.enumValues);
@@ -73,7 +78,7 @@ public final class TableFromFrm {
             }
             if (col.typeCode == 29 && CharsetUtil.isMultiByteCharset(col.charset)) {
                 col.variableLength = true;
-                col.length = fc.length * CharsetUtil.getCharsetMaxBytes(col.charset);
+                col.length = fc.length; // .frm field length is already in bytes
                 col.longData = col.length > 255;
             }
 
