@@ -1619,7 +1619,12 @@ public final class SolsaRaCli implements Callable<Integer> {
 
     private Writer openOutWriter(boolean append) throws IOException {
         if (out == null) {
-            return new BufferedWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8));
+            return new BufferedWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8)) {
+                @Override
+                public void close() throws IOException {
+                    flush(); // stdout stays open for the next input file
+                }
+            };
         }
         if (out.getParent() != null) {
             Files.createDirectories(out.getParent());

@@ -53,6 +53,9 @@ class CliInnoDbTest {
                 + " Scientist who must Battle a Teacher in The Canadian Rockies', 2006, 1, NULL, 6, 0.99, 86, 20.99, 'PG',"
                 + " 'Deleted Scenes,Behind the Scenes', FROM_UNIXTIME(1139979822));",
                 lines(Cli.run("--sql", "--limit", 1, FILM).out()).getFirst());
+        // several files to stdout: each file's rows, one after the other
+        assertEquals(2, lines(Cli.run("--sql", "--limit", 1, ACTOR, FILM).out()).size());
+        assertEquals(4, lines(Cli.run("--csv", "--limit", 1, ACTOR, FILM).out()).size());
     }
 
     @Test
