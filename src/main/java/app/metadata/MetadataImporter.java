@@ -443,7 +443,7 @@ public class MetadataImporter {
                     0, tableId, idx.name, 0,
                     idxType, null,
                     idx.algorithm, idx.includedColumns.size(),
-                    idx.unique);
+                    idx.primary);
             store.insertIndex(record);
             indexCount++;
         }
@@ -539,7 +539,7 @@ public class MetadataImporter {
         for (DdIndex idx : ddObj.indexes()) {
             if (idx.hidden()) continue;
             String idxType = indexTypeName(idx.type());
-            boolean unique = idx.type() == 1; // PRIMARY = 1
+            boolean unique = idx.type() == 1 || idx.type() == 2; // PRIMARY = 1, UNIQUE = 2
             IndexRecord ir = new IndexRecord(
                     0, tableId, idx.name(), idx.rootPage(),
                     idxType, sourceSpaceId, idx.rootPage(),

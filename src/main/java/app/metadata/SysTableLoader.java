@@ -14,9 +14,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 加载并解析 MySQL 5.x 系统表 (SYS_TABLES, SYS_COLUMNS, SYS_INDEXES, SYS_FIELDS)
@@ -32,6 +34,7 @@ public class SysTableLoader {
     private final Map<Long, List<ColumnRecord>> columnsByTableId = new HashMap<>();
     private final Map<Long, List<IndexRecord>> indexesByTableId = new HashMap<>();
     private final Map<Long, List<FieldRecord>> fieldsByIndexId = new HashMap<>();
+    private final Set<Long> schemaIds = new HashSet<>();
     
     private int schemaCount = 0;
     private int tableCount = 0;
@@ -215,7 +218,7 @@ public class SysTableLoader {
         }
         
         long schemaId = sink.findOrCreateSchema(schemaName, "sys_tables");
-        schemaCount++;
+        if (schemaIds.add(schemaId)) schemaCount++;
         
         List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
         List<IndexRecord> indexes = indexesByTableId.get(table.tableId());
@@ -278,7 +281,7 @@ public class SysTableLoader {
             for (IndexRecord idx : indexes) {
                 String idxType = (idx.flags() & 0x1) != 0 ? "PRIMARY" : 
                                 ((idx.flags() & 0x2) != 0 ? "UNIQUE" : "INDEX");
-                boolean isPrimary = (idx.flags() & 0x1) != 0;
+                boolean isUnique = (idx.flags() & 0x3) != 0;
                 
                 app.metadata.IndexRecord indexRecord = new app.metadata.IndexRecord(
                     0L,
@@ -289,7 +292,7 @@ public class SysTableLoader {
                     idx.spaceId(),
                     idx.rootPage(),
                     idx.nFields(),
-                    isPrimary
+                    isUnique
                 );
                 sink.insertIndex(indexRecord);
                 indexCount++;

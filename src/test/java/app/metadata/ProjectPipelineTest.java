@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -82,6 +85,18 @@ class ProjectPipelineTest {
         return db.listColumns(table.id()).stream().map(ColumnRecord::name).toList();
     }
 
+    /** index name -> is_unique as stored */
+    private static Map<String, Boolean> uniqueFlags(ProjectDatabase db, ProjectTable table) throws Exception {
+        Map<String, Boolean> flags = new TreeMap<>();
+        try (PreparedStatement ps = db.connection().prepareStatement("SELECT name, is_unique FROM indexes WHERE table_id = ?")) {
+            ps.setLong(1, table.id());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) flags.put(rs.getString(1), rs.getInt(2) != 0);
+            }
+        }
+        return flags;
+    }
+
     @Test
     void mysql8IbdFilesGiveSdiTables() throws Exception {
         List<Path> files;
@@ -117,6 +132,18 @@ class ProjectPipelineTest {
                     .filter(c -> c.name().equals("rating")).findFirst().orElseThrow();
             assertEquals("enum('G','PG','PG-13','R','NC-17')", rating.dataType());
             assertEquals("G", rating.defaultValue());
+            assertEquals(Map.of("PRIMARY", true, "idx_unique_manager", true, "idx_fk_address_id", false),
+                    uniqueFlags(db, tables.get("store")));
+        }
+    }
+
+    @Test
+    void mysql57IbdWithFrmKeepsKeyColumnsAndUniqueKeys() throws Exception {
+        long id = recover("8.0", List.of(DATA.resolve("mysqltest-mysql57-datadir/mysql/help_category.ibd")));
+        try (ProjectDatabase db = ProjectDatabase.open(id)) {
+            ProjectTable table = tablesByName(db, db.listSchemas().getFirst()).get("help_category");
+            assertEquals(List.of("help_category_id", "name", "parent_category_id", "url"), columnNames(db, table));
+            assertEquals(Map.of("PRIMARY", true, "name", true), uniqueFlags(db, table));
         }
     }
 
@@ -130,6 +157,9 @@ class ProjectPipelineTest {
             assertEquals(List.of("hr", "mysql", "shop"), schemas.stream().map(Schema::name).toList());
             Map<String, ProjectTable> shop = tablesByName(db, schemas.get(2));
             assertEquals(List.of("customers", "notes", "old_stuff", "orders"), shop.keySet().stream().sorted().toList());
+
+            assertEquals(Map.of("PRIMARY", true, "commit_id", true, "begin_timestamp", false, "commit_timestamp", false),
+                    uniqueFlags(db, tablesByName(db, schemas.get(1)).get("transaction_registry")));
 
             ProjectTable customers = shop.get("customers");
             assertEquals(18L, customers.internalTableId());
@@ -167,5 +197,12 @@ class ProjectPipelineTest {
             Thread.interrupted();
         }
         assertEquals(1, pages.size());
+    }
+
+    @Test
+    void pagesWithTheLegacyInnodbChecksumAreKept() throws Exception {
+        List<PageScan.ScannedPage> pages = new ArrayList<>();
+        new PageScan(ScanOptions.builder().build(), null).run(DATA.resolve("idb-utils/city2.ibd"), pages::add);
+        assertEquals(7, pages.size());
     }
 }
