@@ -46,26 +46,24 @@ public final class PageValidator {
     byte[] page = new byte[pageSize];
     pageBuf.position(0);
     pageBuf.get(page);
-    long checksum1 = foldHash(page, 4, pageSize - 8 - 4);
+    // legacy "innodb": fold of [4, 26) plus fold of [38, size - 8)
+    long checksum1 = foldHash(page, 4, 22) + foldHash(page, 38, pageSize - 38 - 8);
     return (int) (checksum1 & 0xFFFF_FFFFL) == recordedChecksum;
   }
 
+  // InnoDB ut_fold_binary: ut_fold_ulint_pair over each byte
   private static long foldHash(byte[] data, int offset, int len) {
     long n1 = 0;
     for (int k = 0; k < len; k++) {
-      n1 = (n1 + (data[offset + k] & 0xFF));
-      n1 = n1 + (n1 << 10);
-      n1 = n1 ^ (n1 >>> 6);
+      int n2 = data[offset + k] & 0xFF;
+      n1 = ((((n1 ^ n2 ^ 1653893711L) << 8) + n1) ^ 1463735687L) + n2;
     }
-    n1 = n1 + (n1 << 3);
-    n1 = n1 ^ (n1 >>> 11);
-    n1 = n1 + (n1 << 15);
     return n1;
   }
 
   private static boolean isZeroPrefix(ByteBuffer pageBuf, int pageSize) {
     pageBuf.position(0);
-    for (int k = 0; k < Math.min(pageSize, 100); k++) {
+    for (int k = 0; k < pageSize; k++) {
       if (pageBuf.get() != 0) return false;
     }
     return true;
