@@ -3,6 +3,7 @@ package com.solsara.log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
@@ -65,7 +66,7 @@ public final class AppLogger {
 
     /**
      * Start a new logging context (MDC scope).
-     * Returns a builder whose run/call methods clear the context afterwards.
+     * Returns a builder whose run/call methods put back the thread's earlier context afterwards.
      *
      * Usage:
      * AppLogger.withContext("file", "ibdata1").run(() -> log.info("Parsing"));
@@ -272,6 +273,9 @@ public final class AppLogger {
      */
     public static class LogContextBuilder {
 
+        /** The thread's context before this scope, put back when the scope ends. */
+        private final Map<String, String> outer = MDC.getCopyOfContextMap();
+
         public LogContextBuilder withContext(String key, String value) {
             if (value != null) {
                 MDC.put(key, value);
@@ -301,7 +305,7 @@ public final class AppLogger {
             try {
                 action.run();
             } finally {
-                MDC.clear();
+                if (outer == null) MDC.clear(); else MDC.setContextMap(outer);
             }
         }
 
@@ -312,7 +316,7 @@ public final class AppLogger {
             try {
                 return action.call();
             } finally {
-                MDC.clear();
+                if (outer == null) MDC.clear(); else MDC.setContextMap(outer);
             }
         }
     }
