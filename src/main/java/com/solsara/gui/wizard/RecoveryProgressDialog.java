@@ -35,6 +35,7 @@ public class RecoveryProgressDialog extends JDialog {
 
     private Runnable cancelAction;
     private boolean cancelled = false;
+    private boolean failed = false;
 
     public RecoveryProgressDialog(Frame parent, String projectName) {
         super(parent, GuiMessages.t("progress.title"), true);
@@ -174,7 +175,7 @@ public class RecoveryProgressDialog extends JDialog {
     public void showComplete(String message) {
         SwingUtilities.invokeLater(() -> {
             progressBar.setIndeterminate(false);
-            progressBar.setValue(100);
+            progressBar.setValue(progressBar.getMaximum());
             statusLabel.setText(message);
             statusLabel.setForeground(Theme.greenColor);
             cancelButton.setVisible(false);
@@ -192,6 +193,7 @@ public class RecoveryProgressDialog extends JDialog {
             statusLabel.setText(GuiMessages.t("progress.error", error));
             statusLabel.setForeground(Theme.redColor);
             cancelButton.setText(GuiMessages.t("common.close"));
+            failed = true;
 
             appendLog(GuiMessages.t("progress.error", error));
         });
@@ -205,7 +207,7 @@ public class RecoveryProgressDialog extends JDialog {
     }
 
     private void handleCancel() {
-        if (cancelled) {
+        if (cancelled || failed) {
             dispose();
             return;
         }
