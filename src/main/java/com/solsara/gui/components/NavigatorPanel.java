@@ -1686,8 +1686,9 @@ public class NavigatorPanel extends JPanel {
             return true;
         }
         String compact = normalized.replaceAll("\\s+", "");
+        // 空壳的第一个括号就是空列表；列里的 uuid()、now() 之类不算
         return compact.toUpperCase(Locale.ROOT).contains("CREATETABLE")
-                && compact.contains("()")
+                && compact.contains("()") && compact.indexOf('(') == compact.indexOf("()")
                 && compact.toUpperCase(Locale.ROOT).contains("ENGINE=");
     }
 

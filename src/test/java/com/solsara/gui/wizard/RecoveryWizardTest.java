@@ -20,6 +20,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import app.metadata.ProjectDatabase;
 import app.metadata.ProjectTable;
 
+import com.solsara.gui.GuiMessages;
 import com.solsara.gui.GuiTestSupport;
 import com.solsara.gui.MainFrame;
 import com.solsara.gui.components.ContentPanel;
@@ -92,9 +93,32 @@ class RecoveryWizardTest {
             // Export Schema DDL on the project schema
             String sql = (String) call(call(mf.getNavigatorPanel(), "buildSchemaDdl", schema), "sql");
             assertTrue(sql.contains("CREATE TABLE `sakila`.`actor` (") && sql.contains("CREATE TABLE `sakila`.`store` ("), sql);
+            // a stored DDL whose default calls a function with no arguments is kept as it is
+            String uuidDdl = "CREATE TABLE `sakila`.`store` (\n  `k` char(36) NOT NULL DEFAULT (uuid())\n) ENGINE=InnoDB;";
+            try (ProjectDatabase db = ProjectDatabase.open(id)) {
+                db.updateTableMetadata(db.findTableByName(schema.getSchemaId(), "store").id(), null, null, null, uuidDdl, null);
+                db.commit();
+            }
+            sql = (String) call(call(mf.getNavigatorPanel(), "buildSchemaDdl", schema), "sql");
+            assertTrue(sql.contains(uuidDdl), sql);
         } finally {
             GuiTestSupport.deletePages(id);
         }
+    }
+
+    @Test
+    void progressDialogClosesAfterAnError() throws Exception {
+        // after an error the Close button closes the dialog without asking to cancel
+        MainFrame mf = frame();
+        RecoveryProgressDialog progress = onEdt(() -> new RecoveryProgressDialog(mf, "p"));
+        later(() -> {
+            progress.setVisible(true);
+            return null;
+        });
+        await(progress::isShowing);
+        progress.showError("boom");
+        click(progress, GuiMessages.t("common.close"));
+        await(() -> !progress.isShowing(), 5_000);
     }
 
     @Test
