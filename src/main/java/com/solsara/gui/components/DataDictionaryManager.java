@@ -134,6 +134,8 @@ public class DataDictionaryManager {
         if (mysqlIbdPath == null) {
             return;
         }
+        // 换了 mysql.ibd，上一个文件的表结构缓存不再有效
+        tableCache.clear();
         
         int pageSize = GuiConfig.pageSize();
         
@@ -188,6 +190,7 @@ public class DataDictionaryManager {
         tablesTable = TableFromSdi.fromSdi(tablesSdi);
         columnsTable = TableFromSdi.fromSdi(columnsSdi);
         indexesTable = TableFromSdi.fromSdi(indexesSdi);
+        indexColumnUsageTable = null;
         if (!indexColumnUsageSdi.tables().isEmpty()) {
             indexColumnUsageTable = TableFromSdi.fromSdi(indexColumnUsageSdi);
         }
@@ -476,7 +479,9 @@ public class DataDictionaryManager {
                     
                     Long colId = row.getLong("column_id");
                     Long order = row.getLong("ordinal_position");
-                    if (colId == null) {
+                    // 主键索引也列出其余各列，hidden 非 0 的不是键列
+                    Long hidden = row.getLong("hidden");
+                    if (colId == null || (hidden != null && hidden != 0)) {
                         continue;
                     }
                     pkColIds.add(colId);
@@ -486,12 +491,22 @@ public class DataDictionaryManager {
                 System.err.println("DataDictionaryManager: Failed to read index_column_usage: " + e.getMessage());
             }
             
-            // 第三步：用 column_id 映射到 Column 对象
+            // 第三步：用 column_id（mysql.columns.id，全局列 id）映射到 Column 对象
             if (!pkColIds.isEmpty()) {
-                // 创建一个 id→Column 的 map，从加载的columns中构建
-                Map<Long, Column> columnMap = new HashMap<>();
+                // 创建一个 id→Column 的 map：从本表的 mysql.columns 行取 id，按列名对应加载的columns
+                Map<String, Column> byName = new HashMap<>();
                 for (Column c : allColumns) {
-                    columnMap.put((long) c.ordinalPosition, c);
+                    byName.put(c.name, c);
+                }
+                Map<Long, Column> columnMap = new HashMap<>();
+                try (PageReader reader = PageReader.open(mysqlIbdPath, pageSize)) {
+                    for (DropRecovery.Row row : DropRecovery.scanTableRows(reader, columnsTable, false)) {
+                        Long id = row.getLong("id");
+                        Column c = byName.get(row.getString("name"));
+                        if (id != null && c != null && tableId.equals(row.getLong("table_id"))) {
+                            columnMap.put(id, c);
+                        }
+                    }
                 }
                 
                 for (Long colId : pkColIds) {
