@@ -83,7 +83,7 @@ public class SolsaRaGui {
                 continue;
             }
 
-            String fileName = path.getFileName().toString().toLowerCase();
+            String fileName = path.getFileName() == null ? "" : path.getFileName().toString().toLowerCase();
 
             if (Files.isDirectory(path)) {
                 frame.getNavigatorPanel().addDirectory(path);

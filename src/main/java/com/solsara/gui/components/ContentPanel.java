@@ -2685,6 +2685,9 @@ public class ContentPanel extends JPanel {
 
             statusLabel.setText("Loading from project...");
             stopButton.setEnabled(true);
+            // 控件只在事件线程读取
+            boolean includeDeleted = includeDeletedBox.isSelected();
+            String limitText = rowLimitField.getText();
 
             loadWorker = new SwingWorker<Void, Object[]>() {
                 long rows = 0L;
@@ -2772,8 +2775,7 @@ public class ContentPanel extends JPanel {
                                 .toArray(String[]::new);
                         publish(cols); // 列名与行一样经 process() 按序到达
 
-                        boolean includeDeleted = includeDeletedBox.isSelected();
-                        long limit = parseRowLimit(rowLimitField.getText());
+                        long limit = parseRowLimit(limitText);
                         if (limit <= 0) limit = 1000; // 默认限制
 
                         // 读取并显示数据

@@ -199,7 +199,7 @@ public class DictModeDialog extends JDialog {
     private void startScan() {
         scanButton.setEnabled(false);
         tableModel.setRowCount(0);
-        scanResults.clear();
+        scanResults = new ArrayList<>(); // 仍在导出的后台任务继续用旧列表
         progressBar.setIndeterminate(true);
         statusLabel.setText("Scanning...");
 

@@ -150,6 +150,13 @@ public class DiskScanDialog extends JDialog {
             }
             dispose();
         });
+        // 窗口关闭按钮与 Cancel 一样先取消扫描
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                cancelButton.doClick();
+            }
+        });
 
         buttonPanel.add(startButton);
         buttonPanel.add(recoverTablesButton);

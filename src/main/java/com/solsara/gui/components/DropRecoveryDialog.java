@@ -391,6 +391,7 @@ public class DropRecoveryDialog extends JDialog {
 
         exportSelectedButton.setEnabled(false);
         exportAllButton.setEnabled(false);
+        analyzeButton.setEnabled(false); // 分析会清空 rows、report 与 ibdataParser
         new SwingWorker<BatchExportStats, Void>() {
             @Override protected BatchExportStats doInBackground() throws IOException {
                 int ddlCount = 0;
@@ -485,6 +486,7 @@ public class DropRecoveryDialog extends JDialog {
             @Override protected void done() {
                 exportSelectedButton.setEnabled(true);
                 exportAllButton.setEnabled(true);
+                analyzeButton.setEnabled(true);
                 try {
                     BatchExportStats stats = get();
                     String msg = "Exported DDL: " + stats.ddlFiles() + " file(s), SQL: " + stats.sqlFiles()
@@ -546,6 +548,7 @@ public class DropRecoveryDialog extends JDialog {
             return;
         }
         exportSelectedButton.setEnabled(false);
+        analyzeButton.setEnabled(false); // 分析会清空 ibdataParser
         new SwingWorker<GuiExportResult, Void>() {
             @Override protected GuiExportResult doInBackground() throws IOException {
                 ParserOptions options = buildParserOptions();
@@ -562,6 +565,7 @@ public class DropRecoveryDialog extends JDialog {
             }
             @Override protected void done() {
                 exportSelectedButton.setEnabled(true);
+                analyzeButton.setEnabled(true);
                 try {
                     GuiExportResult result = get();
                     frame.logSuccess("Exported dropped MariaDB table " + table.fullName());

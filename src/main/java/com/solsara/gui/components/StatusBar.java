@@ -20,6 +20,7 @@ public class StatusBar extends JPanel {
     private final JLabel messageLabel;
     private final JLabel memoryLabel;
     private final Timer memoryTimer;
+    private Timer resetColor;
 
     public StatusBar() {
         setLayout(new BorderLayout());
@@ -52,7 +53,8 @@ public class StatusBar extends JPanel {
         messageLabel.setText(message);
         messageLabel.setForeground(Theme.redColor);
         // 5秒后恢复颜色
-        Timer resetColor = new Timer(5000, e -> {
+        if (resetColor != null) resetColor.stop(); // 上一次的计时不再提前恢复颜色
+        resetColor = new Timer(5000, e -> {
             messageLabel.setForeground(UIManager.getColor("Label.foreground"));
         });
         resetColor.setRepeats(false);
