@@ -246,12 +246,17 @@ public final class MariaDbDatadirRecovery {
         return out;
     }
 
+    // An export needs the structure: a table that buildTable could not rebuild fails with its name.
+    public static Table requireTable(Table built, IbdataParser.SysTable table) throws IOException {
+        if (built == null) throw new IOException("could not build table structure for " + table.fullName()
+                + ": no .frm file and no definition in the system tablespace");
+        return built;
+    }
+
     public static ExportResult exportDdl(Path datadir, IbdataParser parser,
                                          IbdataParser.SysTable table, Path outputRoot) throws IOException {
         if (outputRoot == null) return new ExportResult(null, null, null);
-        Table out = buildTable(datadir, parser, table);
-        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
-                + ": no .frm file and no definition in the system tablespace");
+        Table out = requireTable(buildTable(datadir, parser, table), table);
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".sql");
@@ -269,9 +274,7 @@ public final class MariaDbDatadirRecovery {
         if (paths.isEmpty()) {
             throw new IOException(".ibd file not found: " + tableIbdPath(datadir, table));
         }
-        Table out = buildTable(datadir, parser, table);
-        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
-                + ": no .frm file and no definition in the system tablespace");
+        Table out = requireTable(buildTable(datadir, parser, table), table);
         ParserOptions options = baseOptions == null ? new ParserOptions() : baseOptions;
         options.dryRun = true;
         Path file = outputRoot
@@ -295,9 +298,7 @@ public final class MariaDbDatadirRecovery {
         if (paths.isEmpty()) {
             throw new IOException(".ibd file not found: " + tableIbdPath(datadir, table));
         }
-        Table out = buildTable(datadir, parser, table);
-        if (out == null) throw new IOException("could not build table structure for " + table.fullName()
-                + ": no .frm file and no definition in the system tablespace");
+        Table out = requireTable(buildTable(datadir, parser, table), table);
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".csv");

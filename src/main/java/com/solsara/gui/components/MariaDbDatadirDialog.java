@@ -398,8 +398,7 @@ public class MariaDbDatadirDialog extends JDialog {
                             + ": no .ibd file and no matching scanned page set was found.");
                     continue;
                 }
-                if (table == null) throw new IOException("could not build table structure for " + entry.sysTable().fullName()
-                        + ": no .frm file and no definition in the system tablespace");
+                MariaDbDatadirRecovery.requireTable(table, entry.sysTable());
                 logPageSetUsage(entry, dataSource);
                 Path sqlPath = outDir.resolve(MariaDbDatadirRecovery.schemaOrUnknown(table.schemaName))
                         .resolve(MariaDbDatadirRecovery.safeFileName(table.tableName) + ".sql");
@@ -435,8 +434,7 @@ public class MariaDbDatadirDialog extends JDialog {
                             + ": no .ibd file and no matching scanned page set was found.");
                     continue;
                 }
-                if (table == null) throw new IOException("could not build table structure for " + entry.sysTable().fullName()
-                        + ": no .frm file and no definition in the system tablespace");
+                MariaDbDatadirRecovery.requireTable(table, entry.sysTable());
                 logPageSetUsage(entry, dataSource);
                 Path csvPath = outDir.resolve(MariaDbDatadirRecovery.schemaOrUnknown(table.schemaName))
                         .resolve(MariaDbDatadirRecovery.safeFileName(table.tableName) + ".csv");
@@ -462,8 +460,7 @@ public class MariaDbDatadirDialog extends JDialog {
         for (MariaDbDatadirRecovery.TableEntry entry : tableEntries) {
             try {
                 Table table = MariaDbDatadirRecovery.buildTable(datadirPath, ibdataParser, entry.sysTable());
-                if (table == null) throw new IOException("could not build table structure for " + entry.sysTable().fullName()
-                        + ": no .frm file and no definition in the system tablespace");
+                MariaDbDatadirRecovery.requireTable(table, entry.sysTable());
                 MariaDbDatadirRecovery.ActiveDataSource dataSource = resolveDataSource(entry);
                 if (!dataSource.hasData()) {
                     skipped++;
