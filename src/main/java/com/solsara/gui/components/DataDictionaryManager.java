@@ -426,7 +426,7 @@ public class DataDictionaryManager {
         
         int pageSize = GuiConfig.pageSize();
         
-        // 第一步：从 indexes 表找到主键索引的 id
+        // 从 indexes 表找到主键索引的 id
         Long primaryKeyIndexId = null;
         try (PageReader reader = PageReader.open(mysqlIbdPath, pageSize)) {
             for (DropRecovery.Row row : DropRecovery.scanTableRows(reader, indexesTable, false)) {
@@ -465,7 +465,7 @@ public class DataDictionaryManager {
             return primaryKey;
         }
         
-        // 第二步：从 index_column_usage 获取主键列
+        // 从 index_column_usage 获取主键列
         if (indexColumnUsageTable != null && indexColumnUsageTable.primaryKeyColumns != null && !indexColumnUsageTable.primaryKeyColumns.isEmpty()) {
             final Long finalPrimaryKeyIndexId = primaryKeyIndexId;
             List<Long> pkColIds = new ArrayList<>();
@@ -491,7 +491,7 @@ public class DataDictionaryManager {
                 System.err.println("DataDictionaryManager: Failed to read index_column_usage: " + e.getMessage());
             }
             
-            // 第三步：用 column_id（mysql.columns.id，全局列 id）映射到 Column 对象
+            // 用 column_id（mysql.columns.id，全局列 id）映射到 Column 对象
             if (!pkColIds.isEmpty()) {
                 // 创建一个 id→Column 的 map：从本表的 mysql.columns 行取 id，按列名对应加载的columns
                 Map<String, Column> byName = new HashMap<>();
