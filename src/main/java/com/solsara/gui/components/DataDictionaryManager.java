@@ -467,13 +467,12 @@ public class DataDictionaryManager {
         
         // 从 index_column_usage 获取主键列
         if (indexColumnUsageTable != null && indexColumnUsageTable.primaryKeyColumns != null && !indexColumnUsageTable.primaryKeyColumns.isEmpty()) {
-            final Long finalPrimaryKeyIndexId = primaryKeyIndexId;
             List<Long> pkColIds = new ArrayList<>();
             
             try (PageReader reader = PageReader.open(mysqlIbdPath, pageSize)) {
                 for (DropRecovery.Row row : DropRecovery.scanTableRows(reader, indexColumnUsageTable, false)) {
                     Long indexId = row.getLong("index_id");
-                    if (indexId == null || !indexId.equals(finalPrimaryKeyIndexId)) {
+                    if (indexId == null || !indexId.equals(primaryKeyIndexId)) {
                         continue;
                     }
                     
