@@ -15,13 +15,13 @@ import java.awt.Insets;
 public final class Theme {
 
     /// 提示、时间戳等次要文字颜色。
-    public static Color yellowColor;
+    public static Color mutedColor;
     /// 错误颜色。
     public static Color redColor;
     /// 成功颜色。
     public static Color greenColor;
     /// 警告颜色。
-    public static Color graphiteColor;
+    public static Color warningColor;
 
     private static boolean dark = true;
 
@@ -83,9 +83,9 @@ public final class Theme {
     }
 
     private static void applyColors() {
-        yellowColor = dark ? new Color(0xC9A85C) : new Color(0x8A6A14);
+        mutedColor = dark ? new Color(0xC9A85C) : new Color(0x8A6A14);
         redColor = dark ? new Color(0xF85149) : new Color(0xCF222E);
         greenColor = dark ? new Color(0x3FB950) : new Color(0x1A7F37);
-        graphiteColor = dark ? new Color(0xE3B341) : new Color(0x9A6700);
+        warningColor = dark ? new Color(0xE3B341) : new Color(0x9A6700);
     }
 }

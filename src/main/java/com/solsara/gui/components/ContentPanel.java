@@ -2518,7 +2518,7 @@ public class ContentPanel extends JPanel {
             top.add(stopButton);
 
             statusLabel = new JLabel("Ready");
-            statusLabel.setForeground(Theme.yellowColor);
+            statusLabel.setForeground(Theme.mutedColor);
 
             add(top, BorderLayout.NORTH);
             add(scroll, BorderLayout.CENTER);

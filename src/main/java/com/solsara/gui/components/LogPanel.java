@@ -101,7 +101,7 @@ public class LogPanel extends JPanel {
         StyleConstants.setBold(errorStyle, true);
 
         warningStyle = logDocument.addStyle("warning", null);
-        StyleConstants.setForeground(warningStyle, Theme.graphiteColor);
+        StyleConstants.setForeground(warningStyle, Theme.warningColor);
 
         successStyle = logDocument.addStyle("success", null);
         StyleConstants.setForeground(successStyle, Theme.greenColor);
@@ -111,7 +111,7 @@ public class LogPanel extends JPanel {
         StyleConstants.setItalic(debugStyle, true);
 
         timestampStyle = logDocument.addStyle("timestamp", null);
-        StyleConstants.setForeground(timestampStyle, Theme.yellowColor);
+        StyleConstants.setForeground(timestampStyle, Theme.mutedColor);
         StyleConstants.setFontSize(timestampStyle, 11);
 
         JScrollPane scrollPane = new JScrollPane(logPane);

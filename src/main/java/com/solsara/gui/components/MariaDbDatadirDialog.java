@@ -148,7 +148,7 @@ public class MariaDbDatadirDialog extends JDialog {
         tableScrollPane.setPreferredSize(new Dimension(900, 420));
 
         statusLabel = new JLabel("Select a datadir containing ibdata1");
-        statusLabel.setForeground(Theme.yellowColor);
+        statusLabel.setForeground(Theme.mutedColor);
         progressBar = new JProgressBar();
         progressBar.setStringPainted(true);
 

@@ -139,7 +139,7 @@ public class PreferencesDialog extends JDialog {
         panel.add(exportIncludeDeletedBox, gbc);
         gbc.gridy = 4; gbc.insets = new Insets(14, 0, 0, 0);
         JLabel hint = new JLabel(GuiMessages.t("preferences.export.hint"));
-        hint.setForeground(Theme.yellowColor);
+        hint.setForeground(Theme.mutedColor);
         hint.setFont(hint.getFont().deriveFont(hint.getFont().getSize2D() - 1));
         panel.add(hint, gbc);
         gbc.gridy = 5; gbc.weighty = 1;
@@ -161,7 +161,7 @@ public class PreferencesDialog extends JDialog {
         panel.add(dataViewIncludeDeletedBox, gbc);
         gbc.gridy = 2; gbc.insets = new Insets(14, 0, 0, 0);
         JLabel hint = new JLabel(GuiMessages.t("preferences.dataView.hint"));
-        hint.setForeground(Theme.yellowColor);
+        hint.setForeground(Theme.mutedColor);
         hint.setFont(hint.getFont().deriveFont(hint.getFont().getSize2D() - 1));
         panel.add(hint, gbc);
         gbc.gridy = 3; gbc.weighty = 1;
@@ -181,7 +181,7 @@ public class PreferencesDialog extends JDialog {
         panel.add(languageCombo, gbc);
         gbc.gridx = 0; gbc.gridy = 1; gbc.gridwidth = 2; gbc.insets = new Insets(14, 0, 0, 0);
         JLabel hint = new JLabel(GuiMessages.t("preferences.language.hint"));
-        hint.setForeground(Theme.yellowColor);
+        hint.setForeground(Theme.mutedColor);
         hint.setFont(hint.getFont().deriveFont(hint.getFont().getSize2D() - 1));
         panel.add(hint, gbc);
         gbc.gridy = 2; gbc.weighty = 1;

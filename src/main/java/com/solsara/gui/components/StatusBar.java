@@ -33,7 +33,7 @@ public class StatusBar extends JPanel {
         messageLabel.setFont(messageLabel.getFont().deriveFont(11f));
         memoryLabel = new JLabel();
         memoryLabel.setFont(memoryLabel.getFont().deriveFont(11f));
-        memoryLabel.setForeground(Theme.yellowColor);
+        memoryLabel.setForeground(Theme.mutedColor);
 
         add(messageLabel, BorderLayout.WEST);
         add(memoryLabel, BorderLayout.EAST);

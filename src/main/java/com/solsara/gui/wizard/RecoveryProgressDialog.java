@@ -50,7 +50,7 @@ public class RecoveryProgressDialog extends JDialog {
         projectLabel.setFont(projectLabel.getFont().deriveFont(Font.BOLD, 14f));
 
         statusLabel = new JLabel(GuiMessages.t("progress.initializing"));
-        statusLabel.setForeground(Theme.yellowColor);
+        statusLabel.setForeground(Theme.mutedColor);
 
         infoPanel.add(projectLabel, BorderLayout.NORTH);
         infoPanel.add(statusLabel, BorderLayout.SOUTH);
@@ -65,7 +65,7 @@ public class RecoveryProgressDialog extends JDialog {
 
         detailLabel = new JLabel(" ");
         detailLabel.setFont(detailLabel.getFont().deriveFont(11f));
-        detailLabel.setForeground(Theme.yellowColor);
+        detailLabel.setForeground(Theme.mutedColor);
 
         progressPanel.add(progressBar, BorderLayout.CENTER);
         progressPanel.add(detailLabel, BorderLayout.SOUTH);

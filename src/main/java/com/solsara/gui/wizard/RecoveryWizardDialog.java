@@ -244,7 +244,7 @@ public final class RecoveryWizardDialog extends JDialog {
         form.add(pageSizeCombo, gbc);
 
         JLabel hint = new JLabel(GuiMessages.t("wizard.option.pageSizeHint"));
-        hint.setForeground(Theme.yellowColor);
+        hint.setForeground(Theme.mutedColor);
 
         panel.add(title, BorderLayout.NORTH);
         panel.add(form, BorderLayout.CENTER);
@@ -281,7 +281,7 @@ public final class RecoveryWizardDialog extends JDialog {
         selectedTable.getColumnModel().getColumn(3).setCellRenderer(new ButtonRenderer());
         selectedTable.getColumnModel().getColumn(3).setCellEditor(new ButtonEditor());
 
-        selectionLabel.setForeground(Theme.yellowColor);
+        selectionLabel.setForeground(Theme.mutedColor);
         JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         bottom.add(selectionLabel);
 
