@@ -642,7 +642,7 @@ public class NavigatorPanel extends JPanel {
         try (ProjectDatabase db = ProjectDatabase.open(projectId)) {
             List<Schema> schemas = db.listSchemas();
             for (Schema schema : schemas) {
-                IbdTreeNode schemaNode = IbdTreeNode.createSchema(
+                IbdTreeNode schemaNode = IbdTreeNode.createProjectSchema(
                         schema.id(), schema.name(), schema.deleted());
                 // 添加占位子节点以显示展开箭头，实际表在展开时懒加载
                 schemaNode.add(new DefaultMutableTreeNode("Loading..."));

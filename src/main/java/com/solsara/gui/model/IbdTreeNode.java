@@ -221,7 +221,7 @@ public class IbdTreeNode extends DefaultMutableTreeNode {
     /**
      * 创建项目 Schema 节点（支持删除标记）
      */
-    public static IbdTreeNode createSchema(long schemaId, String name, boolean deleted) {
+    public static IbdTreeNode createProjectSchema(long schemaId, String name, boolean deleted) {
         String displayName = deleted ? name + " [已删除]" : name;
         IbdTreeNode node = new IbdTreeNode(NodeType.PROJECT_SCHEMA, displayName);
         node.schemaId = schemaId;
