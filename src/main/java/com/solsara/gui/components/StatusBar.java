@@ -20,7 +20,7 @@ public class StatusBar extends JPanel {
     private final JLabel messageLabel;
     private final JLabel memoryLabel;
     private final Timer memoryTimer;
-    private Timer resetColor;
+    private Timer resetColorTimer;
 
     public StatusBar() {
         setLayout(new BorderLayout());
@@ -53,12 +53,12 @@ public class StatusBar extends JPanel {
         messageLabel.setText(message);
         messageLabel.setForeground(Theme.redColor);
         // 5秒后恢复颜色
-        if (resetColor != null) resetColor.stop(); // 上一次的计时不再提前恢复颜色
-        resetColor = new Timer(5000, e -> {
+        if (resetColorTimer != null) resetColorTimer.stop(); // 上一次的计时不再提前恢复颜色
+        resetColorTimer = new Timer(5000, e -> {
             messageLabel.setForeground(UIManager.getColor("Label.foreground"));
         });
-        resetColor.setRepeats(false);
-        resetColor.start();
+        resetColorTimer.setRepeats(false);
+        resetColorTimer.start();
     }
 
     private void updateMemoryUsage() {
