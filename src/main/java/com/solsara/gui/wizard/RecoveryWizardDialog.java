@@ -135,8 +135,7 @@ public final class RecoveryWizardDialog extends JDialog {
         // Default version.
         versionCombo.setSelectedIndex(3);
         pageSizeCombo.setSelectedItem(16384);
-        int p = GuiConfig.pageSize();
-        pageSizeCombo.setSelectedItem(p);
+        pageSizeCombo.setSelectedItem(GuiConfig.pageSize());
         String v = GuiConfig.mysqlVersionSeries();
         if (v.startsWith("5.5")) versionCombo.setSelectedIndex(0);
         else if (v.startsWith("5.6")) versionCombo.setSelectedIndex(1);
