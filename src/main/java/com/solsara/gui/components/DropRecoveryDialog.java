@@ -224,9 +224,9 @@ public class DropRecoveryDialog extends JDialog {
     }
 
     private void analyze() {
-        String ibdP = ibdPathField.getText().trim();
-        String datadirP = datadirField.getText().trim();
-        Path ibdPath = findIbdFile(ibdP, datadirP.isEmpty() ? null : Path.of(datadirP));
+        String ibdText = ibdPathField.getText().trim();
+        String datadirText = datadirField.getText().trim();
+        Path ibdPath = findIbdFile(ibdText, datadirText.isEmpty() ? null : Path.of(datadirText));
         if (ibdPath == null) {
             JOptionPane.showMessageDialog(this, "Please select mysql.ibd or a datadir containing mysql.ibd/ibdata1.", "Error", JOptionPane.ERROR_MESSAGE);
             return;
@@ -321,10 +321,10 @@ public class DropRecoveryDialog extends JDialog {
         GuiPrefs.setLastExportDir(outRoot);
         Path ddl = outRoot.resolve("ddl"), sql = outRoot.resolve("sql"), csv = outRoot.resolve("csv");
 
-        String datadirP = datadirField.getText().trim();
-        Path datadirPath = datadirP.isEmpty() ? null : Path.of(datadirP);
-        String scanOutP = scanOutputField.getText().trim();
-        Path scanOutputPath = scanOutP.isEmpty() ? null : Path.of(scanOutP);
+        String datadirText = datadirField.getText().trim();
+        Path datadirPath = datadirText.isEmpty() ? null : Path.of(datadirText);
+        String scanOutText = scanOutputField.getText().trim();
+        Path scanOutputPath = scanOutText.isEmpty() ? null : Path.of(scanOutText);
         if (row.source() == SourceKind.MARIADB) {
             exportMariaDbTable(row.mariaDbTable(), datadirPath, scanOutputPath, ddl, sql, csv);
             return;
@@ -383,10 +383,10 @@ public class DropRecoveryDialog extends JDialog {
         Path csv = outRoot.resolve("csv");
         Path dump = outRoot.resolve("dump");
 
-        String datadirP = datadirField.getText().trim();
-        Path datadirPath = datadirP.isEmpty() ? null : Path.of(datadirP);
-        String scanOutP = scanOutputField.getText().trim();
-        Path scanOutputPath = scanOutP.isEmpty() ? null : Path.of(scanOutP);
+        String datadirText = datadirField.getText().trim();
+        Path datadirPath = datadirText.isEmpty() ? null : Path.of(datadirText);
+        String scanOutText = scanOutputField.getText().trim();
+        Path scanOutputPath = scanOutText.isEmpty() ? null : Path.of(scanOutText);
         Path ibdPath = findIbdFile(ibdPathField.getText().trim(), datadirPath);
 
         exportSelectedButton.setEnabled(false);
