@@ -113,8 +113,8 @@ public class NavigatorPanel extends JPanel {
     // 根节点
     private final IbdTreeNode rootNode;
     private final IbdTreeNode projectsNode;
-    private final IbdTreeNode ibdNode;
-    private final IbdTreeNode pageNode;
+    private final IbdTreeNode ibdGroupNode;
+    private final IbdTreeNode pageGroupNode;
 
     // 右键菜单
     private JPopupMenu ibdFileMenu;
@@ -174,11 +174,11 @@ public class NavigatorPanel extends JPanel {
         // 初始化树结构
         rootNode = IbdTreeNode.createRoot();
         projectsNode = IbdTreeNode.createGroup("PROJECTS");
-        ibdNode = IbdTreeNode.createGroup("IBD");
-        pageNode = IbdTreeNode.createGroup("PAGE");
+        ibdGroupNode = IbdTreeNode.createGroup("IBD");
+        pageGroupNode = IbdTreeNode.createGroup("PAGE");
         rootNode.add(projectsNode);
-        rootNode.add(ibdNode);
-        rootNode.add(pageNode);
+        rootNode.add(ibdGroupNode);
+        rootNode.add(pageGroupNode);
 
         // 创建树
         treeModel = new DefaultTreeModel(rootNode);
@@ -259,8 +259,8 @@ public class NavigatorPanel extends JPanel {
 
         SwingUtilities.invokeLater(() -> {
             tree.expandPath(new TreePath(projectsNode.getPath()));
-            tree.expandPath(new TreePath(ibdNode.getPath()));
-            tree.expandPath(new TreePath(pageNode.getPath()));
+            tree.expandPath(new TreePath(ibdGroupNode.getPath()));
+            tree.expandPath(new TreePath(pageGroupNode.getPath()));
         });
     }
 
@@ -442,8 +442,8 @@ public class NavigatorPanel extends JPanel {
     public void addIbdFile(Path path) {
         IbdTreeNode fileNode = IbdTreeNode.createIbdFile(path);
         fileNode.add(new DefaultMutableTreeNode("Loading..."));
-        ibdNode.add(fileNode);
-        treeModel.reload(ibdNode);
+        ibdGroupNode.add(fileNode);
+        treeModel.reload(ibdGroupNode);
         selectNode(fileNode);
     }
 
@@ -453,8 +453,8 @@ public class NavigatorPanel extends JPanel {
     public void addDirectory(Path dirPath) {
         IbdTreeNode dirNode = IbdTreeNode.createDirectory(dirPath);
         dirNode.add(new DefaultMutableTreeNode("Loading..."));
-        ibdNode.add(dirNode);
-        treeModel.reload(ibdNode);
+        ibdGroupNode.add(dirNode);
+        treeModel.reload(ibdGroupNode);
         selectNode(dirNode);
         loadChildrenAsync(dirNode);
     }
@@ -464,8 +464,8 @@ public class NavigatorPanel extends JPanel {
      */
     public void addPageFile(Path path) {
         IbdTreeNode fileNode = IbdTreeNode.createPageFile(path);
-        pageNode.add(fileNode);
-        treeModel.reload(pageNode);
+        pageGroupNode.add(fileNode);
+        treeModel.reload(pageGroupNode);
         selectNode(fileNode);
     }
 
@@ -475,8 +475,8 @@ public class NavigatorPanel extends JPanel {
     public void addPageDirectory(Path directoryPath) {
         IbdTreeNode dirNode = IbdTreeNode.createPageDirectory(directoryPath);
         dirNode.add(new DefaultMutableTreeNode("Loading..."));
-        pageNode.add(dirNode);
-        treeModel.reload(pageNode);
+        pageGroupNode.add(dirNode);
+        treeModel.reload(pageGroupNode);
         selectNode(dirNode);
     }
 
