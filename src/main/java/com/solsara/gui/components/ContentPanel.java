@@ -1054,11 +1054,10 @@ public class ContentPanel extends JPanel {
                     if (cols != null && !cols.isEmpty()) {
                         for (ColumnRecord c : cols) {
                             // dataType 已是完整的类型定义（含长度、精度与 unsigned）
-                            String dataType = c.dataType();
                             rows.add(new Object[]{
                                     c.ordinalPosition(),
                                     c.name(),
-                                    dataType,
+                                    c.dataType(),
                                     c.isNullable() ? "YES" : "NO",
                                     c.defaultValue(),
                                     ""
@@ -1080,11 +1079,10 @@ public class ContentPanel extends JPanel {
                         if (ddTable != null) {
                             int pos = 1;
                             for (com.solsara.core.table.Column column : ddTable.columns) {
-                                String typeDefForDDL = column.getTypeDefForDDL();
                                 rows.add(new Object[]{
                                     pos++,
                                     column.name,
-                                    typeDefForDDL,
+                                    column.getTypeDefForDDL(),
                                     column.nullable ? "YES" : "NO",
                                     column.defaultValue,
                                     ""
