@@ -1586,7 +1586,7 @@ public class NavigatorPanel extends JPanel {
                     }
                 }
                 if (ddl == null || ddl.isBlank() || isBlankDdl(ddl)) {
-                    sql.append("-- Skipped `").append(quoteIdentifier(table.name()))
+                    sql.append("-- Skipped `").append(escapeIdentifier(table.name()))
                             .append("`: no recoverable DDL").append("\n\n");
                     skipped++;
                     continue;
@@ -1647,11 +1647,11 @@ public class NavigatorPanel extends JPanel {
 
     private static String buildTableDdl(String schemaName, ProjectTable table, List<ColumnRecord> columns) {
         StringBuilder ddl = new StringBuilder();
-        ddl.append("CREATE TABLE `").append(quoteIdentifier(schemaName)).append("`.`")
-                .append(quoteIdentifier(table.name())).append("` (\n");
+        ddl.append("CREATE TABLE `").append(escapeIdentifier(schemaName)).append("`.`")
+                .append(escapeIdentifier(table.name())).append("` (\n");
         for (int i = 0; i < columns.size(); i++) {
             ColumnRecord column = columns.get(i);
-            ddl.append("  `").append(quoteIdentifier(column.name())).append("` ").append(column.type());
+            ddl.append("  `").append(escapeIdentifier(column.name())).append("` ").append(column.type());
             if (!column.nullable()) {
                 ddl.append(" NOT NULL");
             }
@@ -1696,7 +1696,7 @@ public class NavigatorPanel extends JPanel {
         return name.replaceAll("[^a-zA-Z0-9._-]+", "_");
     }
 
-    private static String quoteIdentifier(String value) {
+    private static String escapeIdentifier(String value) {
         return Objects.toString(value, "").replace("`", "``");
     }
 
