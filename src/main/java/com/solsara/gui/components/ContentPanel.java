@@ -13,6 +13,7 @@ import com.solsara.core.frm.FrmTable;
 import com.solsara.core.myisam.MyIsamDataParser;
 import com.solsara.core.page.Fsp;
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageMapSource;
 import com.solsara.core.page.PageReader;
 import com.solsara.core.parser.CsvExporter;
@@ -1804,7 +1805,7 @@ public class ContentPanel extends JPanel {
             if (pageNo == 0) {
                 firstSpaceId = page.spaceId();
                 fspFlags = Binary.u32be(data, 54);
-                fspSdiFlag = (fspFlags & 0x4000L) != 0;
+                fspSdiFlag = (fspFlags & PageConstants.FSP_SPACE_FLAG_SDI) != 0;
             }
             int type = page.type();
             typeCounts.merge(type, 1, Integer::sum);
@@ -1838,7 +1839,7 @@ public class ContentPanel extends JPanel {
             if (firstSpaceId < 0) firstSpaceId = page.spaceId();
             if (page.pageNo() == 0) {
                 fspFlags = Binary.u32be(page.data(), 54);
-                fspSdiFlag = (fspFlags & 0x4000L) != 0;
+                fspSdiFlag = (fspFlags & PageConstants.FSP_SPACE_FLAG_SDI) != 0;
             }
             int type = page.type();
             typeCounts.merge(type, 1, Integer::sum);
@@ -1965,8 +1966,8 @@ public class ContentPanel extends JPanel {
 
     private static String pageTypeName(int type) {
         return switch (type) {
-            case 17855 -> "INDEX";
-            case 17853 -> "SDI";
+            case PageConstants.PAGE_TYPE_INDEX -> "INDEX";
+            case PageConstants.PAGE_TYPE_SDI -> "SDI";
             case 10 -> "BLOB";
             case 11 -> "ZBLOB";
             case 12 -> "ZBLOB2";
