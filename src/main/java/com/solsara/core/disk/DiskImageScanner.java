@@ -1,5 +1,6 @@
 package com.solsara.core.disk;
 
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.util.Binary;
 
 import java.io.Closeable;
@@ -70,13 +71,13 @@ public final class DiskImageScanner implements Closeable {
             if (!looksLikePage(buf)) continue;
             cand++;
 
-            int pt = Binary.u16be(buf, 24);
+            int pt = Binary.u16be(buf, PageConstants.OFF_PAGE_TYPE);
 
-            if (pt == 17855) {
+            if (pt == PageConstants.PAGE_TYPE_INDEX) {
                 // 普通索引页：按 space_id 和 index_id 组织
-                long spaceId = Binary.u32be(buf, 34);
-                long indexId = Binary.u64be(buf, 66);
-                int level = Binary.u16be(buf, 64);
+                long spaceId = Binary.u32be(buf, PageConstants.OFF_PAGE_SPACE_ID);
+                long indexId = Binary.u64be(buf, PageConstants.IDXHDR_OFF_PAGE_INDEX_ID);
+                int level = Binary.u16be(buf, PageConstants.IDXHDR_OFF_PAGE_LEVEL);
                 if (cfg.leafOnly && level != 0) continue;
 
                 Path pageDir = cfg.outDir.resolve("spaces")
@@ -87,7 +88,7 @@ public final class DiskImageScanner implements Closeable {
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
                 if (level == 0) leafWrote++;
-            } else if (pt == 17853) {
+            } else if (pt == PageConstants.PAGE_TYPE_SDI) {
                 // SDI 页：直接到 sdi/ 目录
                 Path out = cfg.outDir.resolve("sdi")
                         .resolve("p_" + java.lang.Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
@@ -96,7 +97,7 @@ public final class DiskImageScanner implements Closeable {
                 wrote++;
             } else if (isBlobPageType(pt)) {
                 // BLOB 物理页：BLOB/ZBLOB/ZBLOB2
-                long spaceId = Binary.u32be(buf, 34);
+                long spaceId = Binary.u32be(buf, PageConstants.OFF_PAGE_SPACE_ID);
                 Path pageDir = cfg.outDir.resolve("spaces")
                         .resolve("space_" + java.lang.Long.toUnsignedString(spaceId))
                         .resolve("blob")
@@ -108,7 +109,7 @@ public final class DiskImageScanner implements Closeable {
                 blobWrote++;
             } else if (isLobPageType(pt)) {
                 // LOB 逻辑页：LOB_INDEX/LOB_FIRST/ZLOB_* 等
-                long spaceId = Binary.u32be(buf, 34);
+                long spaceId = Binary.u32be(buf, PageConstants.OFF_PAGE_SPACE_ID);
                 Path pageDir = cfg.outDir.resolve("spaces")
                         .resolve("space_" + java.lang.Long.toUnsignedString(spaceId))
                         .resolve("lob")
@@ -125,13 +126,13 @@ public final class DiskImageScanner implements Closeable {
 
     private static boolean looksLikePage(byte[] pg) {
         if (pg == null || pg.length < 158) return false;
-        int pt = Binary.u16be(pg, 24);
+        int pt = Binary.u16be(pg, PageConstants.OFF_PAGE_TYPE);
         // 必须是已知页类型
         if (!isKnownPageType(pt)) return false;
-        long spaceId = Binary.u32be(pg, 34);
+        long spaceId = Binary.u32be(pg, PageConstants.OFF_PAGE_SPACE_ID);
         if (spaceId == 0xFFFF_FFFFL) return false;
 
-        if (pt == 17855) {
+        if (pt == PageConstants.PAGE_TYPE_INDEX) {
             // 普通索引页检查 infimum/supremum
             return hasInfimumAndSupremum(pg);
         } else if (isBlobPageType(pt)) {
@@ -140,7 +141,7 @@ public final class DiskImageScanner implements Closeable {
         } else if (isLobPageType(pt)) {
             // LOB 页检查基本结构
             return checkPageHeader(pg, pt);
-        } else if (pt == 17853) {
+        } else if (pt == PageConstants.PAGE_TYPE_SDI) {
             // SDI 页只检查页类型即可
             return true;
         }
@@ -148,8 +149,8 @@ public final class DiskImageScanner implements Closeable {
     }
 
     private static boolean isKnownPageType(int pt) {
-        return pt == 17855
-            || pt == 17853
+        return pt == PageConstants.PAGE_TYPE_INDEX
+            || pt == PageConstants.PAGE_TYPE_SDI
             || isBlobPageType(pt)
             || isLobPageType(pt);
     }
@@ -202,7 +203,7 @@ public final class DiskImageScanner implements Closeable {
     private static boolean hasInfimumAndSupremum(byte[] pg) {
         int needLen = 116 + "supremum".length();
         if (pg.length < needLen) return false;
-        int recFlags = Binary.u16be(pg, 42);
+        int recFlags = Binary.u16be(pg, PageConstants.IDXHDR_OFF_NHEAP);
         boolean compact = (recFlags & 0x8000) != 0;
         int inf = compact ? 99 : 101;
         int sup = compact ? 112 : 116;

@@ -1,6 +1,7 @@
 package com.solsara.core.ibdata;
 
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageReader;
 
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class IbdataParser {
             Page page = new Page(data, i);
 
             int type = page.type();
-            if (type == 17855 || type == 17) {
+            if (type == PageConstants.PAGE_TYPE_INDEX || type == 17) {
                 long indexId = page.indexId();
                 if (indexId >= 1) {
                     result.computeIfAbsent((int) indexId, k -> new ArrayList<>()).add(i);
@@ -722,7 +723,7 @@ public class IbdataParser {
 
     private static List<RawRecord> readRecords(byte[] data, boolean includeDeleted) {
         if (data == null || data.length < 124) return List.of();
-        int flags = readUnsignedShort(data, 42);
+        int flags = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NHEAP);
         boolean compact = (flags & 0x8000) != 0;
         if (compact) return List.of();
         if (!matchesStringAt(data, 101, "infimum") || !matchesStringAt(data, 116, "supremum")) {
@@ -732,7 +733,7 @@ public class IbdataParser {
         List<RawRecord> records = new ArrayList<>();
         Set<Integer> visited = new HashSet<>();
         int next = readUnsignedShort(data, 99);
-        int nHeap = readUnsignedShort(data, 54);
+        int nHeap = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NRECS);
         int maxRecords = Math.max(nHeap + 10, 1000);
         int recordsRead = 0;
         while (recordsRead < maxRecords && next != 116 && next > 116 && next < data.length - 8 && visited.add(next)) {

@@ -2,6 +2,7 @@ package com.solsara.core.recovery;
 
 import com.solsara.core.page.Fsp;
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageMapSource;
 import com.solsara.core.page.PageReader;
 import com.solsara.core.page.PageSource;
@@ -437,7 +438,7 @@ public final class DropRecoveryExporter {
                     continue;
                 }
                 // the page number is read big-endian from offset 4 of the page header
-                Page page = new Page(bytes, (int) Binary.u32be(bytes, 4));
+                Page page = new Page(bytes, (int) Binary.u32be(bytes, PageConstants.OFF_PAGE_NO));
                 if (!page.isSdi()) {
                     continue;
                 }
@@ -490,7 +491,7 @@ public final class DropRecoveryExporter {
                 if (bytes == null) {
                     continue;
                 }
-                Page page = new Page(bytes, (int) Binary.u32be(bytes, 4));
+                Page page = new Page(bytes, (int) Binary.u32be(bytes, PageConstants.OFF_PAGE_NO));
                 if (page.spaceId() == tablespaceId) {
                     matching.add(pageFile);
                 }
