@@ -1,6 +1,7 @@
 package com.solsara.core.myisam;
 
 import com.solsara.core.frm.FrmColumn;
+import com.solsara.core.frm.FrmConstants;
 import com.solsara.core.frm.FrmTable;
 import com.solsara.core.parser.CsvExporter;
 import com.solsara.core.parser.ParserOptions;
@@ -523,7 +524,7 @@ public final class MyIsamDataParser {
         if (isFixedWidthType(column.type)) {
             return ColumnStorage.SKIP_ZERO;
         }
-        if (storageSize(column) > 3 && (column.flags & 4) == 0) {
+        if (storageSize(column) > 3 && (column.flags & FrmConstants.FieldFlag.ZEROFILL) == 0) {
             return isCharType(column.type) ? ColumnStorage.SKIP_ENDSPACE : ColumnStorage.SKIP_PRESPACE;
         }
         return ColumnStorage.NORMAL;
@@ -557,7 +558,7 @@ public final class MyIsamDataParser {
     }
 
     private static boolean isNullableColumn(FrmColumn column) {
-        return (column.flags & 0x0001) != 0;
+        return (column.flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) != 0;
     }
 
     private static boolean isBitSet(byte[] data, int bitIndex) {
