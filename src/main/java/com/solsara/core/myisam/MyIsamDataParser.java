@@ -294,11 +294,11 @@ public final class MyIsamDataParser {
     private static String formatByType(ByteCursor cursor, FrmColumn column) {
         return switch (column.type) {
         case MYSQL_TYPE_DECIMAL -> formatCharValue(cursor.readBytes(column.length));
-        case MYSQL_TYPE_TINY -> Long.toString(isNullableColumn(column) ? cursor.readInt8() : cursor.readUint8());
-        case MYSQL_TYPE_SHORT -> Long.toString(isNullableColumn(column) ? cursor.readInt16() : cursor.readUint16());
-        case MYSQL_TYPE_INT24 -> Long.toString(isNullableColumn(column) ? cursor.readInt24() : cursor.readUint24());
-        case MYSQL_TYPE_LONG -> Long.toString(isNullableColumn(column) ? cursor.readInt32() : cursor.readUint32());
-        case MYSQL_TYPE_LONGLONG -> isNullableColumn(column)
+        case MYSQL_TYPE_TINY -> Long.toString(isSignedColumn(column) ? cursor.readInt8() : cursor.readUint8());
+        case MYSQL_TYPE_SHORT -> Long.toString(isSignedColumn(column) ? cursor.readInt16() : cursor.readUint16());
+        case MYSQL_TYPE_INT24 -> Long.toString(isSignedColumn(column) ? cursor.readInt24() : cursor.readUint24());
+        case MYSQL_TYPE_LONG -> Long.toString(isSignedColumn(column) ? cursor.readInt32() : cursor.readUint32());
+        case MYSQL_TYPE_LONGLONG -> isSignedColumn(column)
                 ? Long.toString(cursor.readInt64())
                 : Long.toUnsignedString(cursor.readUint64());
         case MYSQL_TYPE_DOUBLE -> MySqlTypes.formatDouble(cursor.readDouble());
@@ -557,7 +557,7 @@ public final class MyIsamDataParser {
         return minOffset == Integer.MAX_VALUE ? 0 : Math.max(0, minOffset);
     }
 
-    private static boolean isNullableColumn(FrmColumn column) {
+    private static boolean isSignedColumn(FrmColumn column) {
         return (column.flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) != 0;
     }
 
