@@ -210,7 +210,7 @@ public final class MyIsamDataParser {
                 offset += header.length();
                 continue;
             }
-            if (!header.hasContinuation) {
+            if (!header.isFirst) {
                 skipped++;
                 offset += header.length();
                 continue;
@@ -829,7 +829,7 @@ public final class MyIsamDataParser {
             if (current == null || current.deleted || current.dataLength <= 0 || current.dataOffset < 0) {
                 return null;
             }
-            if (!first && current.hasContinuation) {
+            if (!first && current.isFirst) {
                 return null;
             }
             if (current.dataOffset + current.dataLength > data.length) {
@@ -841,7 +841,7 @@ public final class MyIsamDataParser {
             if (remaining == 0) {
                 break;
             }
-            if (current.isLink || current.linkPosition < 0 || current.linkPosition > Integer.MAX_VALUE) {
+            if (current.isLast || current.linkPosition < 0 || current.linkPosition > Integer.MAX_VALUE) {
                 return null;
             }
             currentOffset = (int) current.linkPosition;
@@ -862,7 +862,7 @@ public final class MyIsamDataParser {
         boolean wrongBlock = continuation ? (type <= 6 || type == 13) : (type > 6 && type != 13);
         BlockHeader header = new BlockHeader();
         header.type = type;
-        header.wrongDirection = wrongBlock;
+        header.wrongBlock = wrongBlock;
         header.linkPosition = -1;
         switch (type) {
             case 0 -> {
@@ -879,8 +879,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 3)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.length = readUint16(data, offset + 1);
                 header.dataLength = header.length;
                 header.totalLength = header.length;
@@ -891,8 +891,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.length = readUint24(data, offset + 1);
                 header.dataLength = header.length;
                 header.totalLength = header.length;
@@ -903,8 +903,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.totalLength = header.dataLength;
                 header.length = header.dataLength + (data[offset + 3] & 0xff);
@@ -915,8 +915,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 5)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.totalLength = header.dataLength;
                 header.length = header.dataLength + (data[offset + 4] & 0xff);
@@ -927,7 +927,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 13)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint16(data, offset + 1);
                 header.dataLength = readUint16(data, offset + 3);
                 header.length = header.dataLength;
@@ -939,7 +939,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 15)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint24(data, offset + 1);
                 header.dataLength = readUint24(data, offset + 4);
                 header.length = header.dataLength;
@@ -951,7 +951,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 3)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.length = header.dataLength;
                 header.headerSize = 3;
@@ -961,7 +961,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.length = header.dataLength;
                 header.headerSize = 4;
@@ -971,7 +971,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.length = header.dataLength + (data[offset + 3] & 0xff);
                 header.headerSize = 4;
@@ -981,7 +981,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 5)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.length = header.dataLength + (data[offset + 4] & 0xff);
                 header.headerSize = 5;
@@ -1011,7 +1011,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 16)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint32(data, offset + 1);
                 header.dataLength = readUint24(data, offset + 5);
                 header.length = header.dataLength;
@@ -1026,7 +1026,7 @@ public final class MyIsamDataParser {
         if (header.length < 0 || header.length() <= 0 || offset + header.length() > data.length) {
             return null;
         }
-        return header.wrongDirection && continuation ? null : header;
+        return header.wrongBlock && continuation ? null : header;
     }
 
     private static boolean hasRange(byte[] data, int offset, int count) {
@@ -1081,9 +1081,9 @@ public final class MyIsamDataParser {
         int dataOffset;
         int headerSize;
         boolean deleted;
-        boolean hasContinuation;
-        boolean isLink;
-        boolean wrongDirection;
+        boolean isFirst;
+        boolean isLast;
+        boolean wrongBlock;
         long linkPosition;
 
         int length() {
