@@ -328,14 +328,14 @@ public final class MyIsamDataParser {
 
     private static List<String> decodePackedRecord(byte[] recordData, FrmTable table) {
         List<ColumnStorage> storages = buildColumnStorage(table);
-        int nullBytes = nullBitmapBytes(storages);
+        int packBytes = packBitBytes(storages);
         int nullReserveBytes = minColumnOffset(table);
-        if (recordData.length < nullBytes + nullReserveBytes) {
+        if (recordData.length < packBytes + nullReserveBytes) {
             return null;
         }
 
-        BitCursor bits = new BitCursor(recordData, nullBytes);
-        ByteCursor cursor = new ByteCursor(recordData, nullBytes);
+        BitCursor bits = new BitCursor(recordData, packBytes);
+        ByteCursor cursor = new ByteCursor(recordData, packBytes);
         byte[] nullBitmap = cursor.readBytes(nullReserveBytes);
         List<String> values = new ArrayList<>();
         int nullBitIndex = 0;
@@ -537,7 +537,7 @@ public final class MyIsamDataParser {
                 || storage == ColumnStorage.SKIP_PRESPACE;
     }
 
-    private static int nullBitmapBytes(List<ColumnStorage> storages) {
+    private static int packBitBytes(List<ColumnStorage> storages) {
         int count = 0;
         for (ColumnStorage storage : storages) {
             if (isSkipStorage(storage)) {
