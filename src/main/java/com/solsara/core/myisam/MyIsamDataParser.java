@@ -260,14 +260,14 @@ public final class MyIsamDataParser {
         return values;
     }
 
-    private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean hexBinary,
+    private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean completeInsert,
                                     boolean replaceInto) throws IOException {
         out.append(replaceInto ? "REPLACE INTO " : "INSERT INTO ");
         if (table.displayName != null && !table.displayName.isBlank()) {
             out.append("`").append(escapeBackticks(table.displayName)).append("`.");
         }
         out.append("`").append(escapeBackticks(table.name)).append("`");
-        if (hexBinary) {
+        if (completeInsert) {
             out.append(" (");
             for (int i = 0; i < table.columns.size(); i++) {
                 if (i > 0) {
