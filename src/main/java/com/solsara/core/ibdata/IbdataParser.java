@@ -733,8 +733,8 @@ public class IbdataParser {
         List<RawRecord> records = new ArrayList<>();
         Set<Integer> visited = new HashSet<>();
         int next = readUnsignedShort(data, 99);
-        int nHeap = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NRECS);
-        int maxRecords = Math.max(nHeap + 10, 1000);
+        int nRecs = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NRECS);
+        int maxRecords = Math.max(nRecs + 10, 1000);
         int recordsRead = 0;
         while (recordsRead < maxRecords && next != 116 && next > 116 && next < data.length - 8 && visited.add(next)) {
             RawRecord record = readRecord(data, next);
