@@ -30,7 +30,7 @@ public class IbdataParser {
     private final Map<Integer, List<SysIndex>> indexesByTableId = new HashMap<>();
     private final Map<Integer, List<SysField>> fieldsByIndexId = new HashMap<>();
     private final Map<String, List<SysForeign>> foreignKeysByName = new HashMap<>();
-    private final Map<String, List<SysForeignCol>> foreignColsByName = new HashMap<>();
+    private final Map<String, List<SysForeignCol>> foreignColsById = new HashMap<>();
     private int sysForeignTableId;
     private int sysForeignColsTableId;
 
@@ -185,7 +185,7 @@ public class IbdataParser {
                     parseSysForeignCols(pageData, knownForeignIds, includeDeleted);
                 }
             }
-            int totalForeignCols = foreignColsByName.values().stream().mapToInt(List::size).sum();
+            int totalForeignCols = foreignColsById.values().stream().mapToInt(List::size).sum();
             LOG.info("Parsed {} foreign key column mappings from SYS_FOREIGN_COLS", totalForeignCols);
         }
     }
@@ -198,7 +198,7 @@ public class IbdataParser {
         indexesByTableId.clear();
         fieldsByIndexId.clear();
         foreignKeysByName.clear();
-        foreignColsByName.clear();
+        foreignColsById.clear();
         sysForeignTableId = 0;
         sysForeignColsTableId = 0;
     }
@@ -660,7 +660,7 @@ public class IbdataParser {
             return;
         }
 
-        List<SysForeignCol> list = foreignColsByName.computeIfAbsent(col.id(), k -> new ArrayList<>());
+        List<SysForeignCol> list = foreignColsById.computeIfAbsent(col.id(), k -> new ArrayList<>());
         for (int i = 0; i < list.size(); i++) {
             SysForeignCol existing = list.get(i);
             if (existing.pos() == col.pos()
@@ -956,7 +956,7 @@ public class IbdataParser {
     }
 
     public List<SysForeignCol> getForeignCols(String id) {
-        List<SysForeignCol> cols = foreignColsByName.get(id);
+        List<SysForeignCol> cols = foreignColsById.get(id);
         if (cols == null) return List.of();
         return cols.stream()
             .filter(col -> !col.deleted())
@@ -966,7 +966,7 @@ public class IbdataParser {
 
     public List<SysForeignCol> getForeignCols(SysForeign foreignKey) {
         if (foreignKey == null) return List.of();
-        List<SysForeignCol> cols = foreignColsByName.get(foreignKey.id());
+        List<SysForeignCol> cols = foreignColsById.get(foreignKey.id());
         if (cols == null) return List.of();
         return cols.stream()
             .filter(col -> foreignKey.deleted() || !col.deleted())
