@@ -592,7 +592,7 @@ public class IbdataParser {
             if (!knownColNames.isEmpty() && !knownColNames.contains(name)) continue;
 
             int pos = findPlausibleIntBefore(data, nameStart, 4, 1000);
-            int idxId = findTableIdBefore(data, nameStart - 4, knownIndexIds);
+            int idxId = findIndexIdBefore(data, nameStart - 4, knownIndexIds);
             if (idxId <= 0 || pos < 0 || pos > 128 || (!knownIndexIds.isEmpty() && !knownIndexIds.contains(idxId))) continue;
 
             List<SysField> fields = fieldsByIndexId.computeIfAbsent(idxId, k -> new ArrayList<>());
@@ -854,13 +854,13 @@ public class IbdataParser {
         return -1;
     }
 
-    private static int findTableIdBefore(byte[] data, int offset, Set<Integer> knownTableIds) {
+    private static int findIndexIdBefore(byte[] data, int offset, Set<Integer> knownIndexIds) {
         int start = Math.max(0, offset - 16);
         for (int pos = offset - 1; pos >= start; pos--) {
             int value = data[pos] & 0xFF;
             if (value > 0) {
-                if (!knownTableIds.isEmpty() && knownTableIds.contains(value)) return value;
-                if (knownTableIds.isEmpty() && value < 10000) return value;
+                if (!knownIndexIds.isEmpty() && knownIndexIds.contains(value)) return value;
+                if (knownIndexIds.isEmpty() && value < 10000) return value;
             }
         }
         return -1;
