@@ -35,13 +35,13 @@ public final class MariaDbDatadirRecovery {
         return datadir == null ? null : datadir.resolve("ibdata1");
     }
 
-    public static IbdataParser parseDatadir(Path datadir, int pageSize, boolean verifyCrc) throws IOException {
+    public static IbdataParser parseDatadir(Path datadir, int pageSize, boolean includeDeleted) throws IOException {
         Path ibdata1 = ibdataPath(datadir);
         if (ibdata1 == null || !Files.exists(ibdata1)) {
             throw new IllegalArgumentException("ibdata1 not found in datadir: " + datadir);
         }
         IbdataParser parser = new IbdataParser();
-        parser.parse(ibdata1, pageSize, verifyCrc);
+        parser.parse(ibdata1, pageSize, includeDeleted);
         return parser;
     }
 
