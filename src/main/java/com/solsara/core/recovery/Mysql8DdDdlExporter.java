@@ -55,9 +55,9 @@ public final class Mysql8DdDdlExporter {
         }
     }
 
-    public static DdlObjects export(PageSource src, Sdi mysqlIbdSdi, String tsFilter) {
-        boolean hasFilter = tsFilter != null && !tsFilter.isBlank();
-        boolean includeDeleted = "only".equalsIgnoreCase(Objects.toString(tsFilter, ""));
+    public static DdlObjects export(PageSource src, Sdi mysqlIbdSdi, String deleteMode) {
+        boolean hasFilter = deleteMode != null && !deleteMode.isBlank();
+        boolean includeDeleted = "only".equalsIgnoreCase(Objects.toString(deleteMode, ""));
         List<DropRecovery.Row> schemaRows = loadSystemRows(src, mysqlIbdSdi, "schemata", hasFilter, includeDeleted, true);
         List<DropRecovery.Row> tableRows = loadSystemRows(src, mysqlIbdSdi, "tables", hasFilter, includeDeleted, true);
         List<DropRecovery.Row> routineRows = loadSystemRows(src, mysqlIbdSdi, "routines", hasFilter, includeDeleted, false);
@@ -66,8 +66,8 @@ public final class Mysql8DdDdlExporter {
         return buildFromRows(schemaRows, tableRows, routineRows, triggerRows, eventRows);
     }
 
-    public static String exportAsSql(PageSource src, Sdi mysqlIbdSdi, String tsFilter) {
-        return toSql(export(src, mysqlIbdSdi, tsFilter));
+    public static String exportAsSql(PageSource src, Sdi mysqlIbdSdi, String deleteMode) {
+        return toSql(export(src, mysqlIbdSdi, deleteMode));
     }
 
     public static DdlObjects buildFromRows(List<DropRecovery.Row> schemaRows,
