@@ -56,13 +56,13 @@ public final class Mysql8DdDdlExporter {
     }
 
     public static DdlObjects export(PageSource src, Sdi mysqlIbdSdi, String deleteMode) {
-        boolean hasFilter = deleteMode != null && !deleteMode.isBlank();
-        boolean includeDeleted = "only".equalsIgnoreCase(Objects.toString(deleteMode, ""));
-        List<DropRecovery.Row> schemaRows = loadSystemRows(src, mysqlIbdSdi, "schemata", hasFilter, includeDeleted, true);
-        List<DropRecovery.Row> tableRows = loadSystemRows(src, mysqlIbdSdi, "tables", hasFilter, includeDeleted, true);
-        List<DropRecovery.Row> routineRows = loadSystemRows(src, mysqlIbdSdi, "routines", hasFilter, includeDeleted, false);
-        List<DropRecovery.Row> triggerRows = loadSystemRows(src, mysqlIbdSdi, "triggers", hasFilter, includeDeleted, false);
-        List<DropRecovery.Row> eventRows = loadSystemRows(src, mysqlIbdSdi, "events", hasFilter, includeDeleted, false);
+        boolean includeDeleted = deleteMode != null && !deleteMode.isBlank();
+        boolean deletedOnly = "only".equalsIgnoreCase(Objects.toString(deleteMode, ""));
+        List<DropRecovery.Row> schemaRows = loadSystemRows(src, mysqlIbdSdi, "schemata", includeDeleted, deletedOnly, true);
+        List<DropRecovery.Row> tableRows = loadSystemRows(src, mysqlIbdSdi, "tables", includeDeleted, deletedOnly, true);
+        List<DropRecovery.Row> routineRows = loadSystemRows(src, mysqlIbdSdi, "routines", includeDeleted, deletedOnly, false);
+        List<DropRecovery.Row> triggerRows = loadSystemRows(src, mysqlIbdSdi, "triggers", includeDeleted, deletedOnly, false);
+        List<DropRecovery.Row> eventRows = loadSystemRows(src, mysqlIbdSdi, "events", includeDeleted, deletedOnly, false);
         return buildFromRows(schemaRows, tableRows, routineRows, triggerRows, eventRows);
     }
 
@@ -312,8 +312,8 @@ public final class Mysql8DdDdlExporter {
     }
 
     private static List<DropRecovery.Row> loadSystemRows(PageSource src, Sdi mysqlIbdSdi,
-                                                         String sysTable, boolean hasFilter,
-                                                         boolean includeDeleted, boolean required) {
+                                                         String sysTable, boolean includeDeleted,
+                                                         boolean deletedOnly, boolean required) {
         Sdi filtered = mysqlIbdSdi.filterBySchemaAndTable("mysql", sysTable);
         if (filtered.tables().isEmpty()) {
             if (required) {
@@ -321,8 +321,8 @@ public final class Mysql8DdDdlExporter {
             }
             return List.of();
         }
-        List<DropRecovery.Row> rows = DropRecovery.scanTableRows(src, TableFromSdi.fromSdi(filtered), hasFilter);
-        if (!includeDeleted) {
+        List<DropRecovery.Row> rows = DropRecovery.scanTableRows(src, TableFromSdi.fromSdi(filtered), includeDeleted);
+        if (!deletedOnly) {
             return rows;
         }
         List<DropRecovery.Row> filteredRows = new ArrayList<>();
