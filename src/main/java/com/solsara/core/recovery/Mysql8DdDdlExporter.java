@@ -549,12 +549,12 @@ public final class Mysql8DdDdlExporter {
     }
 
     private static String wrapTimeZone(String body, String timeZone) {
-        String mode = timeZoneOrDefault(timeZone);
-        if (mode == null) {
+        String zone = timeZoneOrDefault(timeZone);
+        if (zone == null) {
             return body;
         }
         return "SET @SOLSARA_OLD_EVENT_TIME_ZONE=@@SESSION.TIME_ZONE;\n"
-                + "SET SESSION TIME_ZONE='" + SqlEscaper.escapeSqlString(mode) + "';\n"
+                + "SET SESSION TIME_ZONE='" + SqlEscaper.escapeSqlString(zone) + "';\n"
                 + body + "\n"
                 + "SET SESSION TIME_ZONE=@SOLSARA_OLD_EVENT_TIME_ZONE;";
     }
