@@ -94,18 +94,18 @@ public final class DropRecoveryExporter {
     public static ExportResult exportTableIbd(
             Path ibdPath,
             DropRecovery.DroppedTable selectedTable,
-            Sdi prelaunchedSdi,
+            Sdi preloadedSdi,
             Path ddlDir,
             Path sqlDir,
             ParserOptions options,
             int pageSize) throws IOException {
-        return exportTableIbd(ibdPath, selectedTable, prelaunchedSdi, ddlDir, sqlDir, null, options, pageSize);
+        return exportTableIbd(ibdPath, selectedTable, preloadedSdi, ddlDir, sqlDir, null, options, pageSize);
     }
 
     public static ExportResult exportTableIbd(
             Path ibdPath,
             DropRecovery.DroppedTable selectedTable,
-            Sdi prelaunchedSdi,
+            Sdi preloadedSdi,
             Path ddlDir,
             Path sqlDir,
             Path csvDir,
@@ -115,7 +115,7 @@ public final class DropRecoveryExporter {
             return new ExportResult(ibdPath, null, null, null);
         }
         try (PageReader reader = PageReader.open(ibdPath, pageSize)) {
-            Sdi sdi = prelaunchedSdi == null ? loadSdi(reader) : prelaunchedSdi;
+            Sdi sdi = preloadedSdi == null ? loadSdi(reader) : preloadedSdi;
             Table table = TableFromSdi.fromSdi(sdi);
             if (selectedTable.schemaName() != null && !selectedTable.schemaName().isBlank()) {
                 table.schemaName = selectedTable.schemaName();
