@@ -48,7 +48,7 @@ public final class PageReader implements PageSource, Closeable {
 
     @Override
     public byte[] readPage(final int pageNo) throws IOException {
-        final long offset = (long) pageNo * (long) sizeOfPage;
+        final long offset = (long) pageNo * sizeOfPage;
         if (offset < 0 || offset >= fileLength) {
             throw new IOException("page out of range: " + pageNo);
         }

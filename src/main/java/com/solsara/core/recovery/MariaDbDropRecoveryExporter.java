@@ -402,7 +402,7 @@ public final class MariaDbDropRecoveryExporter {
             if (!Files.isRegularFile(dataFile)) continue;
             ParserOptions fileOpts = copyOptionsWithLimit(opts, remaining);
             try (PageReader reader = PageReader.open(dataFile, pageSize)) {
-                long written = SqlExporter.exportSql(reader, table, fileOpts, out, Long.valueOf(clusteredIndexId));
+                long written = SqlExporter.exportSql(reader, table, fileOpts, out, clusteredIndexId);
                 total += written;
                 remaining -= written;
             }
@@ -438,7 +438,7 @@ public final class MariaDbDropRecoveryExporter {
             ParserOptions fileOpts = copyOptionsWithLimit(opts, remaining);
             try (PageReader reader = PageReader.open(dataFile, pageSize)) {
                 long written = CsvExporter.exportCsv(reader, table, fileOpts, out,
-                        Long.valueOf(clusteredIndexId), includeHeader);
+                        clusteredIndexId, includeHeader);
                 total += written;
                 remaining -= written;
             }
