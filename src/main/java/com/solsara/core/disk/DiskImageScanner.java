@@ -81,9 +81,9 @@ public final class DiskImageScanner implements Closeable {
                 if (cfg.leafOnly && level != 0) continue;
 
                 Path pageDir = cfg.outDir.resolve("spaces")
-                        .resolve("space_" + java.lang.Long.toUnsignedString(spaceId))
+                        .resolve("space_" + Long.toUnsignedString(spaceId))
                         .resolve("index_" + unsignedHex(indexId));
-                Path out = pageDir.resolve("p_" + java.lang.Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
+                Path out = pageDir.resolve("p_" + Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
                 Files.createDirectories(out.getParent());
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
@@ -91,7 +91,7 @@ public final class DiskImageScanner implements Closeable {
             } else if (pt == PageConstants.PAGE_TYPE_SDI) {
                 // SDI 页：直接到 sdi/ 目录
                 Path out = cfg.outDir.resolve("sdi")
-                        .resolve("p_" + java.lang.Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
+                        .resolve("p_" + Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
                 Files.createDirectories(out.getParent());
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
@@ -99,10 +99,10 @@ public final class DiskImageScanner implements Closeable {
                 // BLOB 物理页：BLOB/ZBLOB/ZBLOB2
                 long spaceId = Binary.u32be(buf, PageConstants.OFF_PAGE_SPACE_ID);
                 Path pageDir = cfg.outDir.resolve("spaces")
-                        .resolve("space_" + java.lang.Long.toUnsignedString(spaceId))
+                        .resolve("space_" + Long.toUnsignedString(spaceId))
                         .resolve("blob")
                         .resolve(pageTypeName(pt));
-                Path out = pageDir.resolve("p_" + java.lang.Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
+                Path out = pageDir.resolve("p_" + Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
                 Files.createDirectories(out.getParent());
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
@@ -111,10 +111,10 @@ public final class DiskImageScanner implements Closeable {
                 // LOB 逻辑页：LOB_INDEX/LOB_FIRST/ZLOB_* 等
                 long spaceId = Binary.u32be(buf, PageConstants.OFF_PAGE_SPACE_ID);
                 Path pageDir = cfg.outDir.resolve("spaces")
-                        .resolve("space_" + java.lang.Long.toUnsignedString(spaceId))
+                        .resolve("space_" + Long.toUnsignedString(spaceId))
                         .resolve("lob")
                         .resolve(pageTypeName(pt));
-                Path out = pageDir.resolve("p_" + java.lang.Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
+                Path out = pageDir.resolve("p_" + Long.toHexString(off).toLowerCase(Locale.ROOT) + ".page");
                 Files.createDirectories(out.getParent());
                 Files.write(out, buf, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 wrote++;
@@ -237,7 +237,7 @@ public final class DiskImageScanner implements Closeable {
     }
 
     private static String unsignedHex(long v) {
-        return java.lang.Long.toUnsignedString(v, 16).toLowerCase(Locale.ROOT);
+        return Long.toUnsignedString(v, 16).toLowerCase(Locale.ROOT);
     }
 
     @Override

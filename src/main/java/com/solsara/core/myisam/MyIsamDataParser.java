@@ -396,7 +396,7 @@ public final class MyIsamDataParser {
                 checkPackedLength(length, size);
                 byte[] part = cursor.readBytes(length);
                 value = new byte[size];
-                java.util.Arrays.fill(value, (byte) ' ');
+                Arrays.fill(value, (byte) ' ');
                 System.arraycopy(part, 0, value, Math.max(0, size - part.length), part.length);
             } else {
                 value = cursor.readBytes(size);

@@ -587,7 +587,7 @@ public final class Mysql8DdDdlExporter {
         }
         try {
             if (timeZone.matches("[+-]\\d{2}:\\d{2}")) {
-                return java.time.ZoneOffset.of(timeZone);
+                return ZoneOffset.of(timeZone);
             }
             return ZoneId.of(timeZone);
         } catch (java.time.DateTimeException e) {
@@ -615,7 +615,7 @@ public final class Mysql8DdDdlExporter {
         }
         if (sourceZone != null) {
             try {
-                java.time.LocalDateTime dateTime = java.time.LocalDateTime.parse(value, TIMESTAMP_FORMATTER);
+                LocalDateTime dateTime = LocalDateTime.parse(value, TIMESTAMP_FORMATTER);
                 LocalDateTime converted = dateTime.atZone(ZoneOffset.UTC)
                         .withZoneSameInstant(sourceZone)
                         .toLocalDateTime();
