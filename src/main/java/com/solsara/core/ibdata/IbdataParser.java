@@ -271,8 +271,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_TABLES ----
 
-    private void parseSysTables(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysTables(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 10) continue;
@@ -296,11 +296,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 60; i++) {
             if (data[i] != '/') continue;
 
@@ -349,8 +348,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_COLUMNS ----
 
-    private void parseSysColumns(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysColumns(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             int colLogCount = 0;
             for (RawRecord rec : records) {
@@ -387,11 +386,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         int colLogCount = 0;
         for (int i = 100; i < data.length - 40; i++) {
             if (!isIdentStartByte(data[i]) || i + 1 >= data.length || !isNameByte(data[i + 1])) continue;
@@ -462,8 +460,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_INDEXES ----
 
-    private void parseSysIndexes(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysIndexes(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 9) continue;
@@ -493,11 +491,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 40; i++) {
             if (!matchesAt(data, i, "PRIMARY") && !matchesAt(data, i, "GEN_CLUST_INDEX")) continue;
 
@@ -545,8 +542,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_FIELDS ----
 
-    private void parseSysFields(byte[] pageData, Set<String> knownColNames, Set<Integer> knownIndexIds, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysFields(byte[] data, Set<String> knownColNames, Set<Integer> knownIndexIds, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 5) continue;
@@ -573,11 +570,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 16; i++) {
             if (!isIdentStartByte(data[i]) || i + 1 >= data.length || !isNameByte(data[i + 1])) continue;
 
