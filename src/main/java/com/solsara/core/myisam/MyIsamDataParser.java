@@ -1056,7 +1056,7 @@ public final class MyIsamDataParser {
         for (int i = 0; i < 8 && offset + i < data.length; i++) {
             value = (value << 8) | ((long) data[offset + i] & 0xff);
         }
-        return value == -1 ? -1 : value;
+        return value;
     }
 
     @FunctionalInterface

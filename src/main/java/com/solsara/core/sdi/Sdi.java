@@ -52,8 +52,7 @@ public record Sdi(
     m.put("sePrivateData", o.sePrivateData());
     m.put("options", o.options());
     m.put("comment", o.comment());
-    List<DdColumn> cols = o.columns();
-    m.put("columns", columnsToMaps(cols));
+    m.put("columns", columnsToMaps(o.columns()));
     m.put("indexes", indexesToMaps(o.indexes()));
     m.put("foreignKeys", foreignKeysToMaps(o.foreignKeys()));
     m.put("checkConstraints", checkConstraintsToMaps(o.checkConstraints()));
