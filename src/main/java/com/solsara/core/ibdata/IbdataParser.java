@@ -44,53 +44,21 @@ public class IbdataParser {
         }
         public String schemaName() { return schema; }
         public String tableName() { return table; }
-        public String fullName() { return fullName; }
-        public int id() { return id; }
-        public int nCols() { return nCols; }
-        public int spaceId() { return spaceId; }
-        public boolean deleted() { return deleted; }
     }
 
     public record SysColumn(int tableId, int pos, String name, int mtype, int prtype, int len) {
-        public int tableId() { return tableId; }
-        public int pos() { return pos; }
-        public String name() { return name; }
-        public int mtype() { return mtype; }
-        public int prtype() { return prtype; }
-        public int len() { return len; }
     }
 
     public record SysIndex(int tableId, int id, String name, int nFields, int type, int spaceId, int pageNo) {
-        public int tableId() { return tableId; }
-        public int id() { return id; }
-        public String name() { return name; }
-        public int nFields() { return nFields; }
-        public int type() { return type; }
-        public int spaceId() { return spaceId; }
-        public int pageNo() { return pageNo; }
     }
 
     public record SysField(int indexId, int pos, String colName) {
-        public int indexId() { return indexId; }
-        public int pos() { return pos; }
-        public String colName() { return colName; }
     }
 
     public record SysForeign(String id, String forName, String refName, int nCols, int type, boolean deleted) {
-        public String id() { return id; }
-        public String forName() { return forName; }
-        public String refName() { return refName; }
-        public int nCols() { return nCols; }
-        public int type() { return type; }
-        public boolean deleted() { return deleted; }
     }
 
     public record SysForeignCol(String id, int pos, String forColName, String refColName, boolean deleted) {
-        public String id() { return id; }
-        public int pos() { return pos; }
-        public String forColName() { return forColName; }
-        public String refColName() { return refColName; }
-        public boolean deleted() { return deleted; }
     }
 
     // ---- Main parse ----
