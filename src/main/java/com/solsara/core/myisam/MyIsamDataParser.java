@@ -1183,10 +1183,10 @@ public final class MyIsamDataParser {
         }
 
         long readUintN(int bytes) {
-            byte[] variant = readBytes(bytes);
+            byte[] raw = readBytes(bytes);
             long value = 0;
-            for (int i = 0; i < variant.length; i++) {
-                value |= (variant[i] & 0xffL) << (i * 8);
+            for (int i = 0; i < raw.length; i++) {
+                value |= (raw[i] & 0xffL) << (i * 8);
             }
             return value;
         }
