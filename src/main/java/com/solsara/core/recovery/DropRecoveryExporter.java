@@ -37,19 +37,19 @@ public final class DropRecoveryExporter {
     private DropRecoveryExporter() {
     }
 
-    public static PageSourceHandle openPageSource(Path inputDir, int pageSize) throws IOException {
-        if (inputDir == null) {
+    public static PageSourceHandle openPageSource(Path inputPath, int pageSize) throws IOException {
+        if (inputPath == null) {
             throw new IllegalArgumentException("path is required");
         }
-        if (Files.isDirectory(inputDir)) {
-            List<Path> pageFiles = MariaDbDropRecoveryExporter.listPageFiles(inputDir);
+        if (Files.isDirectory(inputPath)) {
+            List<Path> pageFiles = MariaDbDropRecoveryExporter.listPageFiles(inputPath);
             if (pageFiles.isEmpty()) {
-                throw new IllegalArgumentException("directory does not contain .page files: " + inputDir);
+                throw new IllegalArgumentException("directory does not contain .page files: " + inputPath);
             }
-            return new PageSourceHandle(inputDir, PageMapSource.fromPageFiles(pageFiles, pageSize), null);
+            return new PageSourceHandle(inputPath, PageMapSource.fromPageFiles(pageFiles, pageSize), null);
         }
-        PageReader reader = PageReader.open(inputDir, pageSize);
-        return new PageSourceHandle(inputDir, reader, reader);
+        PageReader reader = PageReader.open(inputPath, pageSize);
+        return new PageSourceHandle(inputPath, reader, reader);
     }
 
     public static Path locateTableIbd(DropRecovery.DroppedTable table, Path sourceRoot, Path inputPath) throws IOException {
