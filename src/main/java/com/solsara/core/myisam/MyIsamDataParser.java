@@ -866,7 +866,7 @@ public final class MyIsamDataParser {
         header.linkPosition = -1;
         switch (type) {
             case 0 -> {
-                if (!hasRange(data, offset, MAX_BLOCK_LENGTH)) {
+                if (!hasRange(data, offset, MAX_BLOCK_HEADER_LENGTH)) {
                     return null;
                 }
                 header.deleted = true;
@@ -1212,7 +1212,7 @@ public final class MyIsamDataParser {
         }
     }
 
-    private static final int MAX_BLOCK_LENGTH = 20;
+    private static final int MAX_BLOCK_HEADER_LENGTH = 20;
 
     public record ExportStats(long rows, long deletedRows, long skippedRows) {
     }
