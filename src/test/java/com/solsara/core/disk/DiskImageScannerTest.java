@@ -1,5 +1,6 @@
 package com.solsara.core.disk;
 
+import com.solsara.core.page.PageConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,7 +21,7 @@ class DiskImageScannerTest {
     void carvesOnlyIndexPagesAndKeepsNonLeafPagesOutUnlessAsked(@TempDir Path tmp) throws IOException {
         byte[] leaf = pageAt(149_504);                      // space 5, index 23, level 0
         byte[] nonLeaf = pageAt(248_320);                   // space 6, index 24, turned into level 1
-        nonLeaf[64 + 1] = 1;
+        nonLeaf[PageConstants.IDXHDR_OFF_PAGE_LEVEL + 1] = 1;
         byte[] broken = pageAt(264_704);                    // space 6, index 25, infimum overwritten
         broken[99] = 'X';
         broken[101] = 'X';
