@@ -1,6 +1,7 @@
 package com.solsara.core.ibdata;
 
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageReader;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class IbdataParser {
     private final Map<Integer, List<SysIndex>> indexesByTableId = new HashMap<>();
     private final Map<Integer, List<SysField>> fieldsByIndexId = new HashMap<>();
     private final Map<String, List<SysForeign>> foreignKeysByName = new HashMap<>();
-    private final Map<String, List<SysForeignCol>> foreignColsByName = new HashMap<>();
+    private final Map<String, List<SysForeignCol>> foreignColsById = new HashMap<>();
     private int sysForeignTableId;
     private int sysForeignColsTableId;
 
@@ -43,53 +44,21 @@ public class IbdataParser {
         }
         public String schemaName() { return schema; }
         public String tableName() { return table; }
-        public String fullName() { return fullName; }
-        public int id() { return id; }
-        public int nCols() { return nCols; }
-        public int spaceId() { return spaceId; }
-        public boolean deleted() { return deleted; }
     }
 
     public record SysColumn(int tableId, int pos, String name, int mtype, int prtype, int len) {
-        public int tableId() { return tableId; }
-        public int pos() { return pos; }
-        public String name() { return name; }
-        public int mtype() { return mtype; }
-        public int prtype() { return prtype; }
-        public int len() { return len; }
     }
 
     public record SysIndex(int tableId, int id, String name, int nFields, int type, int spaceId, int pageNo) {
-        public int tableId() { return tableId; }
-        public int id() { return id; }
-        public String name() { return name; }
-        public int nFields() { return nFields; }
-        public int type() { return type; }
-        public int spaceId() { return spaceId; }
-        public int pageNo() { return pageNo; }
     }
 
     public record SysField(int indexId, int pos, String colName) {
-        public int indexId() { return indexId; }
-        public int pos() { return pos; }
-        public String colName() { return colName; }
     }
 
     public record SysForeign(String id, String forName, String refName, int nCols, int type, boolean deleted) {
-        public String id() { return id; }
-        public String forName() { return forName; }
-        public String refName() { return refName; }
-        public int nCols() { return nCols; }
-        public int type() { return type; }
-        public boolean deleted() { return deleted; }
     }
 
     public record SysForeignCol(String id, int pos, String forColName, String refColName, boolean deleted) {
-        public String id() { return id; }
-        public int pos() { return pos; }
-        public String forColName() { return forColName; }
-        public String refColName() { return refColName; }
-        public boolean deleted() { return deleted; }
     }
 
     // ---- Main parse ----
@@ -184,7 +153,7 @@ public class IbdataParser {
                     parseSysForeignCols(pageData, knownForeignIds, includeDeleted);
                 }
             }
-            int totalForeignCols = foreignColsByName.values().stream().mapToInt(List::size).sum();
+            int totalForeignCols = foreignColsById.values().stream().mapToInt(List::size).sum();
             LOG.info("Parsed {} foreign key column mappings from SYS_FOREIGN_COLS", totalForeignCols);
         }
     }
@@ -197,7 +166,7 @@ public class IbdataParser {
         indexesByTableId.clear();
         fieldsByIndexId.clear();
         foreignKeysByName.clear();
-        foreignColsByName.clear();
+        foreignColsById.clear();
         sysForeignTableId = 0;
         sysForeignColsTableId = 0;
     }
@@ -258,7 +227,7 @@ public class IbdataParser {
             Page page = new Page(data, i);
 
             int type = page.type();
-            if (type == 17855 || type == 17) {
+            if (type == PageConstants.PAGE_TYPE_INDEX || type == 17) {
                 long indexId = page.indexId();
                 if (indexId >= 1) {
                     result.computeIfAbsent((int) indexId, k -> new ArrayList<>()).add(i);
@@ -270,8 +239,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_TABLES ----
 
-    private void parseSysTables(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysTables(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 10) continue;
@@ -295,11 +264,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 60; i++) {
             if (data[i] != '/') continue;
 
@@ -348,8 +316,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_COLUMNS ----
 
-    private void parseSysColumns(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysColumns(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             int colLogCount = 0;
             for (RawRecord rec : records) {
@@ -386,11 +354,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         int colLogCount = 0;
         for (int i = 100; i < data.length - 40; i++) {
             if (!isIdentStartByte(data[i]) || i + 1 >= data.length || !isNameByte(data[i + 1])) continue;
@@ -461,8 +428,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_INDEXES ----
 
-    private void parseSysIndexes(byte[] pageData, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysIndexes(byte[] data, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 9) continue;
@@ -492,11 +459,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 40; i++) {
             if (!matchesAt(data, i, "PRIMARY") && !matchesAt(data, i, "GEN_CLUST_INDEX")) continue;
 
@@ -544,8 +510,8 @@ public class IbdataParser {
 
     // ---- Parse SYS_FIELDS ----
 
-    private void parseSysFields(byte[] pageData, Set<String> knownColNames, Set<Integer> knownIndexIds, boolean includeDeleted) {
-        List<RawRecord> records = readRecords(pageData, includeDeleted);
+    private void parseSysFields(byte[] data, Set<String> knownColNames, Set<Integer> knownIndexIds, boolean includeDeleted) {
+        List<RawRecord> records = readRecords(data, includeDeleted);
         if (!records.isEmpty()) {
             for (RawRecord rec : records) {
                 if (rec.fields().size() < 5) continue;
@@ -572,11 +538,10 @@ public class IbdataParser {
             return;
         }
 
-        if (!includeDeleted && hasDeletedRecords(pageData)) {
+        if (!includeDeleted && hasDeletedRecords(data)) {
             return;
         }
 
-        byte[] data = pageData;
         for (int i = 100; i < data.length - 16; i++) {
             if (!isIdentStartByte(data[i]) || i + 1 >= data.length || !isNameByte(data[i + 1])) continue;
 
@@ -591,7 +556,7 @@ public class IbdataParser {
             if (!knownColNames.isEmpty() && !knownColNames.contains(name)) continue;
 
             int pos = findPlausibleIntBefore(data, nameStart, 4, 1000);
-            int idxId = findTableIdBefore(data, nameStart - 4, knownIndexIds);
+            int idxId = findIndexIdBefore(data, nameStart - 4, knownIndexIds);
             if (idxId <= 0 || pos < 0 || pos > 128 || (!knownIndexIds.isEmpty() && !knownIndexIds.contains(idxId))) continue;
 
             List<SysField> fields = fieldsByIndexId.computeIfAbsent(idxId, k -> new ArrayList<>());
@@ -659,7 +624,7 @@ public class IbdataParser {
             return;
         }
 
-        List<SysForeignCol> list = foreignColsByName.computeIfAbsent(col.id(), k -> new ArrayList<>());
+        List<SysForeignCol> list = foreignColsById.computeIfAbsent(col.id(), k -> new ArrayList<>());
         for (int i = 0; i < list.size(); i++) {
             SysForeignCol existing = list.get(i);
             if (existing.pos() == col.pos()
@@ -722,7 +687,7 @@ public class IbdataParser {
 
     private static List<RawRecord> readRecords(byte[] data, boolean includeDeleted) {
         if (data == null || data.length < 124) return List.of();
-        int flags = readUnsignedShort(data, 42);
+        int flags = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NHEAP);
         boolean compact = (flags & 0x8000) != 0;
         if (compact) return List.of();
         if (!matchesStringAt(data, 101, "infimum") || !matchesStringAt(data, 116, "supremum")) {
@@ -732,8 +697,8 @@ public class IbdataParser {
         List<RawRecord> records = new ArrayList<>();
         Set<Integer> visited = new HashSet<>();
         int next = readUnsignedShort(data, 99);
-        int nHeap = readUnsignedShort(data, 54);
-        int maxRecords = Math.max(nHeap + 10, 1000);
+        int nRecs = readUnsignedShort(data, PageConstants.IDXHDR_OFF_NRECS);
+        int maxRecords = Math.max(nRecs + 10, 1000);
         int recordsRead = 0;
         while (recordsRead < maxRecords && next != 116 && next > 116 && next < data.length - 8 && visited.add(next)) {
             RawRecord record = readRecord(data, next);
@@ -853,13 +818,13 @@ public class IbdataParser {
         return -1;
     }
 
-    private static int findTableIdBefore(byte[] data, int offset, Set<Integer> knownTableIds) {
+    private static int findIndexIdBefore(byte[] data, int offset, Set<Integer> knownIndexIds) {
         int start = Math.max(0, offset - 16);
         for (int pos = offset - 1; pos >= start; pos--) {
             int value = data[pos] & 0xFF;
             if (value > 0) {
-                if (!knownTableIds.isEmpty() && knownTableIds.contains(value)) return value;
-                if (knownTableIds.isEmpty() && value < 10000) return value;
+                if (!knownIndexIds.isEmpty() && knownIndexIds.contains(value)) return value;
+                if (knownIndexIds.isEmpty() && value < 10000) return value;
             }
         }
         return -1;
@@ -955,7 +920,7 @@ public class IbdataParser {
     }
 
     public List<SysForeignCol> getForeignCols(String id) {
-        List<SysForeignCol> cols = foreignColsByName.get(id);
+        List<SysForeignCol> cols = foreignColsById.get(id);
         if (cols == null) return List.of();
         return cols.stream()
             .filter(col -> !col.deleted())
@@ -965,7 +930,7 @@ public class IbdataParser {
 
     public List<SysForeignCol> getForeignCols(SysForeign foreignKey) {
         if (foreignKey == null) return List.of();
-        List<SysForeignCol> cols = foreignColsByName.get(foreignKey.id());
+        List<SysForeignCol> cols = foreignColsById.get(foreignKey.id());
         if (cols == null) return List.of();
         return cols.stream()
             .filter(col -> foreignKey.deleted() || !col.deleted())

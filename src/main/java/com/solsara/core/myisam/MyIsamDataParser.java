@@ -1,6 +1,7 @@
 package com.solsara.core.myisam;
 
 import com.solsara.core.frm.FrmColumn;
+import com.solsara.core.frm.FrmConstants;
 import com.solsara.core.frm.FrmTable;
 import com.solsara.core.parser.CsvExporter;
 import com.solsara.core.parser.ParserOptions;
@@ -209,7 +210,7 @@ public final class MyIsamDataParser {
                 offset += header.length();
                 continue;
             }
-            if (!header.hasContinuation) {
+            if (!header.isFirst) {
                 skipped++;
                 offset += header.length();
                 continue;
@@ -259,14 +260,14 @@ public final class MyIsamDataParser {
         return values;
     }
 
-    private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean hexBinary,
+    private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean completeInsert,
                                     boolean replaceInto) throws IOException {
         out.append(replaceInto ? "REPLACE INTO " : "INSERT INTO ");
         if (table.displayName != null && !table.displayName.isBlank()) {
             out.append("`").append(escapeBackticks(table.displayName)).append("`.");
         }
         out.append("`").append(escapeBackticks(table.name)).append("`");
-        if (hexBinary) {
+        if (completeInsert) {
             out.append(" (");
             for (int i = 0; i < table.columns.size(); i++) {
                 if (i > 0) {
@@ -293,11 +294,11 @@ public final class MyIsamDataParser {
     private static String formatByType(ByteCursor cursor, FrmColumn column) {
         return switch (column.type) {
         case MYSQL_TYPE_DECIMAL -> formatCharValue(cursor.readBytes(column.length));
-        case MYSQL_TYPE_TINY -> Long.toString(isNullableColumn(column) ? cursor.readInt8() : cursor.readUint8());
-        case MYSQL_TYPE_SHORT -> Long.toString(isNullableColumn(column) ? cursor.readInt16() : cursor.readUint16());
-        case MYSQL_TYPE_INT24 -> Long.toString(isNullableColumn(column) ? cursor.readInt24() : cursor.readUint24());
-        case MYSQL_TYPE_LONG -> Long.toString(isNullableColumn(column) ? cursor.readInt32() : cursor.readUint32());
-        case MYSQL_TYPE_LONGLONG -> isNullableColumn(column)
+        case MYSQL_TYPE_TINY -> Long.toString(isSignedColumn(column) ? cursor.readInt8() : cursor.readUint8());
+        case MYSQL_TYPE_SHORT -> Long.toString(isSignedColumn(column) ? cursor.readInt16() : cursor.readUint16());
+        case MYSQL_TYPE_INT24 -> Long.toString(isSignedColumn(column) ? cursor.readInt24() : cursor.readUint24());
+        case MYSQL_TYPE_LONG -> Long.toString(isSignedColumn(column) ? cursor.readInt32() : cursor.readUint32());
+        case MYSQL_TYPE_LONGLONG -> isSignedColumn(column)
                 ? Long.toString(cursor.readInt64())
                 : Long.toUnsignedString(cursor.readUint64());
         case MYSQL_TYPE_DOUBLE -> MySqlTypes.formatDouble(cursor.readDouble());
@@ -327,14 +328,14 @@ public final class MyIsamDataParser {
 
     private static List<String> decodePackedRecord(byte[] recordData, FrmTable table) {
         List<ColumnStorage> storages = buildColumnStorage(table);
-        int nullBytes = nullBitmapBytes(storages);
+        int packBytes = packBitBytes(storages);
         int nullReserveBytes = minColumnOffset(table);
-        if (recordData.length < nullBytes + nullReserveBytes) {
+        if (recordData.length < packBytes + nullReserveBytes) {
             return null;
         }
 
-        BitCursor bits = new BitCursor(recordData, nullBytes);
-        ByteCursor cursor = new ByteCursor(recordData, nullBytes);
+        BitCursor bits = new BitCursor(recordData, packBytes);
+        ByteCursor cursor = new ByteCursor(recordData, packBytes);
         byte[] nullBitmap = cursor.readBytes(nullReserveBytes);
         List<String> values = new ArrayList<>();
         int nullBitIndex = 0;
@@ -395,7 +396,7 @@ public final class MyIsamDataParser {
                 checkPackedLength(length, size);
                 byte[] part = cursor.readBytes(length);
                 value = new byte[size];
-                java.util.Arrays.fill(value, (byte) ' ');
+                Arrays.fill(value, (byte) ' ');
                 System.arraycopy(part, 0, value, Math.max(0, size - part.length), part.length);
             } else {
                 value = cursor.readBytes(size);
@@ -523,7 +524,7 @@ public final class MyIsamDataParser {
         if (isFixedWidthType(column.type)) {
             return ColumnStorage.SKIP_ZERO;
         }
-        if (storageSize(column) > 3 && (column.flags & 4) == 0) {
+        if (storageSize(column) > 3 && (column.flags & FrmConstants.FieldFlag.ZEROFILL) == 0) {
             return isCharType(column.type) ? ColumnStorage.SKIP_ENDSPACE : ColumnStorage.SKIP_PRESPACE;
         }
         return ColumnStorage.NORMAL;
@@ -536,7 +537,7 @@ public final class MyIsamDataParser {
                 || storage == ColumnStorage.SKIP_PRESPACE;
     }
 
-    private static int nullBitmapBytes(List<ColumnStorage> storages) {
+    private static int packBitBytes(List<ColumnStorage> storages) {
         int count = 0;
         for (ColumnStorage storage : storages) {
             if (isSkipStorage(storage)) {
@@ -556,8 +557,8 @@ public final class MyIsamDataParser {
         return minOffset == Integer.MAX_VALUE ? 0 : Math.max(0, minOffset);
     }
 
-    private static boolean isNullableColumn(FrmColumn column) {
-        return (column.flags & 0x0001) != 0;
+    private static boolean isSignedColumn(FrmColumn column) {
+        return (column.flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) != 0;
     }
 
     private static boolean isBitSet(byte[] data, int bitIndex) {
@@ -828,7 +829,7 @@ public final class MyIsamDataParser {
             if (current == null || current.deleted || current.dataLength <= 0 || current.dataOffset < 0) {
                 return null;
             }
-            if (!first && current.hasContinuation) {
+            if (!first && current.isFirst) {
                 return null;
             }
             if (current.dataOffset + current.dataLength > data.length) {
@@ -840,7 +841,7 @@ public final class MyIsamDataParser {
             if (remaining == 0) {
                 break;
             }
-            if (current.isLink || current.linkPosition < 0 || current.linkPosition > Integer.MAX_VALUE) {
+            if (current.isLast || current.linkPosition < 0 || current.linkPosition > Integer.MAX_VALUE) {
                 return null;
             }
             currentOffset = (int) current.linkPosition;
@@ -861,11 +862,11 @@ public final class MyIsamDataParser {
         boolean wrongBlock = continuation ? (type <= 6 || type == 13) : (type > 6 && type != 13);
         BlockHeader header = new BlockHeader();
         header.type = type;
-        header.wrongDirection = wrongBlock;
+        header.wrongBlock = wrongBlock;
         header.linkPosition = -1;
         switch (type) {
             case 0 -> {
-                if (!hasRange(data, offset, MAX_BLOCK_LENGTH)) {
+                if (!hasRange(data, offset, MAX_BLOCK_HEADER_LENGTH)) {
                     return null;
                 }
                 header.deleted = true;
@@ -878,8 +879,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 3)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.length = readUint16(data, offset + 1);
                 header.dataLength = header.length;
                 header.totalLength = header.length;
@@ -890,8 +891,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.length = readUint24(data, offset + 1);
                 header.dataLength = header.length;
                 header.totalLength = header.length;
@@ -902,8 +903,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.totalLength = header.dataLength;
                 header.length = header.dataLength + (data[offset + 3] & 0xff);
@@ -914,8 +915,8 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 5)) {
                     return null;
                 }
-                header.hasContinuation = true;
-                header.isLink = true;
+                header.isFirst = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.totalLength = header.dataLength;
                 header.length = header.dataLength + (data[offset + 4] & 0xff);
@@ -926,7 +927,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 13)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint16(data, offset + 1);
                 header.dataLength = readUint16(data, offset + 3);
                 header.length = header.dataLength;
@@ -938,7 +939,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 15)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint24(data, offset + 1);
                 header.dataLength = readUint24(data, offset + 4);
                 header.length = header.dataLength;
@@ -950,7 +951,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 3)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.length = header.dataLength;
                 header.headerSize = 3;
@@ -960,7 +961,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.length = header.dataLength;
                 header.headerSize = 4;
@@ -970,7 +971,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 4)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint16(data, offset + 1);
                 header.length = header.dataLength + (data[offset + 3] & 0xff);
                 header.headerSize = 4;
@@ -980,7 +981,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 5)) {
                     return null;
                 }
-                header.isLink = true;
+                header.isLast = true;
                 header.dataLength = readUint24(data, offset + 1);
                 header.length = header.dataLength + (data[offset + 4] & 0xff);
                 header.headerSize = 5;
@@ -1010,7 +1011,7 @@ public final class MyIsamDataParser {
                 if (!hasRange(data, offset, 16)) {
                     return null;
                 }
-                header.hasContinuation = true;
+                header.isFirst = true;
                 header.totalLength = readUint32(data, offset + 1);
                 header.dataLength = readUint24(data, offset + 5);
                 header.length = header.dataLength;
@@ -1025,7 +1026,7 @@ public final class MyIsamDataParser {
         if (header.length < 0 || header.length() <= 0 || offset + header.length() > data.length) {
             return null;
         }
-        return header.wrongDirection && continuation ? null : header;
+        return header.wrongBlock && continuation ? null : header;
     }
 
     private static boolean hasRange(byte[] data, int offset, int count) {
@@ -1055,7 +1056,7 @@ public final class MyIsamDataParser {
         for (int i = 0; i < 8 && offset + i < data.length; i++) {
             value = (value << 8) | ((long) data[offset + i] & 0xff);
         }
-        return value == -1 ? -1 : value;
+        return value;
     }
 
     @FunctionalInterface
@@ -1080,9 +1081,9 @@ public final class MyIsamDataParser {
         int dataOffset;
         int headerSize;
         boolean deleted;
-        boolean hasContinuation;
-        boolean isLink;
-        boolean wrongDirection;
+        boolean isFirst;
+        boolean isLast;
+        boolean wrongBlock;
         long linkPosition;
 
         int length() {
@@ -1182,10 +1183,10 @@ public final class MyIsamDataParser {
         }
 
         long readUintN(int bytes) {
-            byte[] variant = readBytes(bytes);
+            byte[] raw = readBytes(bytes);
             long value = 0;
-            for (int i = 0; i < variant.length; i++) {
-                value |= (variant[i] & 0xffL) << (i * 8);
+            for (int i = 0; i < raw.length; i++) {
+                value |= (raw[i] & 0xffL) << (i * 8);
             }
             return value;
         }
@@ -1211,7 +1212,7 @@ public final class MyIsamDataParser {
         }
     }
 
-    private static final int MAX_BLOCK_LENGTH = 20;
+    private static final int MAX_BLOCK_HEADER_LENGTH = 20;
 
     public record ExportStats(long rows, long deletedRows, long skippedRows) {
     }

@@ -2,6 +2,7 @@ package com.solsara.core.recovery;
 
 import com.solsara.core.page.Fsp;
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageMapSource;
 import com.solsara.core.page.PageReader;
 import com.solsara.core.page.PageSource;
@@ -36,19 +37,19 @@ public final class DropRecoveryExporter {
     private DropRecoveryExporter() {
     }
 
-    public static PageSourceHandle openPageSource(Path inputDir, int pageSize) throws IOException {
-        if (inputDir == null) {
+    public static PageSourceHandle openPageSource(Path inputPath, int pageSize) throws IOException {
+        if (inputPath == null) {
             throw new IllegalArgumentException("path is required");
         }
-        if (Files.isDirectory(inputDir)) {
-            List<Path> pageFiles = MariaDbDropRecoveryExporter.listPageFiles(inputDir);
+        if (Files.isDirectory(inputPath)) {
+            List<Path> pageFiles = MariaDbDropRecoveryExporter.listPageFiles(inputPath);
             if (pageFiles.isEmpty()) {
-                throw new IllegalArgumentException("directory does not contain .page files: " + inputDir);
+                throw new IllegalArgumentException("directory does not contain .page files: " + inputPath);
             }
-            return new PageSourceHandle(inputDir, PageMapSource.fromPageFiles(pageFiles, pageSize), null);
+            return new PageSourceHandle(inputPath, PageMapSource.fromPageFiles(pageFiles, pageSize), null);
         }
-        PageReader reader = PageReader.open(inputDir, pageSize);
-        return new PageSourceHandle(inputDir, reader, reader);
+        PageReader reader = PageReader.open(inputPath, pageSize);
+        return new PageSourceHandle(inputPath, reader, reader);
     }
 
     public static Path locateTableIbd(DropRecovery.DroppedTable table, Path sourceRoot, Path inputPath) throws IOException {
@@ -93,18 +94,18 @@ public final class DropRecoveryExporter {
     public static ExportResult exportTableIbd(
             Path ibdPath,
             DropRecovery.DroppedTable selectedTable,
-            Sdi prelaunchedSdi,
+            Sdi preloadedSdi,
             Path ddlDir,
             Path sqlDir,
             ParserOptions options,
             int pageSize) throws IOException {
-        return exportTableIbd(ibdPath, selectedTable, prelaunchedSdi, ddlDir, sqlDir, null, options, pageSize);
+        return exportTableIbd(ibdPath, selectedTable, preloadedSdi, ddlDir, sqlDir, null, options, pageSize);
     }
 
     public static ExportResult exportTableIbd(
             Path ibdPath,
             DropRecovery.DroppedTable selectedTable,
-            Sdi prelaunchedSdi,
+            Sdi preloadedSdi,
             Path ddlDir,
             Path sqlDir,
             Path csvDir,
@@ -114,7 +115,7 @@ public final class DropRecoveryExporter {
             return new ExportResult(ibdPath, null, null, null);
         }
         try (PageReader reader = PageReader.open(ibdPath, pageSize)) {
-            Sdi sdi = prelaunchedSdi == null ? loadSdi(reader) : prelaunchedSdi;
+            Sdi sdi = preloadedSdi == null ? loadSdi(reader) : preloadedSdi;
             Table table = TableFromSdi.fromSdi(sdi);
             if (selectedTable.schemaName() != null && !selectedTable.schemaName().isBlank()) {
                 table.schemaName = selectedTable.schemaName();
@@ -437,7 +438,7 @@ public final class DropRecoveryExporter {
                     continue;
                 }
                 // the page number is read big-endian from offset 4 of the page header
-                Page page = new Page(bytes, (int) Binary.u32be(bytes, 4));
+                Page page = new Page(bytes, (int) Binary.u32be(bytes, PageConstants.OFF_PAGE_NO));
                 if (!page.isSdi()) {
                     continue;
                 }
@@ -490,7 +491,7 @@ public final class DropRecoveryExporter {
                 if (bytes == null) {
                     continue;
                 }
-                Page page = new Page(bytes, (int) Binary.u32be(bytes, 4));
+                Page page = new Page(bytes, (int) Binary.u32be(bytes, PageConstants.OFF_PAGE_NO));
                 if (page.spaceId() == tablespaceId) {
                     matching.add(pageFile);
                 }

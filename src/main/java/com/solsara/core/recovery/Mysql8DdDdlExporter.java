@@ -55,19 +55,19 @@ public final class Mysql8DdDdlExporter {
         }
     }
 
-    public static DdlObjects export(PageSource src, Sdi mysqlIbdSdi, String tsFilter) {
-        boolean hasFilter = tsFilter != null && !tsFilter.isBlank();
-        boolean includeDeleted = "only".equalsIgnoreCase(Objects.toString(tsFilter, ""));
-        List<DropRecovery.Row> schemaRows = loadSystemRows(src, mysqlIbdSdi, "schemata", hasFilter, includeDeleted, true);
-        List<DropRecovery.Row> tableRows = loadSystemRows(src, mysqlIbdSdi, "tables", hasFilter, includeDeleted, true);
-        List<DropRecovery.Row> routineRows = loadSystemRows(src, mysqlIbdSdi, "routines", hasFilter, includeDeleted, false);
-        List<DropRecovery.Row> triggerRows = loadSystemRows(src, mysqlIbdSdi, "triggers", hasFilter, includeDeleted, false);
-        List<DropRecovery.Row> eventRows = loadSystemRows(src, mysqlIbdSdi, "events", hasFilter, includeDeleted, false);
+    public static DdlObjects export(PageSource src, Sdi mysqlIbdSdi, String deleteMode) {
+        boolean includeDeleted = deleteMode != null && !deleteMode.isBlank();
+        boolean deletedOnly = "only".equalsIgnoreCase(Objects.toString(deleteMode, ""));
+        List<DropRecovery.Row> schemaRows = loadSystemRows(src, mysqlIbdSdi, "schemata", includeDeleted, deletedOnly, true);
+        List<DropRecovery.Row> tableRows = loadSystemRows(src, mysqlIbdSdi, "tables", includeDeleted, deletedOnly, true);
+        List<DropRecovery.Row> routineRows = loadSystemRows(src, mysqlIbdSdi, "routines", includeDeleted, deletedOnly, false);
+        List<DropRecovery.Row> triggerRows = loadSystemRows(src, mysqlIbdSdi, "triggers", includeDeleted, deletedOnly, false);
+        List<DropRecovery.Row> eventRows = loadSystemRows(src, mysqlIbdSdi, "events", includeDeleted, deletedOnly, false);
         return buildFromRows(schemaRows, tableRows, routineRows, triggerRows, eventRows);
     }
 
-    public static String exportAsSql(PageSource src, Sdi mysqlIbdSdi, String tsFilter) {
-        return toSql(export(src, mysqlIbdSdi, tsFilter));
+    public static String exportAsSql(PageSource src, Sdi mysqlIbdSdi, String deleteMode) {
+        return toSql(export(src, mysqlIbdSdi, deleteMode));
     }
 
     public static DdlObjects buildFromRows(List<DropRecovery.Row> schemaRows,
@@ -312,8 +312,8 @@ public final class Mysql8DdDdlExporter {
     }
 
     private static List<DropRecovery.Row> loadSystemRows(PageSource src, Sdi mysqlIbdSdi,
-                                                         String sysTable, boolean hasFilter,
-                                                         boolean includeDeleted, boolean required) {
+                                                         String sysTable, boolean includeDeleted,
+                                                         boolean deletedOnly, boolean required) {
         Sdi filtered = mysqlIbdSdi.filterBySchemaAndTable("mysql", sysTable);
         if (filtered.tables().isEmpty()) {
             if (required) {
@@ -321,8 +321,8 @@ public final class Mysql8DdDdlExporter {
             }
             return List.of();
         }
-        List<DropRecovery.Row> rows = DropRecovery.scanTableRows(src, TableFromSdi.fromSdi(filtered), hasFilter);
-        if (!includeDeleted) {
+        List<DropRecovery.Row> rows = DropRecovery.scanTableRows(src, TableFromSdi.fromSdi(filtered), includeDeleted);
+        if (!deletedOnly) {
             return rows;
         }
         List<DropRecovery.Row> filteredRows = new ArrayList<>();
@@ -549,12 +549,12 @@ public final class Mysql8DdDdlExporter {
     }
 
     private static String wrapTimeZone(String body, String timeZone) {
-        String mode = timeZoneOrDefault(timeZone);
-        if (mode == null) {
+        String zone = timeZoneOrDefault(timeZone);
+        if (zone == null) {
             return body;
         }
         return "SET @SOLSARA_OLD_EVENT_TIME_ZONE=@@SESSION.TIME_ZONE;\n"
-                + "SET SESSION TIME_ZONE='" + SqlEscaper.escapeSqlString(mode) + "';\n"
+                + "SET SESSION TIME_ZONE='" + SqlEscaper.escapeSqlString(zone) + "';\n"
                 + body + "\n"
                 + "SET SESSION TIME_ZONE=@SOLSARA_OLD_EVENT_TIME_ZONE;";
     }
@@ -587,7 +587,7 @@ public final class Mysql8DdDdlExporter {
         }
         try {
             if (timeZone.matches("[+-]\\d{2}:\\d{2}")) {
-                return java.time.ZoneOffset.of(timeZone);
+                return ZoneOffset.of(timeZone);
             }
             return ZoneId.of(timeZone);
         } catch (java.time.DateTimeException e) {
@@ -615,7 +615,7 @@ public final class Mysql8DdDdlExporter {
         }
         if (sourceZone != null) {
             try {
-                java.time.LocalDateTime dateTime = java.time.LocalDateTime.parse(value, TIMESTAMP_FORMATTER);
+                LocalDateTime dateTime = LocalDateTime.parse(value, TIMESTAMP_FORMATTER);
                 LocalDateTime converted = dateTime.atZone(ZoneOffset.UTC)
                         .withZoneSameInstant(sourceZone)
                         .toLocalDateTime();
