@@ -474,7 +474,7 @@ public class MetadataImporter {
         long schemaId = store.findOrCreateSchema(schemaName, "sdi");
 
         // 由 SDI 生成建表 DDL
-        String ddl = SdiSerializer.serialize(sdiTable);
+        String ddl = SdiSerializer.toDdl(sdiTable);
 
         // SDI 的 row_format 是编号
         String rowFormat = switch (String.valueOf(ddObj.rowFormat()).trim()) {

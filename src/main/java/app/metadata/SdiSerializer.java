@@ -15,16 +15,16 @@ import java.util.Map;
  */
 public final class SdiSerializer {
 
-    public static String serialize(SdiTable table) {
+    public static String toDdl(SdiTable table) {
         if (table.ddObject() == null) return "";
         return TableFromSdi.fromSdi(new Sdi(List.of(table))).getDDL().trim();
     }
 
     /** Full CREATE TABLE for a recovered table. */
-    public static String buildSdi(SysRecordParser.TableRecord table,
-                                  List<SysRecordParser.ColumnRecord> cols,
-                                  List<SysRecordParser.IndexRecord> indexes,
-                                  Map<Long, List<SysRecordParser.FieldRecord>> fields) {
+    public static String buildCreateTable(SysRecordParser.TableRecord table,
+                                          List<SysRecordParser.ColumnRecord> cols,
+                                          List<SysRecordParser.IndexRecord> indexes,
+                                          Map<Long, List<SysRecordParser.FieldRecord>> fields) {
         var sb = new StringBuilder();
         var tname = table.name();
         // strip schema prefix if present
@@ -59,14 +59,14 @@ public final class SdiSerializer {
         }
 
         sb.append("\n)");
-        var rf = flagsToOptions(table.flags());
+        var rf = rowFormatName(table.flags());
         if (rf != null) sb.append(" ROW_FORMAT=").append(rf);
         sb.append(";");
         return sb.toString();
     }
 
     /** SYS_TABLES.TYPE: bit 0 is always set; bits 1-4 zip size, bit 5 atomic blobs */
-    public static String flagsToOptions(int flags) {
+    public static String rowFormatName(int flags) {
         if ((flags & 0x1E) != 0) return "Compressed";
         if ((flags & 0x20) != 0) return "Dynamic";
         return "Compact";

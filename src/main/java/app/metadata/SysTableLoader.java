@@ -223,7 +223,7 @@ public class SysTableLoader {
         List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
         List<IndexRecord> indexes = indexesByTableId.get(table.tableId());
         
-        String sdi = SdiSerializer.buildSdi(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of(), fieldsByIndexId);
+        String sdi = SdiSerializer.buildCreateTable(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of(), fieldsByIndexId);
         
         ProjectTable schema = new ProjectTable(
             0L,
@@ -233,7 +233,7 @@ public class SysTableLoader {
             table.tableId(),
             table.spaceId(),
             table.nCols(),
-            SdiSerializer.flagsToOptions(table.flags()),
+            SdiSerializer.rowFormatName(table.flags()),
             table.deleted(),
             "sys_tables",
             sdi,
