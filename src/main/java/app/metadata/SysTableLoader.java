@@ -223,9 +223,9 @@ public class SysTableLoader {
         List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
         List<IndexRecord> indexes = indexesByTableId.get(table.tableId());
         
-        String sdi = SdiSerializer.buildCreateTable(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of(), fieldsByIndexId);
+        String ddl = SdiSerializer.buildCreateTable(table, columns != null ? columns : List.of(), indexes != null ? indexes : List.of(), fieldsByIndexId);
         
-        ProjectTable schema = new ProjectTable(
+        ProjectTable projectTable = new ProjectTable(
             0L,
             sink.projectId(),
             schemaId,
@@ -236,12 +236,12 @@ public class SysTableLoader {
             SdiSerializer.rowFormatName(table.flags()),
             table.deleted(),
             "sys_tables",
-            sdi,
+            ddl,
             null,
             null, null
         );
         
-        long tableId = sink.insertTable(schema);
+        long tableId = sink.insertTable(projectTable);
         tableCount++;
         
         if (columns != null) {
