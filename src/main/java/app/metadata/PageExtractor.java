@@ -15,7 +15,7 @@ public class PageExtractor {
 
     private final Path outputDir;
     private final ProjectDatabase sink;
-    private final long sourceId;
+    private final long projectId;
     private final boolean writeFiles;
 
     private final List<ExtractedPage> pending = new ArrayList<>();
@@ -25,11 +25,11 @@ public class PageExtractor {
     public PageExtractor(Path outputDir, ProjectDatabase sink, boolean writeFiles) {
         this.outputDir = outputDir;
         this.sink = sink;
-        this.sourceId = sink.projectId();
+        this.projectId = sink.projectId();
         this.writeFiles = writeFiles;
     }
 
-    public void savePage(PageScan.ScannedPage page, long scanId) throws IOException, SQLException {
+    public void savePage(PageScan.ScannedPage page, long sourceId) throws IOException, SQLException {
         String filePath = null;
 
         if (writeFiles) {
@@ -43,8 +43,8 @@ public class PageExtractor {
 
         ExtractedPage record = new ExtractedPage(
                 0L,
+                projectId,
                 sourceId,
-                scanId,
                 page.pageNumber(),
                 page.pageType(),
                 page.spaceId(),
@@ -66,11 +66,11 @@ public class PageExtractor {
         pagesWritten++;
     }
 
-    public void queuePage(PageScan.ScannedPage page, long scanId) throws SQLException {
+    public void queuePage(PageScan.ScannedPage page, long sourceId) throws SQLException {
         ExtractedPage record = new ExtractedPage(
                 0L,
+                projectId,
                 sourceId,
-                scanId,
                 page.pageNumber(),
                 page.pageType(),
                 page.spaceId(),
@@ -125,13 +125,13 @@ public class PageExtractor {
         errorCount++;
     }
 
-    public Consumer<PageScan.ScannedPage> sinkFor(long scanId) {
+    public Consumer<PageScan.ScannedPage> sinkFor(long sourceId) {
         return page -> {
             try {
                 if (writeFiles) {
-                    savePage(page, scanId);
+                    savePage(page, sourceId);
                 } else {
-                    queuePage(page, scanId);
+                    queuePage(page, sourceId);
                 }
             } catch (Exception e) {
                 countError();
