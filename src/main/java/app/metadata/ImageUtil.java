@@ -67,10 +67,10 @@ public final class ImageUtil {
     }
 
     public static int getScanlineGap(@NotNull Raster raster) {
-        return getScanlineStride2(raster) - raster.getWidth();
+        return getScanlineStride(raster) - raster.getWidth();
     }
 
-    public static int getScanlineStride2(@NotNull Raster raster) {
+    public static int getScanlineStride(@NotNull Raster raster) {
         return ((SinglePixelPackedSampleModel) raster.getSampleModel()).getScanlineStride();
     }
 
