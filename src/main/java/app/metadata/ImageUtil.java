@@ -34,9 +34,9 @@ public final class ImageUtil {
      */
     @NotNull
     public static BufferedImage createImageForTransform(@Nullable AffineTransform trans, double scaleX, double scaleY) {
-        int size = (int) Math.ceil(TransformUtil.horizontalScale(trans) * scaleX);
-        int size2 = (int) Math.ceil(TransformUtil.verticalScale(trans) * scaleY);
-        return new BufferedImage(size, size2, BufferedImage.TYPE_INT_ARGB_PRE);
+        int width = (int) Math.ceil(TransformUtil.horizontalScale(trans) * scaleX);
+        int height = (int) Math.ceil(TransformUtil.verticalScale(trans) * scaleY);
+        return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB_PRE);
     }
 
     /**
@@ -49,9 +49,9 @@ public final class ImageUtil {
      */
     @NotNull
     public static BufferedImage createGrayImageForTransform(@Nullable AffineTransform trans, double scaleX, double scaleY) {
-        int size = (int) Math.ceil(TransformUtil.horizontalScale(trans) * scaleX);
-        int size2 = (int) Math.ceil(TransformUtil.verticalScale(trans) * scaleY);
-        return new BufferedImage(size, size2, BufferedImage.TYPE_BYTE_GRAY);
+        int width = (int) Math.ceil(TransformUtil.horizontalScale(trans) * scaleX);
+        int height = (int) Math.ceil(TransformUtil.verticalScale(trans) * scaleY);
+        return new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
     }
 
     public static int[] getPixelData(@NotNull Raster raster) {
