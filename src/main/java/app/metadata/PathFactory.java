@@ -28,7 +28,7 @@ public final class PathFactory {
      * using the given winding rule.
      */
     @NotNull
-    public static Path2 parsePath(@NotNull String pathString, @NotNull PathStyle pathStyle) {
+    public static ParsedPath parsePath(@NotNull String pathString, @NotNull PathStyle pathStyle) {
         PathSegment[] pathSegments = new PathTokenizer(pathString).tokenize();
 
         int pointsCount = 2;

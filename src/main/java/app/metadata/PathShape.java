@@ -7,5 +7,5 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A path backed by a {@link Path2D} geometry.
  */
-public record PathShape(@NotNull Path2D path) implements Path2 {
+public record PathShape(@NotNull Path2D path) implements ParsedPath {
 }

@@ -3,5 +3,5 @@ package app.metadata;
 /**
  * A path created by {@link PathFactory}.
  */
-public interface Path2 {
+public interface ParsedPath {
 }
