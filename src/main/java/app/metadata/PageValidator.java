@@ -10,7 +10,7 @@ public final class PageValidator {
     pageBuf.order(ByteOrder.BIG_ENDIAN);
     int recordedChecksum = pageBuf.getInt(0);
     
-    if (isZeroPrefix(pageBuf, pageSize)) {
+    if (isAllZero(pageBuf, pageSize)) {
       return true;
     }
     if (matchesCrc32c(pageBuf, pageSize, recordedChecksum)) {
@@ -61,7 +61,7 @@ public final class PageValidator {
     return n1;
   }
 
-  private static boolean isZeroPrefix(ByteBuffer pageBuf, int pageSize) {
+  private static boolean isAllZero(ByteBuffer pageBuf, int pageSize) {
     pageBuf.position(0);
     for (int k = 0; k < pageSize; k++) {
       if (pageBuf.get() != 0) return false;
