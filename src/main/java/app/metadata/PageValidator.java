@@ -47,8 +47,8 @@ public final class PageValidator {
     pageBuf.position(0);
     pageBuf.get(page);
     // legacy "innodb": fold of [4, 26) plus fold of [38, size - 8)
-    long checksum1 = foldHash(page, 4, 22) + foldHash(page, 38, pageSize - 38 - 8);
-    return (int) (checksum1 & 0xFFFF_FFFFL) == recordedChecksum;
+    long checksum = foldHash(page, 4, 22) + foldHash(page, 38, pageSize - 38 - 8);
+    return (int) (checksum & 0xFFFF_FFFFL) == recordedChecksum;
   }
 
   // InnoDB ut_fold_binary: ut_fold_ulint_pair over each byte
