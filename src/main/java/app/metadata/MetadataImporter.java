@@ -1,6 +1,7 @@
 package app.metadata;
 
 import com.solsara.core.frm.FrmParser;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageReader;
 import com.solsara.core.recovery.DropRecovery;
 import com.solsara.core.recovery.Mysql8DdDdlExporter;
@@ -70,7 +71,7 @@ public class MetadataImporter {
         }
 
         // 获取预提取的 SDI 页面（页面类型 17853）
-        List<ExtractedPage> sdiPages = store.listPagesByType(17853);
+        List<ExtractedPage> sdiPages = store.listPagesByType(PageConstants.PAGE_TYPE_SDI);
         if (sdiPages.isEmpty()) {
             store.logWarn("未找到 SDI 页面，尝试从源 .ibd 直接解析 SDI...");
             java.util.Set<String> tablesFound = new java.util.HashSet<>();

@@ -1,5 +1,7 @@
 package app.metadata;
 
+import com.solsara.core.page.PageConstants;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,8 +97,8 @@ public class PageExtractor {
     private Path pageDirectory(PageScan.ScannedPage page) {
         Path spaceDir = outputDir.resolve("space_" + page.spaceId());
 
-        if (page.pageType() == 17855 ||
-                page.pageType() == 17853) {
+        if (page.pageType() == PageConstants.PAGE_TYPE_INDEX ||
+                page.pageType() == PageConstants.PAGE_TYPE_SDI) {
             return spaceDir.resolve("index_" + page.indexId());
         }
 

@@ -1,6 +1,7 @@
 package app.metadata;
 
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.util.Binary;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public final class PageScan {
     }
 
     private static ScannedPage toScannedPage(byte[] raw, int pageSize) {
-        int pageNo = (int) Binary.u32be(raw, 4);
+        int pageNo = (int) Binary.u32be(raw, PageConstants.OFF_PAGE_NO);
         Page page = new Page(raw, pageNo);
         int type = page.type();
         long indexId = 0;

@@ -6,6 +6,7 @@ import com.solsara.core.frm.TrgParser;
 import com.solsara.core.ibdata.IbdataParser;
 import com.solsara.core.myisam.MyIsamDataParser;
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageMapSource;
 import com.solsara.core.page.PageReader;
 import com.solsara.core.parser.CsvExporter;
@@ -1514,7 +1515,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             throw new IllegalArgumentException("page file size mismatch for " + pageFile + ": got " + raw.length + ", expected " + pageSize + " (set --page-size accordingly)");
         }
         // Page number is stored at offset 4 of the FIL header.
-        int pageNo = (int) Binary.u32be(raw, 4);
+        int pageNo = (int) Binary.u32be(raw, PageConstants.OFF_PAGE_NO);
         Page p = new Page(raw, pageNo);
         if (!p.isIndex() || !p.isLeaf()) {
             throw new IllegalArgumentException("page is not a leaf index page: " + pageFile);
