@@ -33,8 +33,7 @@ public final class PathFactory {
 
         int pointsCount = 2;
         for (PathSegment s : pathSegments) {
-            int n = s.pointCount();
-            pointsCount += n - 1;
+            pointsCount += s.pointCount() - 1;
         }
 
         Path2D.Float pathObject = new Path2D.Float(pathStyle.windingRule, pointsCount);
