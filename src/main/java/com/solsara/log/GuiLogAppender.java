@@ -181,7 +181,7 @@ public class GuiLogAppender extends AppenderBase<ILoggingEvent> {
 
     private static String shortenLoggerName(String loggerName) {
         if (loggerName == null) return "app";
-        // Shorten com.solsara.parser.InnoDbEngine -> c.d.p.InnoDbEngine
+        // Shorten com.solsara.parser.InnoDbEngine -> c.s.p.InnoDbEngine
         String[] parts = loggerName.split("\\.");
         if (parts.length <= 1) return loggerName;
 
