@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class SysTableLoader {
     
-    private final ProjectDatabase sink;
+    private final ProjectDatabase store;
     private final Path outputDir;
     private final SysRecordParser parser;
     
@@ -41,8 +41,8 @@ public class SysTableLoader {
     private int columnCount = 0;
     private int indexCount = 0;
     
-    public SysTableLoader(ProjectDatabase sink, Path outputDir) {
-        this.sink = sink;
+    public SysTableLoader(ProjectDatabase store, Path outputDir) {
+        this.store = store;
         this.outputDir = outputDir;
         this.parser = new SysRecordParser();
     }
@@ -51,32 +51,32 @@ public class SysTableLoader {
      * 解析系统表页面并保存结果
      */
     public void load() throws IOException, SQLException {
-        sink.logInfo("开始解析 MySQL 5.x 系统表...");
+        store.logInfo("开始解析 MySQL 5.x 系统表...");
         
         Map<Long, List<byte[]>> sysPages = loadSystemPages();
         if (sysPages.isEmpty()) {
-            sink.logWarn("未找到系统表页面，请确保已扫描 ibdata1 文件");
+            store.logWarn("未找到系统表页面，请确保已扫描 ibdata1 文件");
             return;
         }
         
-        sink.logInfo("解析 SYS_TABLES...");
+        store.logInfo("解析 SYS_TABLES...");
         parseTableRecords(sysPages.get(1L));
-        sink.logInfo("发现 " + tables.size() + " 张用户表");
+        store.logInfo("发现 " + tables.size() + " 张用户表");
         
-        sink.logInfo("解析 SYS_COLUMNS...");
+        store.logInfo("解析 SYS_COLUMNS...");
         parseColumnRecords(sysPages.get(2L));
         
-        sink.logInfo("解析 SYS_INDEXES...");
+        store.logInfo("解析 SYS_INDEXES...");
         parseIndexRecords(sysPages.get(3L));
         
-        sink.logInfo("解析 SYS_FIELDS...");
+        store.logInfo("解析 SYS_FIELDS...");
         parseFieldRecords(sysPages.get(4L));
         
-        sink.logInfo("构建表结构...");
+        store.logInfo("构建表结构...");
         buildTables();
-        sink.commit();
+        store.commit();
         
-        sink.logInfo(String.format("系统表解析完成: %d schemas, %d tables, %d columns, %d indexes",
+        store.logInfo(String.format("系统表解析完成: %d schemas, %d tables, %d columns, %d indexes",
             schemaCount, tableCount, columnCount, indexCount));
     }
     
@@ -89,7 +89,7 @@ public class SysTableLoader {
         for (long indexId : sysIndexIds) {
             List<byte[]> pages = new ArrayList<>();
             java.util.Set<String> seenFiles = new java.util.HashSet<>();
-            for (ExtractedPage page : sink.listPagesByIndex(indexId)) {
+            for (ExtractedPage page : store.listPagesByIndex(indexId)) {
                 if (page.included() != null && !page.included()) continue;
                 // ibdata1 的 doublewrite 区有同一页的副本，它们写到同一个页文件
                 if (page.filePath() != null && !seenFiles.add(page.filePath())) continue;
@@ -110,7 +110,7 @@ public class SysTableLoader {
             
             if (!pages.isEmpty()) {
                 result.put(indexId, pages);
-                sink.logInfo("加载了 " + pages.size() + " 个 index_id=" + indexId + " 的页面");
+                store.logInfo("加载了 " + pages.size() + " 个 index_id=" + indexId + " 的页面");
             }
         }
         
@@ -198,7 +198,7 @@ public class SysTableLoader {
             try {
                 buildTable(table);
             } catch (Exception e) {
-                sink.logError("保存表 " + table.name() + " 失败: " + e.getMessage());
+                store.logError("保存表 " + table.name() + " 失败: " + e.getMessage());
             }
         }
     }
@@ -217,7 +217,7 @@ public class SysTableLoader {
             tableName = fullName;
         }
         
-        long schemaId = sink.findOrCreateSchema(schemaName, "sys_tables");
+        long schemaId = store.findOrCreateSchema(schemaName, "sys_tables");
         if (schemaIds.add(schemaId)) schemaCount++;
         
         List<ColumnRecord> columns = columnsByTableId.get(table.tableId());
@@ -227,7 +227,7 @@ public class SysTableLoader {
         
         ProjectTable projectTable = new ProjectTable(
             0L,
-            sink.projectId(),
+            store.projectId(),
             schemaId,
             tableName,
             table.tableId(),
@@ -241,7 +241,7 @@ public class SysTableLoader {
             null, null
         );
         
-        long tableId = sink.insertTable(projectTable);
+        long tableId = store.insertTable(projectTable);
         tableCount++;
         
         if (columns != null) {
@@ -274,7 +274,7 @@ public class SysTableLoader {
                 columnRecords.add(columnRecord);
                 columnCount++;
             }
-            sink.insertColumns(columnRecords);
+            store.insertColumns(columnRecords);
         }
         
         if (indexes != null) {
@@ -294,7 +294,7 @@ public class SysTableLoader {
                     idx.nFields(),
                     isUnique
                 );
-                sink.insertIndex(indexRecord);
+                store.insertIndex(indexRecord);
                 indexCount++;
             }
         }
