@@ -10,7 +10,7 @@ public final class PageValidator {
     pageBuf.order(ByteOrder.BIG_ENDIAN);
     int recordedChecksum = pageBuf.getInt(0);
     
-    if (isZeroPrefix(pageBuf, pageSize)) {
+    if (isAllZero(pageBuf, pageSize)) {
       return true;
     }
     if (matchesCrc32c(pageBuf, pageSize, recordedChecksum)) {
@@ -47,8 +47,8 @@ public final class PageValidator {
     pageBuf.position(0);
     pageBuf.get(page);
     // legacy "innodb": fold of [4, 26) plus fold of [38, size - 8)
-    long checksum1 = foldHash(page, 4, 22) + foldHash(page, 38, pageSize - 38 - 8);
-    return (int) (checksum1 & 0xFFFF_FFFFL) == recordedChecksum;
+    long checksum = foldHash(page, 4, 22) + foldHash(page, 38, pageSize - 38 - 8);
+    return (int) (checksum & 0xFFFF_FFFFL) == recordedChecksum;
   }
 
   // InnoDB ut_fold_binary: ut_fold_ulint_pair over each byte
@@ -61,7 +61,7 @@ public final class PageValidator {
     return n1;
   }
 
-  private static boolean isZeroPrefix(ByteBuffer pageBuf, int pageSize) {
+  private static boolean isAllZero(ByteBuffer pageBuf, int pageSize) {
     pageBuf.position(0);
     for (int k = 0; k < pageSize; k++) {
       if (pageBuf.get() != 0) return false;

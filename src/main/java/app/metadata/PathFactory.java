@@ -28,13 +28,12 @@ public final class PathFactory {
      * using the given winding rule.
      */
     @NotNull
-    public static Path2 parsePath(@NotNull String pathString, @NotNull PathStyle pathStyle) {
+    public static ParsedPath parsePath(@NotNull String pathString, @NotNull PathStyle pathStyle) {
         PathSegment[] pathSegments = new PathTokenizer(pathString).tokenize();
 
         int pointsCount = 2;
         for (PathSegment s : pathSegments) {
-            int n = s.pointCount();
-            pointsCount += n - 1;
+            pointsCount += s.pointCount() - 1;
         }
 
         Path2D.Float pathObject = new Path2D.Float(pathStyle.windingRule, pointsCount);
