@@ -422,16 +422,16 @@ public class MetadataImporter {
         List<ColumnRecord> columnList = new ArrayList<>();
         int ordinal = 1;
         for (Column c : table.columns) {
-            if (c.primaryKey) continue; // 跳过虚拟列
+            if (c.virtual) continue; // 跳过虚拟列
             String colType = c.getTypeDefForDDL();
             columnList.add(new ColumnRecord(
                     0, tableId, ordinal++, c.name,
                     colType, c.typeCode,
                     c.length > 0 ? c.length : null, c.precision, c.scale,
                     c.nullable, c.unsigned, c.autoIncrement,
-                    c.defaultValue, charsetName(c.displayWidth),
-                    collationName(c.displayWidth),
-                    c.primaryKey, false,
+                    c.defaultOption, charsetName(c.collationId),
+                    collationName(c.collationId),
+                    c.virtual, false,
                     null, null, null));
         }
         store.insertColumns(columnList);

@@ -171,7 +171,7 @@ public final class CsvExporter {
     }
 
     private static boolean isExportable(final Column column) {
-        return column != null && !column.primaryKey && !column.isGenerated();
+        return column != null && !column.virtual && !column.isGenerated();
     }
 
     private static CsvValue parseValue(final String rawValue) {

@@ -372,7 +372,7 @@ public final class RecordParser {
 
         int nullableCount = 0;
         for (Column c : allColumnsInRecordOrder) {
-            if (c.nullable && !c.primaryKey) {
+            if (c.nullable && !c.virtual) {
                 nullableCount++;
             }
         }
@@ -487,17 +487,17 @@ public final class RecordParser {
                 continue;
             }
 
-            var defExpr = c.defaultExpression;
+            var defExpr = c.sePrivateData;
 
             if (c.versionAdded > 0 && c.versionAdded > recordVersion) {
-                if (c.stored || (defExpr != null && defExpr.contains("default_null=1"))) {
+                if (c.defaultNull || (defExpr != null && defExpr.contains("default_null=1"))) {
                     orderedRow.add("NULL");
 
-                } else if (c.hidden && c.nullable) {
+                } else if (c.hasNoDefault && c.nullable) {
                     orderedRow.add("NULL");
                 } else {
                     // 检查列注释是否为默认值
-                    if (c.comment != null && !c.comment.isEmpty()) {
+                    if (c.defaultValue != null && !c.defaultValue.isEmpty()) {
                         if (c.typeCode == 16
                             || c.typeCode == 28
                             || c.typeCode == 29
@@ -506,10 +506,10 @@ public final class RecordParser {
                             || c.typeCode == 25
                             || c.typeCode == 26) {
                             // 字符串类型，注释作为默认值（加引号）
-                            orderedRow.add("'" + SqlEscaper.escapeSqlString(c.comment) + "'");
+                            orderedRow.add("'" + SqlEscaper.escapeSqlString(c.defaultValue) + "'");
                         } else {
                             // 其他类型，注释直接作为默认值
-                            orderedRow.add(c.comment);
+                            orderedRow.add(c.defaultValue);
                         }
                     } else {
                         // 特殊处理：字符串类型使用空字符串而非 NULL
@@ -602,7 +602,7 @@ public final class RecordParser {
     private List<Column> selectExtraColumns(int recordVersion, List<Column> keys) {
         List<Column> cols = new ArrayList<>();
         for (Column c : storedColumns) {
-            if (c.primaryKey || keys.contains(c)) {
+            if (c.virtual || keys.contains(c)) {
                 continue;
             }
             if (c.versionAdded > 0 && c.versionAdded > recordVersion) {
@@ -636,7 +636,7 @@ public final class RecordParser {
             boolean allValid = true;
             for (String columnName : index.includedColumns) {
                 Column column = byName.get(columnName);
-                if (column == null || column.nullable || column.primaryKey) {
+                if (column == null || column.nullable || column.virtual) {
                     allValid = false;
                     break;
                 }

@@ -361,7 +361,7 @@ public final class MariaDbDatadirRecovery {
         }
         if (first) {
             CsvExporter.writeHeader(table.getStoredColumns().stream()
-                    .filter(column -> column != null && !column.primaryKey && !column.isGenerated())
+                    .filter(column -> column != null && !column.virtual && !column.isGenerated())
                     .map(column -> column.name)
                     .toList(), output);
         }

@@ -44,21 +44,21 @@ public final class Table {
     public List<Column> getStoredColumns() {
         List<Column> result = new ArrayList<>();
         for (Column c : columns) {
-            if (!c.primaryKey) result.add(c);
+            if (!c.virtual) result.add(c);
         }
         return result;
     }
     public List<Column> getVarColumns() {
         List<Column> result = new ArrayList<>();
         for (Column c : columns) {
-            if (c.variableLength && !c.primaryKey) result.add(c);
+            if (c.variableLength && !c.virtual) result.add(c);
         }
         return result;
     }
     public int getNullBitmapSizeNonPk() {
         int nullableCount = 0;
         for (Column c : columns) {
-            if (c.nullable && !c.zerofill && !c.primaryKey) nullableCount++;
+            if (c.nullable && !c.primaryKey && !c.virtual) nullableCount++;
         }
         return (nullableCount + 7) / 8;
     }
@@ -92,7 +92,7 @@ public final class Table {
         }
         for (String key : idx.includedColumns) {
             Column column = columnsByName.get(key);
-            if (column == null || column.nullable || column.primaryKey) {
+            if (column == null || column.nullable || column.virtual) {
                 return false;
             }
         }
@@ -115,17 +115,17 @@ public final class Table {
             appendCharsetAndCollation(sb, c, typeDef);
             if (isGeneratedColumn(c)) {
                 sb.append(" GENERATED ALWAYS AS (").append(generationExpression(c)).append(")");
-                sb.append(c.primaryKey ? " VIRTUAL" : " STORED");
+                sb.append(c.virtual ? " VIRTUAL" : " STORED");
             } else {
                 if (!c.nullable) sb.append(" NOT NULL");
                 if (c.autoIncrement) sb.append(" AUTO_INCREMENT");
                 appendDefaultValue(sb, c);
                 appendOnUpdate(sb, c);
             }
-            if (!c.visible && c.flags > 0) sb.append(" /*!80003 SRID ").append(c.flags).append(" */");
-            if (c.uniqueKey) sb.append(" /*!80023 INVISIBLE */");
-            if (c.collation != null && !c.collation.isBlank()) {
-                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(c.collation)).append("'");
+            if (!c.srsIdNull && c.srsId > 0) sb.append(" /*!80003 SRID ").append(c.srsId).append(" */");
+            if (c.invisible) sb.append(" /*!80023 INVISIBLE */");
+            if (c.comment != null && !c.comment.isBlank()) {
+                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(c.comment)).append("'");
             }
             definitions.add(sb.toString());
         }
@@ -193,8 +193,8 @@ public final class Table {
             return;
         }
 
-        String charset = CharsetUtil.getCharsetFromCollation(c.displayWidth);
-        String collation = CharsetUtil.getCollationFromCollation(c.displayWidth);
+        String charset = CharsetUtil.getCharsetFromCollation(c.collationId);
+        String collation = CharsetUtil.getCollationFromCollation(c.collationId);
         if (charset == null || charset.isBlank() || "binary".equalsIgnoreCase(charset)) {
             return;
         }
@@ -215,7 +215,7 @@ public final class Table {
     }
 
     private static boolean needsCharset(Column c, String typeDef) {
-        if (c == null || c.displayWidth <= 0) {
+        if (c == null || c.collationId <= 0) {
             return false;
         }
         if (typeDef == null || typeDef.isBlank()) {
@@ -416,22 +416,22 @@ public final class Table {
     }
 
     private static void appendDefaultValue(StringBuilder sb, Column c) {
-        if (c == null || c.autoIncrement || c.hidden) return;
-        if (c.defaultValue != null && !c.defaultValue.isBlank()) {
-            sb.append(" DEFAULT ").append(formatDefaultExpression(c.defaultValue));
+        if (c == null || c.autoIncrement || c.hasNoDefault) return;
+        if (c.defaultOption != null && !c.defaultOption.isBlank()) {
+            sb.append(" DEFAULT ").append(formatDefaultExpression(c.defaultOption));
             return;
         }
-        if (c.stored) {
+        if (c.defaultNull) {
             if (c.nullable) sb.append(" DEFAULT NULL");
             return;
         }
-        if (c.comment == null || c.comment.isBlank()) {
+        if (c.defaultValue == null || c.defaultValue.isBlank()) {
             return;
         }
 
-        String protectedDefault = canonicalEnumValue(c, c.comment.trim());
-        // 非 virtual 列的 Base64 形式默认值不输出
-        if (!c.virtual && isBase64Literal(protectedDefault)) {
+        String protectedDefault = canonicalEnumValue(c, c.defaultValue.trim());
+        // 默认值不是来自 utf8 文本时，Base64 形式的默认值不输出
+        if (!c.defaultFromUtf8 && isBase64Literal(protectedDefault)) {
             return;
         }
         if (isQuotedString(protectedDefault) || isNationalString(protectedDefault)) {

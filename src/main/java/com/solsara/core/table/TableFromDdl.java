@@ -240,7 +240,7 @@ public final class TableFromDdl {
                 } else if (t.is("KEY")) {
                     addColumnIndex(column, 1, "PRIMARY");
                 } else if (t.is("COMMENT")) {
-                    column.collation = unquote(next().text());
+                    column.comment = unquote(next().text());
                 } else if (t.is("ON")) {
                     expect("UPDATE");
                     column.onUpdateValue = rawUntilClauseEnd();
@@ -251,21 +251,21 @@ public final class TableFromDdl {
                 } else if (t.is("STORED") || t.is("PERSISTENT")) {
                     storedGenerated = true;
                 } else if (t.is("INVISIBLE")) {
-                    column.uniqueKey = true;
+                    column.invisible = true;
                 } else if (t.is("SRID")) {
-                    column.flags = parseInt(next().text());
-                    column.visible = false;
+                    column.srsId = parseInt(next().text());
+                    column.srsIdNull = false;
                 } else if (t.is("COLUMN_FORMAT") || t.is("STORAGE")) {
                     next();
                 }
                 // NULL, VIRTUAL, VISIBLE and unknown attributes need nothing.
             }
-            column.primaryKey = column.isGenerated() && !storedGenerated;
-            column.nullable = !notNull && !column.zerofill;
+            column.virtual = column.isGenerated() && !storedGenerated;
+            column.nullable = !notNull && !column.primaryKey;
             column.typeDefinition = typeDef.toString();
             if (!hasDefault && !column.autoIncrement && !column.isGenerated()) {
-                column.stored = column.nullable;
-                column.hidden = !column.nullable;
+                column.defaultNull = column.nullable;
+                column.hasNoDefault = !column.nullable;
             }
             applyType(column, type, charset, collation);
             table.columns.add(column);
@@ -275,12 +275,12 @@ public final class TableFromDdl {
         private void parseDefault(Column column) {
             Token t = peek();
             if (t.is("(")) {
-                column.defaultValue = parenthesized();
+                column.defaultOption = parenthesized();
                 return;
             }
             next();
             if (t.is("NULL")) {
-                column.stored = true;
+                column.defaultNull = true;
                 return;
             }
             String literal = t.text();
@@ -293,8 +293,8 @@ public final class TableFromDdl {
                 parenthesized();
                 literal = sql.substring(from, tokens.get(pos - 1).end());
             }
-            column.comment = literal;
-            column.virtual = true;
+            column.defaultValue = literal;
+            column.defaultFromUtf8 = true;
         }
 
         private void addColumnIndex(Column column, int type, String name) {
@@ -480,18 +480,18 @@ public final class TableFromDdl {
                 for (String name : index.includedColumns) {
                     Column column = columnsByName.get(name.toLowerCase(Locale.ROOT));
                     if (column != null && !table.primaryKeyColumns.contains(column)) {
-                        column.zerofill = true;
+                        column.primaryKey = true;
                         column.nullable = false;
-                        column.stored = false;
+                        column.defaultNull = false;
                         table.primaryKeyColumns.add(column);
                     }
                 }
             }
             for (Column column : table.columns) {
-                if (isCharacterType(column.typeCode) && column.displayWidth == 0 && !"binary".equals(column.charset)) {
+                if (isCharacterType(column.typeCode) && column.collationId == 0 && !"binary".equals(column.charset)) {
                     int id = table.collationId > 0 ? table.collationId : collationId(table.defaultCharset, null);
                     if (id > 0) {
-                        column.displayWidth = id;
+                        column.collationId = id;
                         column.charset = CharsetUtil.getCharsetFromCollation(id);
                     }
                 }
@@ -503,14 +503,14 @@ public final class TableFromDdl {
             boolean binaryType = type.contains("binary") || type.contains("blob");
             if (binaryType) {
                 column.charset = "binary";
-                column.displayWidth = 63;
+                column.collationId = 63;
             } else if (isCharacterType(column.typeCode)) {
                 if ("binary-collation".equals(collation)) {
                     collation = (charset == null ? "utf8mb4" : charset) + "_bin";
                 }
                 int id = collationId(charset, collation);
                 if (id > 0) {
-                    column.displayWidth = id;
+                    column.collationId = id;
                     column.charset = CharsetUtil.getCharsetFromCollation(id);
                 }
             }

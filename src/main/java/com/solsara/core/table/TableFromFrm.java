@@ -37,25 +37,25 @@ public final class TableFromFrm {
             col.nullable = fc.nullable;
             col.unsigned = fc.unsigned;
             col.autoIncrement = fc.autoIncrement;
-            col.primaryKey = false;
+            col.virtual = false;
             col.precision = Math.max(0, fc.precision);
             col.scale = Math.max(0, fc.scale);
             if (col.precision < col.scale) {
                 col.precision = col.scale;
             }
 
-            // FRM file stores collation id in charsetId; use it as display width
-            col.displayWidth = fc.charsetId;
+            // FRM file stores collation id in charsetId
+            col.collationId = fc.charsetId;
             col.length = fc.length;
-            col.hidden = fc.noDefaultValue;
-            col.comment = fc.defaultValue != null ? fc.defaultValue : "";
-            col.collation = fc.comment;
+            col.hasNoDefault = fc.noDefaultValue;
+            col.defaultValue = fc.defaultValue != null ? fc.defaultValue : "";
+            col.comment = fc.comment;
             // TIMESTAMP DEFAULT / ON UPDATE CURRENT_TIMESTAMP live in the unireg type, not in the default record
             String now = "CURRENT_TIMESTAMP" + (fc.length > 20 ? "(" + (fc.length - 20) + ")" : "");
-            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultValue = now;
+            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultOption = now;
             if (fc.timestampAttribute == 22 || fc.timestampAttribute == 23) col.onUpdateValue = now;
-            col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
-            col.stored = false;
+            col.defaultFromUtf8 = fc.defaultValue != null && !fc.defaultValue.isBlank();
+            col.defaultNull = false;
             col.elements.addAll(fc.enumValues);
             col.charset = CharsetUtil.getCharsetFromCollation(fc.charsetId);
 
@@ -109,7 +109,7 @@ public final class TableFromFrm {
                 for (FrmIndex.FrmIndexColumn ic : fi.columns) {
                     Column c = colMap.get(ic.columnName);
                     if (c != null) {
-                        c.zerofill = true;
+                        c.primaryKey = true;
                         table.primaryKeyColumns.add(c);
                     }
                 }

@@ -52,18 +52,18 @@ public final class TableFromIbdata {
             col.nullable = (sc.prtype() & 0x0100) == 0;
             col.unsigned = (sc.prtype() & 0x0200) != 0;
             col.autoIncrement = false;
-            col.primaryKey = false;
+            col.virtual = false;
             col.precision = 0;
             col.scale = 0;
             col.length = sc.len();
-            col.hidden = false;
-            col.comment = "";
-            col.stored = false;
+            col.hasNoDefault = false;
+            col.defaultValue = "";
+            col.defaultNull = false;
 
             // collation id sits in bits 16..23 of prtype
             int collation = (sc.prtype() >> 16) & 0xFF;
-            col.displayWidth = collation > 0 ? collation : 0x21;
-            col.charset = CharsetUtil.getCharsetFromCollation(col.displayWidth);
+            col.collationId = collation > 0 ? collation : 0x21;
+            col.charset = CharsetUtil.getCharsetFromCollation(col.collationId);
 
             col.initByType();
             col.calcSize();
@@ -120,7 +120,7 @@ public final class TableFromIbdata {
                 for (String colName : idx.includedColumns) {
                     Column c = colMap.get(colName);
                     if (c != null) {
-                        c.zerofill = true;
+                        c.primaryKey = true;
                         if (!table.primaryKeyColumns.contains(c)) {
                             table.primaryKeyColumns.add(c);
                         }

@@ -87,26 +87,26 @@ public final class TableFromSdi {
             column.nullable = sdiColumn.isNullable();
             column.unsigned = sdiColumn.isUnsigned();
             column.autoIncrement = sdiColumn.isAutoIncrement();
-            column.primaryKey = sdiColumn.isVirtual();
-            column.uniqueKey = sdiColumn.hidden() == 4;
+            column.virtual = sdiColumn.isVirtual();
+            column.invisible = sdiColumn.hidden() == 4;
             column.precision = precision;
             column.scale = sdiColumn.numericScale();
-            column.displayWidth = sdiColumn.collationId();
+            column.collationId = sdiColumn.collationId();
             column.length = sdiColumn.charLength();
-            column.hidden = sdiColumn.hasNoDefault();
-            column.comment = coalesceUtf8(sdiColumn.defaultValueUtf8(), sdiColumn.defaultValue());
-            column.virtual = sdiColumn.defaultValueUtf8() != null && !sdiColumn.defaultValueUtf8().isBlank();
-            column.stored = sdiColumn.defaultValueNull();
-            column.defaultValue = sdiColumn.defaultOption();
+            column.hasNoDefault = sdiColumn.hasNoDefault();
+            column.defaultValue = coalesceUtf8(sdiColumn.defaultValueUtf8(), sdiColumn.defaultValue());
+            column.defaultFromUtf8 = sdiColumn.defaultValueUtf8() != null && !sdiColumn.defaultValueUtf8().isBlank();
+            column.defaultNull = sdiColumn.defaultValueNull();
+            column.defaultOption = sdiColumn.defaultOption();
             column.onUpdateValue = sdiColumn.updateOption();
             column.generatedExpression = sdiColumn.generationExpression();
             column.generatedColumnDefinition = sdiColumn.generationExpressionUtf8();
-            column.collation = Objects.toString(sdiColumn.comment(), "");
-            column.flags = sdiColumn.srsId();
-            column.visible = sdiColumn.srsIdNull();
-            column.defaultExpression = Objects.toString(sdiColumn.sePrivateData(), "");
+            column.comment = Objects.toString(sdiColumn.comment(), "");
+            column.srsId = sdiColumn.srsId();
+            column.srsIdNull = sdiColumn.srsIdNull();
+            column.sePrivateData = Objects.toString(sdiColumn.sePrivateData(), "");
             column.parseColumnTypeUtf8(sdiColumn.columnTypeUtf8());
-            column.parsePrivateData(column.defaultExpression);
+            column.parsePrivateData(column.sePrivateData);
             if ((column.typeCode == 22 || column.typeCode == 23) && sdiColumn.elements() != null) {
                 for (DdElement value : sdiColumn.elements()) {
                     column.elements.add(value.name());
@@ -173,7 +173,7 @@ public final class TableFromSdi {
                         Column pkCol = columnsByName.get(pkColName);
                         if (pkCol != null) {
                             table.primaryKeyColumns.add(pkCol);
-                            pkCol.zerofill = true;
+                            pkCol.primaryKey = true;
                         }
                     }
                 }

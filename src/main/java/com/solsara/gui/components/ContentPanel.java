@@ -1086,7 +1086,7 @@ public class ContentPanel extends JPanel {
                                     column.name,
                                     typeDefForDDL,
                                     column.nullable ? "YES" : "NO",
-                                    column.defaultValue,
+                                    column.defaultOption,
                                     ""
                                 });
                             }
@@ -1307,8 +1307,8 @@ public class ContentPanel extends JPanel {
                             col.name,
                             fullType,
                             col.nullable ? "YES" : "NO",
-                            col.defaultValue != null && !col.defaultValue.isBlank() ? col.defaultValue
-                                    : col.hidden ? null : col.stored ? (col.nullable ? "NULL" : null) : col.comment,
+                            col.defaultOption != null && !col.defaultOption.isBlank() ? col.defaultOption
+                                    : col.hasNoDefault ? null : col.defaultNull ? (col.nullable ? "NULL" : null) : col.defaultValue,
                             ""
                     });
                 }
@@ -1693,10 +1693,10 @@ public class ContentPanel extends JPanel {
         int variable = 0, lob = 0, json = 0, blob = 0, enumSet = 0, spatial = 0, autoInc = 0;
         Set<String> charsets = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (com.solsara.core.table.Column col : table.columns) {
-            if (!col.primaryKey) stored++;
-            if (col.primaryKey) virtual++;
+            if (!col.virtual) stored++;
+            if (col.virtual) virtual++;
             if (col.isGenerated()) generated++;
-            if (col.uniqueKey) invisible++;
+            if (col.invisible) invisible++;
             if (col.nullable) nullable++;
             if (col.variableLength) variable++;
             if (col.longData) lob++;
@@ -1706,7 +1706,7 @@ public class ContentPanel extends JPanel {
             if (def.contains("json")) json++;
             if (def.contains("blob") || def.contains("text")) blob++;
             if (def.contains("enum") || def.contains("set")) enumSet++;
-            if (!col.visible && col.flags > 0) spatial++;
+            if (!col.srsIdNull && col.srsId > 0) spatial++;
         }
         appendSection(sb, "Columns");
         appendField(sb, "Total", table.columns.size());

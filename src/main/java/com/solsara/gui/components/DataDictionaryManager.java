@@ -389,10 +389,10 @@ public class DataDictionaryManager {
                 // 设置其他属性
                 column.nullable = (isNullable != null && isNullable != 0);
                 column.autoIncrement = (isAutoIncrement != null && isAutoIncrement != 0);
-                column.primaryKey = (isVirtual != null && isVirtual != 0);
-                column.comment = defaultValue;
-                column.displayWidth = (collationId != null ? collationId.intValue() : 0);
-                column.charset = com.solsara.core.table.CharsetUtil.getCharsetFromCollation(column.displayWidth);
+                column.virtual = (isVirtual != null && isVirtual != 0);
+                column.defaultValue = defaultValue;
+                column.collationId = (collationId != null ? collationId.intValue() : 0);
+                column.charset = com.solsara.core.table.CharsetUtil.getCharsetFromCollation(column.collationId);
                 
                 // 构建 type 字符串（如 "bigint unsigned"）
                 column.typeDefinition = buildColumnType(columnType, column.length, column.precision, column.scale, column.unsigned);
@@ -512,7 +512,7 @@ public class DataDictionaryManager {
                 for (Long colId : pkColIds) {
                     Column col = columnMap.get(colId);
                     if (col != null) {
-                        col.zerofill = true;
+                        col.primaryKey = true;
                         primaryKey.add(col);
                     }
                 }
@@ -525,7 +525,7 @@ public class DataDictionaryManager {
             // 尝试名为 "id" 的列
             for (Column col : allColumns) {
                 if ("id".equalsIgnoreCase(col.name)) {
-                    col.zerofill = true;
+                    col.primaryKey = true;
                     primaryKey.add(col);
                     System.err.println("DataDictionaryManager: Fallback: using 'id' column as PK");
                     break;
@@ -536,7 +536,7 @@ public class DataDictionaryManager {
             if (primaryKey.isEmpty()) {
                 for (Column col : allColumns) {
                     if (col.autoIncrement) {
-                        col.zerofill = true;
+                        col.primaryKey = true;
                         primaryKey.add(col);
                         System.err.println("DataDictionaryManager: Fallback: using auto_increment column '" + col.name + "' as PK");
                         break;
@@ -548,7 +548,7 @@ public class DataDictionaryManager {
             if (primaryKey.isEmpty()) {
                 for (Column col : allColumns) {
                     if (!col.nullable) {
-                        col.zerofill = true;
+                        col.primaryKey = true;
                         primaryKey.add(col);
                         System.err.println("DataDictionaryManager: Fallback: using first non-nullable column '" + col.name + "' as PK");
                         break;

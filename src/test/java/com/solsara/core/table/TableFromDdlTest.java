@@ -35,17 +35,17 @@ class TableFromDdlTest {
         Column b = t.columns.get(1);
         Column c = t.columns.get(2);
         Column d = t.columns.get(3);
-        assertTrue(a.zerofill && a.unsigned && !a.nullable && a.typeCode == 4);      // zerofill = PK member
+        assertTrue(a.primaryKey && a.unsigned && !a.nullable && a.typeCode == 4);
         assertEquals(List.of(a, c), t.primaryKeyColumns);
         assertEquals("latin1", b.charset);
-        assertEquals(47, b.displayWidth);                                             // latin1_bin
+        assertEquals(47, b.collationId);                                              // latin1_bin
         assertEquals(20, b.length);
-        assertEquals("'''x''y\\\\z'", b.comment);                                     // DEFAULT literal
+        assertEquals("'''x''y\\\\z'", b.defaultValue);                                // DEFAULT literal
         assertTrue(c.variableLength && c.length == 12);                              // CHAR(3) utf8mb4
-        assertTrue(d.primaryKey && d.isGenerated());                                 // primaryKey = VIRTUAL
+        assertTrue(d.virtual && d.isGenerated());
         assertEquals(List.of("it's", "b"), t.columns.get(4).elements);
-        assertEquals("b'101'", t.columns.get(5).comment);
-        assertEquals("X'4142'", t.columns.get(6).comment);
+        assertEquals("b'101'", t.columns.get(5).defaultValue);
+        assertEquals("X'4142'", t.columns.get(6).defaultValue);
         assertEquals(3, t.columns.get(7).precision);
         assertEquals(List.of("PRIMARY", "uk_b", "idx_d"), t.indexes.stream().map(i -> i.name).toList());
         assertTrue(t.indexes.get(0).unique && !t.indexes.get(1).unique && t.indexes.get(1).primary);
