@@ -442,8 +442,8 @@ public class MetadataImporter {
             IndexRecord record = new IndexRecord(
                     0, tableId, idx.name, 0,
                     idxType, null,
-                    idx.algorithm, idx.includedColumns.size(),
-                    idx.primary);
+                    idx.rootPage, idx.includedColumns.size(),
+                    idx.unique);
             store.insertIndex(record);
             indexCount++;
         }

@@ -629,7 +629,7 @@ public final class RecordParser {
             byName.put(column.name, column);
         }
         for (Index index : table.indexes) {
-            if (index == null || !index.primary || index.includedColumns.isEmpty()) {
+            if (index == null || !index.unique || index.includedColumns.isEmpty()) {
                 continue;
             }
             List<Column> keys = new ArrayList<>();

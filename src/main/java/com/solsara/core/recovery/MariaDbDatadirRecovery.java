@@ -418,17 +418,17 @@ public final class MariaDbDatadirRecovery {
                     || sysIndex.name() == null || sysIndex.name().isBlank()) continue;
             Index existing = findIndex(out, sysIndex.name());
             if (existing != null) {
-                existing.algorithm = sysIndex.pageNo();
+                existing.rootPage = sysIndex.pageNo();
                 continue;
             }
             if ("PRIMARY".equalsIgnoreCase(sysIndex.name())
                     || "GEN_CLUST_INDEX".equalsIgnoreCase(sysIndex.name())) {
                 Index clustered = new Index();
                 clustered.name = sysIndex.name();
-                clustered.algorithm = sysIndex.pageNo();
+                clustered.rootPage = sysIndex.pageNo();
                 clustered.type = 1;
-                clustered.unique = true;
                 clustered.primary = true;
+                clustered.unique = true;
                 out.indexes.add(clustered);
             }
         }

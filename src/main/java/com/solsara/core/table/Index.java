@@ -9,15 +9,15 @@ import java.util.List;
 public final class Index {
     public String name;
     public int type;
-    public int algorithm;
+    public int rootPage;
     public final List<String> includedColumns = new ArrayList<>();
     public final List<Part> parts = new ArrayList<>();
-    public boolean unique;
     public boolean primary;
+    public boolean unique;
     public boolean visible = true;
     public String comment;
+    public String algorithm;
     public String parser;
-    public String options;
 
     public static final class Part {
         public String columnName;

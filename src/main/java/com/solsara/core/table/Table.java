@@ -69,14 +69,14 @@ public final class Table {
     public int pkRootPageOrZero() {
         // 首先查找主键索引
         for (Index idx : indexes) {
-            if (idx.unique && idx.algorithm > 0) {
-                return idx.algorithm;
+            if (idx.primary && idx.rootPage > 0) {
+                return idx.rootPage;
             }
         }
         // 如果没有主键索引，查找所有列都是 NOT NULL 的唯一索引
         for (Index idx : indexes) {
-            if (idx.primary && idx.algorithm > 0 && allColumnsNotNull(idx)) {
-                return idx.algorithm;
+            if (idx.unique && idx.rootPage > 0 && allColumnsNotNull(idx)) {
+                return idx.rootPage;
             }
         }
         return 0;
@@ -133,7 +133,7 @@ public final class Table {
             definitions.add("  " + primaryKeyClause(findPrimaryKey()));
         }
         for (Index idx : indexes) {
-            if (idx != null && !idx.unique && (!idx.includedColumns.isEmpty() || !idx.parts.isEmpty())) {
+            if (idx != null && !idx.primary && (!idx.includedColumns.isEmpty() || !idx.parts.isEmpty())) {
                 definitions.add("  " + indexDefinition(idx));
             }
         }
@@ -240,7 +240,7 @@ public final class Table {
         StringBuilder sb = new StringBuilder();
         if (idx.type == 4) sb.append("FULLTEXT KEY");
         else if (idx.type == 5) sb.append("SPATIAL KEY");
-        else if (idx.primary || idx.type == 2) sb.append("UNIQUE KEY");
+        else if (idx.unique || idx.type == 2) sb.append("UNIQUE KEY");
         else sb.append("KEY");
         if (idx.name != null && !idx.name.isBlank()) {
             sb.append(" `").append(escapeIdentifier(idx.name)).append("`");
@@ -258,12 +258,12 @@ public final class Table {
             }
         }
         sb.append(" (").append(cols).append(")");
-        String algorithm = indexAlgorithm(idx.parser);
+        String algorithm = indexAlgorithm(idx.algorithm);
         if (algorithm != null && !algorithm.isBlank()) {
             sb.append(" USING ").append(algorithm);
         }
-        if (idx.options != null && !idx.options.isBlank()) {
-            sb.append(" WITH PARSER ").append(quoteParserName(idx.options));
+        if (idx.parser != null && !idx.parser.isBlank()) {
+            sb.append(" WITH PARSER ").append(quoteParserName(idx.parser));
         }
         if (idx.comment != null && !idx.comment.isBlank()) {
             sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(idx.comment)).append("'");
@@ -274,7 +274,7 @@ public final class Table {
 
     private Index findPrimaryKey() {
         for (Index idx : indexes) {
-            if (idx != null && idx.unique) return idx;
+            if (idx != null && idx.primary) return idx;
         }
         return null;
     }
@@ -293,7 +293,7 @@ public final class Table {
             for (Column c : primaryKeyColumns) cols.add("`" + escapeIdentifier(c.name) + "`");
         }
         out.append(cols).append(")");
-        String algorithm = indexAlgorithm(pk == null ? null : pk.parser);
+        String algorithm = indexAlgorithm(pk == null ? null : pk.algorithm);
         if (algorithm != null && !algorithm.isBlank()) out.append(" USING ").append(algorithm);
         if (pk != null && pk.comment != null && !pk.comment.isBlank()) {
             out.append(" COMMENT '").append(SqlEscaper.escapeSqlString(pk.comment)).append("'");

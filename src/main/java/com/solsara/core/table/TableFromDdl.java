@@ -308,8 +308,8 @@ public final class TableFromDdl {
             Index index = new Index();
             index.type = type;
             index.name = name;
-            index.unique = type == 1;
-            index.primary = type == 1 || type == 2;
+            index.primary = type == 1;
+            index.unique = type == 1 || type == 2;
             return index;
         }
 
@@ -319,7 +319,7 @@ public final class TableFromDdl {
             }
             Index index = newIndex(type, name);
             if (accept("USING")) {
-                index.parser = next().text().toUpperCase(Locale.ROOT);
+                index.algorithm = next().text().toUpperCase(Locale.ROOT);
             }
             expect("(");
             do {
@@ -349,12 +349,12 @@ public final class TableFromDdl {
             while (pos < tokens.size() && !peek().is(",") && !peek().is(")")) {
                 Token t = next();
                 if (t.is("USING")) {
-                    index.parser = next().text().toUpperCase(Locale.ROOT);
+                    index.algorithm = next().text().toUpperCase(Locale.ROOT);
                 } else if (t.is("COMMENT")) {
                     index.comment = unquote(next().text());
                 } else if (t.is("WITH")) {
                     expect("PARSER");
-                    index.options = nextName();
+                    index.parser = nextName();
                 } else if (t.is("INVISIBLE")) {
                     index.visible = false;
                 } else if (t.is("KEY_BLOCK_SIZE")) {

@@ -90,11 +90,11 @@ public final class TableFromFrm {
             Index idx = new Index();
             idx.name = fi.name;
             idx.type = indexKind(fi);
-            idx.algorithm = 0;
-            idx.unique = fi.isPrimary;
-            idx.primary = fi.isUnique || fi.isPrimary;
+            idx.rootPage = 0;
+            idx.primary = fi.isPrimary;
+            idx.unique = fi.isUnique || fi.isPrimary;
             idx.comment = fi.comment;
-            idx.parser = indexAlgorithm(fi);
+            idx.algorithm = indexAlgorithm(fi);
             for (FrmIndex.FrmIndexColumn ic : fi.columns) {
                 String columnName = indexColumnName(frmTable, ic);
                 if (columnName == null || columnName.isBlank()) {

@@ -95,9 +95,9 @@ public final class TableFromIbdata {
         for (IbdataParser.SysIndex si : sysIndexes) {
             Index idx = new Index();
             idx.name = si.name();
-            idx.algorithm = si.pageNo();
-            idx.unique = si.name().equals("PRIMARY") || si.name().equals("GEN_CLUST_INDEX");
-            idx.primary = idx.unique || (si.type() & 0x0002) != 0;
+            idx.rootPage = si.pageNo();
+            idx.primary = si.name().equals("PRIMARY") || si.name().equals("GEN_CLUST_INDEX");
+            idx.unique = idx.primary || (si.type() & 0x0002) != 0;
             idx.type = sysIndexKind(si);
 
             List<IbdataParser.SysField> fields = sysFieldsByIndexId.getOrDefault(si.id(), Collections.emptyList());
@@ -111,12 +111,12 @@ public final class TableFromIbdata {
                 }
             }
 
-            if (idx.unique && "GEN_CLUST_INDEX".equals(si.name())) {
+            if (idx.primary && "GEN_CLUST_INDEX".equals(si.name())) {
                 table.indexes.add(idx);
                 continue;
             }
 
-            if (idx.unique && !idx.includedColumns.isEmpty()) {
+            if (idx.primary && !idx.includedColumns.isEmpty()) {
                 for (String colName : idx.includedColumns) {
                     Column c = colMap.get(colName);
                     if (c != null) {

@@ -147,20 +147,20 @@ public final class TableFromSdi {
             Index index = new Index();
             index.name = sdiIndex.name();
             index.type = sdiIndex.type();
-            index.algorithm = sdiIndex.rootPage();
+            index.rootPage = sdiIndex.rootPage();
             index.visible = sdiIndex.isVisible() && !sdiIndex.hidden();
             index.comment = Objects.toString(sdiIndex.comment(), "");
-            index.parser = Objects.toString(sdiIndex.algorithm(), "");
-            index.options = Objects.toString(sdiIndex.parserName(), "");
-            index.primary = sdiIndex.type() == 1 || sdiIndex.type() == 2;
+            index.algorithm = Objects.toString(sdiIndex.algorithm(), "");
+            index.parser = Objects.toString(sdiIndex.parserName(), "");
+            index.unique = sdiIndex.type() == 1 || sdiIndex.type() == 2;
             if (sdiIndex.elements() != null) {
                 for (DdIndexElement elem : sdiIndex.elements()) {
                     addIndexElement(index, elem, colOpxToName, colOpxToObj, columnsByName);
                 }
             }
             if (sdiIndex.type() == 1) {
-                index.unique = true;
                 index.primary = true;
+                index.unique = true;
                 if (sdiIndex.elements() != null) {
                     for (DdIndexElement elem : sdiIndex.elements()) {
                         if (!elem.isIndexColumn()) {

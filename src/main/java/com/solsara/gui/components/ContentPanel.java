@@ -1726,8 +1726,8 @@ public class ContentPanel extends JPanel {
 
         int primary = 0, unique = 0, fulltext = 0, spatialIdx = 0, invisibleIdx = 0, functional = 0;
         for (Index idx : table.indexes) {
-            if (idx.unique) primary++;
-            else if (idx.primary) unique++;
+            if (idx.primary) primary++;
+            else if (idx.unique) unique++;
             if (idx.type == 4) fulltext++;
             if (idx.type == 5) spatialIdx++;
             if (!idx.visible) invisibleIdx++;
@@ -1750,9 +1750,9 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Check constraints", table.checkConstraints.size());
         for (Index idx : table.indexes) {
             sb.append("  - ").append(orDash(idx.name));
-            if (idx.unique) sb.append(" [PK]");
-            else if (idx.primary) sb.append(" [UNIQUE]");
-            if (idx.algorithm > 0) sb.append(" root=").append(idx.algorithm);
+            if (idx.primary) sb.append(" [PK]");
+            else if (idx.unique) sb.append(" [UNIQUE]");
+            if (idx.rootPage > 0) sb.append(" root=").append(idx.rootPage);
             if (!idx.visible) sb.append(" [INVISIBLE]");
             sb.append("\n");
         }

@@ -48,7 +48,7 @@ class TableFromDdlTest {
         assertEquals("X'4142'", t.columns.get(6).defaultValue);
         assertEquals(3, t.columns.get(7).precision);
         assertEquals(List.of("PRIMARY", "uk_b", "idx_d"), t.indexes.stream().map(i -> i.name).toList());
-        assertTrue(t.indexes.get(0).unique && !t.indexes.get(1).unique && t.indexes.get(1).primary);
+        assertTrue(t.indexes.get(0).primary && !t.indexes.get(1).primary && t.indexes.get(1).unique);
         assertEquals("other", t.foreignKeys.getFirst().referencedTable);             // holds the schema
         assertEquals("p", t.foreignKeys.getFirst().referencedSchema);                // holds the table
         assertEquals(DDL, t.getDDL());
