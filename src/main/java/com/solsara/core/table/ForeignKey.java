@@ -8,8 +8,8 @@ import java.util.List;
  */
 public final class ForeignKey {
     public String name;
-    public String referencedTable;
     public String referencedSchema;
+    public String referencedTable;
     public String updateRule;
     public String deleteRule;
     public final List<ColumnReference> columnReferences = new ArrayList<>();

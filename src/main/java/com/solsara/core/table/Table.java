@@ -381,7 +381,7 @@ public final class Table {
     }
 
     private static String foreignKeyDefinition(ForeignKey fk) {
-        if (fk == null || fk.columnReferences.isEmpty() || fk.referencedSchema == null || fk.referencedSchema.isBlank()) return "";
+        if (fk == null || fk.columnReferences.isEmpty() || fk.referencedTable == null || fk.referencedTable.isBlank()) return "";
         StringJoiner cols = new StringJoiner(", ");
         StringJoiner refs = new StringJoiner(", ");
         for (ForeignKey.ColumnReference ref : fk.columnReferences) {
@@ -396,10 +396,10 @@ public final class Table {
             sb.append("CONSTRAINT `").append(escapeIdentifier(fk.name)).append("` ");
         }
         sb.append("FOREIGN KEY (").append(cols).append(") REFERENCES ");
-        if (fk.referencedTable != null && !fk.referencedTable.isBlank()) {
-            sb.append("`").append(escapeIdentifier(fk.referencedTable)).append("`.");
+        if (fk.referencedSchema != null && !fk.referencedSchema.isBlank()) {
+            sb.append("`").append(escapeIdentifier(fk.referencedSchema)).append("`.");
         }
-        sb.append("`").append(escapeIdentifier(fk.referencedSchema)).append("` (")
+        sb.append("`").append(escapeIdentifier(fk.referencedTable)).append("` (")
           .append(refs).append(")");
         appendReferentialAction(sb, "ON DELETE", fk.deleteRule);
         appendReferentialAction(sb, "ON UPDATE", fk.updateRule);

@@ -373,10 +373,10 @@ public final class TableFromDdl {
             expect("REFERENCES");
             String first = nextName();
             if (accept(".")) {
-                fk.referencedTable = first;
-                fk.referencedSchema = nextName();
-            } else {
                 fk.referencedSchema = first;
+                fk.referencedTable = nextName();
+            } else {
+                fk.referencedTable = first;
             }
             List<String> referenced = nameList();
             for (int i = 0; i < columns.size() && i < referenced.size(); i++) {

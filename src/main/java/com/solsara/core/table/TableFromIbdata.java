@@ -197,8 +197,8 @@ public final class TableFromIbdata {
             ForeignKey foreignKey = new ForeignKey();
             foreignKey.name = lastPathSegment(sysForeign.id());
             String[] refParts = splitSchemaAndName(sysForeign.refName());
-            foreignKey.referencedTable = refParts[0];
-            foreignKey.referencedSchema = refParts[1];
+            foreignKey.referencedSchema = refParts[0];
+            foreignKey.referencedTable = refParts[1];
             foreignKey.deleteRule = onDeleteAction(sysForeign.type());
             foreignKey.updateRule = onUpdateAction(sysForeign.type());
 

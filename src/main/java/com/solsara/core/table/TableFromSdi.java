@@ -185,8 +185,8 @@ public final class TableFromSdi {
         for (DdForeignKey sdiFk : foreignKeys) {
             ForeignKey foreignKey = new ForeignKey();
             foreignKey.name = sdiFk.name();
-            foreignKey.referencedTable = sdiFk.referencedTableSchemaName();
-            foreignKey.referencedSchema = sdiFk.referencedTableName();
+            foreignKey.referencedSchema = sdiFk.referencedTableSchemaName();
+            foreignKey.referencedTable = sdiFk.referencedTableName();
             foreignKey.updateRule = sdiFk.updateRule();
             foreignKey.deleteRule = sdiFk.deleteRule();
             if (sdiFk.elements() != null) {

@@ -49,8 +49,8 @@ class TableFromDdlTest {
         assertEquals(3, t.columns.get(7).precision);
         assertEquals(List.of("PRIMARY", "uk_b", "idx_d"), t.indexes.stream().map(i -> i.name).toList());
         assertTrue(t.indexes.get(0).primary && !t.indexes.get(1).primary && t.indexes.get(1).unique);
-        assertEquals("other", t.foreignKeys.getFirst().referencedTable);             // holds the schema
-        assertEquals("p", t.foreignKeys.getFirst().referencedSchema);                // holds the table
+        assertEquals("other", t.foreignKeys.getFirst().referencedSchema);
+        assertEquals("p", t.foreignKeys.getFirst().referencedTable);
         assertEquals(DDL, t.getDDL());
 
         // SHOW CREATE output of a MySQL 5.5 table: SET default with members differing only in case
