@@ -399,11 +399,11 @@ public final class SolsaRaCli implements Callable<Integer> {
             writeString(sb.toString());
 
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
 
             if (dropExportDumpDir != null) {
@@ -704,7 +704,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         List<String> details = new ArrayList<>();
         if (dictExportSqlDir != null) {
             ParserOptions opt = dictParserOptions();
-            opt.dryRun = true;
+            opt.sqlExport = true;
             Path outFile = dictExportSqlDir.resolve(safeFileName(schemaOrUnknown(table.schemaName) + "." + table.tableName) + ".sql");
             try {
                 Files.createDirectories(outFile.getParent());
@@ -742,10 +742,10 @@ public final class SolsaRaCli implements Callable<Integer> {
 
     private ParserOptions dictParserOptions() {
         ParserOptions opt = new ParserOptions();
-        opt.includeSystemColumns = replace;
-        opt.hexBinary = completeInsert;
+        opt.replace = replace;
+        opt.completeInsert = completeInsert;
         opt.limit = limit;
-        opt.filter = deleteMode == null ? "" : deleteMode;
+        opt.deleteMode = deleteMode == null ? "" : deleteMode;
         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
         opt.filterByKey = false;
         return opt;
@@ -786,7 +786,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             }
 
             ParserOptions opt = dictParserOptions();
-            opt.dryRun = true;
+            opt.sqlExport = true;
             try (Writer w = Files.newBufferedWriter(outFile, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -1275,11 +1275,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
             if (sql) {
                 ParserOptions opt = new ParserOptions();
-                opt.dryRun = true;
-                opt.includeSystemColumns = replace;
-                opt.hexBinary = completeInsert;
+                opt.sqlExport = true;
+                opt.replace = replace;
+                opt.completeInsert = completeInsert;
                 opt.limit = limit;
-                opt.filter = deleteMode == null ? "" : deleteMode;
+                opt.deleteMode = deleteMode == null ? "" : deleteMode;
                 opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                 opt.filterByKey = pk != Long.MIN_VALUE;
                 opt.keyValue = pk;
@@ -1297,7 +1297,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             if (csv) {
                 ParserOptions opt = new ParserOptions();
                 opt.limit = limit;
-                opt.filter = deleteMode == null ? "" : deleteMode;
+                opt.deleteMode = deleteMode == null ? "" : deleteMode;
                 opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                 opt.filterByKey = pk != Long.MIN_VALUE;
                 opt.keyValue = pk;
@@ -1380,11 +1380,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         if (sql) {
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             try (Writer w = openOutWriter(ddlAndSqlToFile)) {
                 if (out != null && !ddlAndSqlToFile) {
@@ -1400,7 +1400,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         if (csv) {
             ParserOptions opt = new ParserOptions();
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             try (Writer w = openOutWriter(false)) {
                 MyIsamDataParser.exportCsv(input, frm, opt, w);
@@ -1576,11 +1576,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         if (sql) {
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             opt.filterByKey = pk != Long.MIN_VALUE;
             opt.keyValue = pk;
@@ -1598,7 +1598,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         if (csv) {
             ParserOptions opt = new ParserOptions();
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             opt.filterByKey = pk != Long.MIN_VALUE;
             opt.keyValue = pk;
@@ -2006,11 +2006,11 @@ public final class SolsaRaCli implements Callable<Integer> {
                 for (IbdataParser.SysTable t : parser.getDroppedUserTables()) {
                     try {
                         ParserOptions opt = new ParserOptions();
-                        opt.dryRun = true;
-                        opt.includeSystemColumns = replace;
-                        opt.hexBinary = completeInsert;
+                        opt.sqlExport = true;
+                        opt.replace = replace;
+                        opt.completeInsert = completeInsert;
                         opt.limit = limit;
-                        opt.filter = deleteMode == null ? "" : deleteMode;
+                        opt.deleteMode = deleteMode == null ? "" : deleteMode;
                         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                         MariaDbDropRecoveryExporter.exportDroppedSqlBestEffort(
                                 parser, t, droppedTableDir(t), searchRoot, dictExportSqlDir, opt, pageSize);
@@ -2279,11 +2279,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
     private ParserOptions mariaDbParserOptions() {
         ParserOptions opt = new ParserOptions();
-        opt.dryRun = true;
-        opt.includeSystemColumns = replace;
-        opt.hexBinary = completeInsert;
+        opt.sqlExport = true;
+        opt.replace = replace;
+        opt.completeInsert = completeInsert;
         opt.limit = limit;
-        opt.filter = deleteMode == null ? "" : deleteMode;
+        opt.deleteMode = deleteMode == null ? "" : deleteMode;
         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
         return opt;
     }

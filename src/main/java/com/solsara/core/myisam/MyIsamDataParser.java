@@ -68,7 +68,7 @@ public final class MyIsamDataParser {
     public static ExportStats exportSql(byte[] data, FrmTable table, ParserOptions options, Appendable out) throws IOException {
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
         return scanRecords(data, table, safeOptions,
-                row -> writeInsert(out, table, row, safeOptions.hexBinary, safeOptions.includeSystemColumns));
+                row -> writeInsert(out, table, row, safeOptions.completeInsert, safeOptions.replace));
     }
 
     public static ExportStats exportCsv(Path mydFile, FrmTable table, ParserOptions options, Appendable out) throws IOException {
@@ -123,7 +123,7 @@ public final class MyIsamDataParser {
 
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
         long limit = safeOptions.limit <= 0 ? Long.MAX_VALUE : safeOptions.limit;
-        boolean deletedOnly = "only".equalsIgnoreCase(safeOptions.filter);
+        boolean deletedOnly = "only".equalsIgnoreCase(safeOptions.deleteMode);
         boolean includeDeleted = safeOptions.includeDeleted || deletedOnly;
         boolean hasRecordPrefix = hasSafeRecordPrefix(table);
         if (!includeDeleted && !deletedOnly || hasRecordPrefix) {
@@ -184,7 +184,7 @@ public final class MyIsamDataParser {
 
     private static ExportStats scanDynamicRecords(byte[] data, FrmTable table, ParserOptions options, RowConsumer consumer) throws IOException {
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
-        if (safeOptions.includeDeleted || "only".equalsIgnoreCase(safeOptions.filter)) {
+        if (safeOptions.includeDeleted || "only".equalsIgnoreCase(safeOptions.deleteMode)) {
             throw new IllegalArgumentException(
                     "MyISAM dynamic deleted-row recovery is not supported safely: the .MYD free-list overwrites record blocks");
         }

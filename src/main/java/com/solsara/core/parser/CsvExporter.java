@@ -92,7 +92,7 @@ public final class CsvExporter {
             if (n >= limit) {
                 break;
             }
-            if ("only".equalsIgnoreCase(o.filter) && !rec.deleted) {
+            if ("only".equalsIgnoreCase(o.deleteMode) && !rec.deleted) {
                 continue;
             }
             if (matchesKeyFilter(rec, table, cols, o)) {

@@ -82,7 +82,7 @@ public final class SqlExporter {
             if (n >= limit) {
                 break;
             }
-            if ("only".equalsIgnoreCase(opt.filter) && !rec.deleted) {
+            if ("only".equalsIgnoreCase(opt.deleteMode) && !rec.deleted) {
                 continue;
             }
             if (opt.filterByKey && table.primaryKeyColumns.size() == 1) {
@@ -99,8 +99,8 @@ public final class SqlExporter {
                     continue;
                 }
             }
-            final String sql = rec.toInsertSql(table.schemaName, table.tableName, cols, opt.hexBinary,
-                    opt.includeSystemColumns);
+            final String sql = rec.toInsertSql(table.schemaName, table.tableName, cols, opt.completeInsert,
+                    opt.replace);
             try {
                 out.append(sql).append("\n");
                 n++;

@@ -132,7 +132,7 @@ public final class DropRecoveryExporter {
             Path sqlPath = null;
             if (sqlDir != null) {
                 ParserOptions effective = options == null ? new ParserOptions() : options;
-                effective.dryRun = true;
+                effective.sqlExport = true;
                 sqlPath = sqlDir.resolve(safeFileName(table.schemaName + "." + table.tableName) + ".sql");
                 Files.createDirectories(sqlPath.getParent());
                 try (Writer writer = Files.newBufferedWriter(sqlPath, StandardCharsets.UTF_8,
@@ -198,7 +198,7 @@ public final class DropRecoveryExporter {
         Path sqlPath = null;
         if (sqlDir != null) {
             ParserOptions effective = options == null ? new ParserOptions() : options;
-            effective.dryRun = true;
+            effective.sqlExport = true;
             PageMapSource source = PageMapSource.fromPageFiles(location.pageFiles(), pageSize);
             sqlPath = sqlDir.resolve(safeFileName(table.schemaName + "." + table.tableName) + ".sql");
             Files.createDirectories(sqlPath.getParent());
@@ -266,7 +266,7 @@ public final class DropRecoveryExporter {
 
         Files.createDirectories(sqlDir);
         ParserOptions effective = options == null ? new ParserOptions() : options;
-        effective.dryRun = true;
+        effective.sqlExport = true;
         int tables = 0;
         for (Map.Entry<String, List<DroppedTableSource>> entry : tablesBySchema.entrySet()) {
             String schemaName = entry.getKey();

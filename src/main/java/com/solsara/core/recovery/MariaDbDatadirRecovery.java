@@ -276,7 +276,7 @@ public final class MariaDbDatadirRecovery {
         }
         Table out = requireTable(buildTable(datadir, parser, table), table);
         ParserOptions options = baseOptions == null ? new ParserOptions() : baseOptions;
-        options.dryRun = true;
+        options.sqlExport = true;
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".sql");
@@ -472,11 +472,11 @@ public final class MariaDbDatadirRecovery {
         ParserOptions options = new ParserOptions();
         if (baseOptions != null) {
             options.includeDeleted = baseOptions.includeDeleted;
-            options.dryRun = baseOptions.dryRun;
-            options.hexBinary = baseOptions.hexBinary;
-            options.includeSystemColumns = baseOptions.includeSystemColumns;
+            options.sqlExport = baseOptions.sqlExport;
+            options.completeInsert = baseOptions.completeInsert;
+            options.replace = baseOptions.replace;
             options.verbose = baseOptions.verbose;
-            options.filter = baseOptions.filter;
+            options.deleteMode = baseOptions.deleteMode;
             options.filterByKey = baseOptions.filterByKey;
             options.keyValue = baseOptions.keyValue;
         }

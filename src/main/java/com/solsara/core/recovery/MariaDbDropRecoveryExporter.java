@@ -195,7 +195,7 @@ public final class MariaDbDropRecoveryExporter {
             Table table = buildTable(ibd, st, dataDir);
             PageMapSource pages = PageMapSource.fromPageFiles(pageFiles, pageSize);
             ParserOptions opts = options == null ? new ParserOptions() : options;
-            opts.dryRun = true;
+            opts.sqlExport = true;
 
             Path outSql = droppedSqlPath(outputRoot, st);
             Files.createDirectories(outSql.getParent());
@@ -342,7 +342,7 @@ public final class MariaDbDropRecoveryExporter {
 
             Table table = buildTable(ibd, st, dataDir);
             ParserOptions opts = options == null ? new ParserOptions() : options;
-            opts.dryRun = true;
+            opts.sqlExport = true;
 
             Path outSql = droppedSqlPath(outputRoot, st);
             Files.createDirectories(outSql.getParent());
@@ -421,7 +421,7 @@ public final class MariaDbDropRecoveryExporter {
         }
 
         ParserOptions opts = options == null ? new ParserOptions() : options;
-        opts.dryRun = true;
+        opts.sqlExport = true;
         return SqlExporter.exportSql(source.pageSource(), table, opts, out, source.clusteredIndexId());
     }
 
@@ -503,7 +503,7 @@ public final class MariaDbDropRecoveryExporter {
 
         Files.createDirectories(outputRoot);
         ParserOptions opts = options == null ? new ParserOptions() : options;
-        opts.dryRun = true;
+        opts.sqlExport = true;
 
         int tables = 0;
         for (Map.Entry<String, List<DroppedTableEntry>> entry : bySchema.entrySet()) {
@@ -742,15 +742,15 @@ public final class MariaDbDropRecoveryExporter {
         ParserOptions copy = new ParserOptions();
         if (options != null) {
             copy.verbose = options.verbose;
-            copy.dryRun = true;
-            copy.includeSystemColumns = options.includeSystemColumns;
-            copy.hexBinary = options.hexBinary;
+            copy.sqlExport = true;
+            copy.replace = options.replace;
+            copy.completeInsert = options.completeInsert;
             copy.includeDeleted = options.includeDeleted;
-            copy.filter = options.filter;
+            copy.deleteMode = options.deleteMode;
             copy.filterByKey = options.filterByKey;
             copy.keyValue = options.keyValue;
         } else {
-            copy.dryRun = true;
+            copy.sqlExport = true;
         }
         copy.limit = remainingLimit <= 0 ? 0 : remainingLimit;
         return copy;

@@ -2382,12 +2382,12 @@ public class ContentPanel extends JPanel {
 
     private ParserOptions buildExportOptions() {
         ParserOptions opts = new ParserOptions();
-        opts.dryRun = true;
+        opts.sqlExport = true;
         opts.limit = GuiPrefs.exportRowLimit();
-        opts.hexBinary = GuiPrefs.exportCompleteInsert();
-        opts.includeSystemColumns = GuiPrefs.exportUseReplace();
+        opts.completeInsert = GuiPrefs.exportCompleteInsert();
+        opts.replace = GuiPrefs.exportUseReplace();
         opts.includeDeleted = GuiPrefs.exportIncludeDeleted();
-        opts.filter = opts.includeDeleted ? "with" : "";
+        opts.deleteMode = opts.includeDeleted ? "with" : "";
         return opts;
     }
 
@@ -2601,7 +2601,7 @@ public class ContentPanel extends JPanel {
                             ParserOptions opts = new ParserOptions();
                             opts.limit = limit;
                             opts.includeDeleted = includeDeleted;
-                            opts.filter = includeDeleted ? "with" : "";
+                            opts.deleteMode = includeDeleted ? "with" : "";
                             for (java.util.List<String> rec : MyIsamDataParser.readRows(ibd, frm, opts).rows()) {
                                 if (isCancelled()) break;
                                 Object[] row = toRowValues(rec);

@@ -437,9 +437,9 @@ public class DictModeDialog extends JDialog {
                         Table table = loadTable(result);
                         checkExportable(result);
                         ParserOptions options = new ParserOptions();
-                        options.dryRun = true;
+                        options.sqlExport = true;
                         options.limit = rowLimit;
-                        options.hexBinary = true;
+                        options.completeInsert = true;
                         String fileName = sanitizeFileName(orUnknown(table.schemaName) + "." + table.tableName) + ".sql";
                         try (Writer writer = Files.newBufferedWriter(exportDir.resolve(fileName),
                                 StandardCharsets.UTF_8, StandardOpenOption.CREATE,
@@ -526,7 +526,7 @@ public class DictModeDialog extends JDialog {
                         ParserOptions options = new ParserOptions();
                         options.limit = rowLimit;
                         options.includeDeleted = GuiPrefs.exportIncludeDeleted();
-                        options.filter = options.includeDeleted ? "with" : "";
+                        options.deleteMode = options.includeDeleted ? "with" : "";
                         String fileName = sanitizeFileName(orUnknown(table.schemaName) + "." + table.tableName) + ".csv";
                         try (Writer writer = Files.newBufferedWriter(exportDir.resolve(fileName),
                                 StandardCharsets.UTF_8, StandardOpenOption.CREATE,
@@ -625,9 +625,9 @@ public class DictModeDialog extends JDialog {
                 }
 
                 ParserOptions options = new ParserOptions();
-                options.dryRun = true;
+                options.sqlExport = true;
                 options.limit = rowLimit;
-                options.hexBinary = true;
+                options.completeInsert = true;
                 int tables = 0;
                 int views = 0;
                 Set<String> allSchemas = new LinkedHashSet<>();

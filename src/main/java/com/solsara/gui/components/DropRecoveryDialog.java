@@ -645,11 +645,11 @@ public class DropRecoveryDialog extends JDialog {
 
     ParserOptions buildParserOptions() {
         ParserOptions options = new ParserOptions();
-        options.dryRun = true;
-        options.hexBinary = GuiPrefs.exportCompleteInsert();
-        options.includeSystemColumns = GuiPrefs.exportUseReplace();
+        options.sqlExport = true;
+        options.completeInsert = GuiPrefs.exportCompleteInsert();
+        options.replace = GuiPrefs.exportUseReplace();
         options.includeDeleted = GuiPrefs.exportIncludeDeleted();
-        options.filter = options.includeDeleted ? "with" : "";
+        options.deleteMode = options.includeDeleted ? "with" : "";
         options.limit = GuiPrefs.exportRowLimit();
         return options;
     }

@@ -560,11 +560,11 @@ public class MariaDbDatadirDialog extends JDialog {
 
     private ParserOptions buildParserOptions(long limit) {
         ParserOptions options = new ParserOptions();
-        options.dryRun = true;
-        options.hexBinary = GuiPrefs.exportCompleteInsert();
-        options.includeSystemColumns = GuiPrefs.exportUseReplace();
+        options.sqlExport = true;
+        options.completeInsert = GuiPrefs.exportCompleteInsert();
+        options.replace = GuiPrefs.exportUseReplace();
         options.includeDeleted = GuiPrefs.exportIncludeDeleted();
-        options.filter = options.includeDeleted ? "with" : "";
+        options.deleteMode = options.includeDeleted ? "with" : "";
         options.limit = limit;
         return options;
     }
