@@ -963,7 +963,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         for (Path p : frmSeeds) {
             try {
                 com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(p);
-                String schema = frm.displayName != null && !frm.displayName.isBlank() ? frm.displayName : inferSchemaFromPath(p);
+                String schema = frm.schemaName != null && !frm.schemaName.isBlank() ? frm.schemaName : inferSchemaFromPath(p);
                 String table = frm.name != null && !frm.name.isBlank() ? frm.name : stripExtension(p.getFileName().toString());
                 entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
                         schema,
@@ -1334,13 +1334,13 @@ public final class SolsaRaCli implements Callable<Integer> {
     private Table loadTableFromFrm(Path frmPath, Path contextPath) throws IOException {
         try {
             com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(frmPath);
-            if (frm.displayName == null || frm.displayName.isBlank()) {
+            if (frm.schemaName == null || frm.schemaName.isBlank()) {
                 String schema = inferSchemaFromPath(frmPath);
                 if ((schema == null || schema.isBlank()) && contextPath != null) {
                     schema = inferSchemaFromPath(contextPath);
                 }
                 if (schema != null && !schema.isBlank()) {
-                    frm.displayName = schema;
+                    frm.schemaName = schema;
                 }
             }
             if ((frm.name == null || frm.name.isBlank()) && contextPath != null && contextPath.getFileName() != null) {
@@ -1360,7 +1360,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         com.solsara.core.frm.FrmTable frm = loadMyIsamFrm(input);
 
         if (tableName != null && !tableName.isBlank()) frm.name = tableName;
-        if (schemaName != null && !schemaName.isBlank()) frm.displayName = schemaName;
+        if (schemaName != null && !schemaName.isBlank()) frm.schemaName = schemaName;
 
         boolean ddlAndSqlToFile = false;
         if (ddl) {
@@ -1368,9 +1368,9 @@ public final class SolsaRaCli implements Callable<Integer> {
             if (out == null) {
                 ddlText = frm.toDDL();
             } else if (sql) {
-                ddlText = DdlBuilder.buildImportPreamble(frm.displayName) + frm.toDDL();
+                ddlText = DdlBuilder.buildImportPreamble(frm.schemaName) + frm.toDDL();
             } else {
-                ddlText = DdlBuilder.buildImportPreamble(frm.displayName)
+                ddlText = DdlBuilder.buildImportPreamble(frm.schemaName)
                         + frm.toDDL()
                         + DdlBuilder.buildImportFooter();
             }
@@ -1388,7 +1388,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             try (Writer w = openOutWriter(ddlAndSqlToFile)) {
                 if (out != null && !ddlAndSqlToFile) {
-                    w.write(DdlBuilder.buildImportPreamble(frm.displayName));
+                    w.write(DdlBuilder.buildImportPreamble(frm.schemaName));
                 }
                 MyIsamDataParser.exportSql(input, frm, opt, w);
                 if (out != null) {
@@ -1418,13 +1418,13 @@ public final class SolsaRaCli implements Callable<Integer> {
         }
 
         com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(resolvedFrm);
-        if (frm.displayName == null || frm.displayName.isBlank()) {
+        if (frm.schemaName == null || frm.schemaName.isBlank()) {
             String schema = inferSchemaFromPath(resolvedFrm);
             if ((schema == null || schema.isBlank()) && input != null) {
                 schema = inferSchemaFromPath(input);
             }
             if (schema != null && !schema.isBlank()) {
-                frm.displayName = schema;
+                frm.schemaName = schema;
             }
         }
         if ((frm.name == null || frm.name.isBlank()) && input != null && input.getFileName() != null) {

@@ -489,7 +489,7 @@ public class MainFrame extends JFrame {
     }
 
     private static String buildFrmDdl(FrmTable table) {
-        return DdlBuilder.buildImportPreamble(table.displayName)
+        return DdlBuilder.buildImportPreamble(table.schemaName)
                 + table.toDDL()
                 + DdlBuilder.buildImportFooter();
     }
@@ -557,10 +557,10 @@ public class MainFrame extends JFrame {
         StringBuilder info = new StringBuilder();
         info.append("File: ").append(path.toAbsolutePath()).append("\n");
         info.append("Table Name: ").append(table.name).append("\n");
-        info.append("Schema: ").append(table.displayName != null ? table.displayName : "(from filename)").append("\n");
+        info.append("Schema: ").append(table.schemaName != null ? table.schemaName : "(from filename)").append("\n");
         info.append("Engine: ").append(table.engine).append("\n");
         info.append("Row Format: ").append(table.rowFormat != null ? table.rowFormat : "DEFAULT").append("\n");
-        info.append("FRM Version: ").append(table.versionId).append("\n");
+        info.append("FRM Version: ").append(table.frmVersion).append("\n");
         info.append("Charset ID: ").append(table.tableCharsetId).append("\n");
         info.append("Columns: ").append(table.columns.size()).append("\n");
         info.append("Indexes: ").append(table.indexes.size()).append("\n");

@@ -64,7 +64,7 @@ public final class FrmParser {
 
         FrmTable table = parse(data);
         table.name = tableName;
-        table.displayName = databaseName;
+        table.schemaName = databaseName;
         return table;
     }
 
@@ -85,7 +85,7 @@ public final class FrmParser {
         FrmTable table = new FrmTable();
 
         // Parse header fields
-        table.versionId = data[2] & 0xFF;
+        table.frmVersion = data[2] & 0xFF;
         table.frmType = data[3] & 0xFF;
         table.engine = FrmConstants.getEngineName(table.frmType);
 
@@ -105,7 +105,7 @@ public final class FrmParser {
         // Average row length
         table.avgRowLength = readInt32(data, 34);
 
-        table.tableType = readUnsignedShort(data, 16);
+        table.recordLength = readUnsignedShort(data, 16);
 
         // Optional column flag
         int tableOptions = readUnsignedShort(data, 30);
@@ -122,7 +122,7 @@ public final class FrmParser {
 
         // Default record follows the key info section
         int recordOffset = keyInfoOff + keyInfoLen;
-        int recordFlagsLen = table.tableType;
+        int recordFlagsLen = table.recordLength;
         byte[] recordFlags = new byte[0];
         if (recordFlagsLen > 0 && recordOffset >= 0 && recordOffset + recordFlagsLen <= data.length) {
             recordFlags = Arrays.copyOfRange(data, recordOffset, recordOffset + recordFlagsLen);
@@ -139,7 +139,7 @@ public final class FrmParser {
         int formInfoOff = readInt32(data, 64 + readUnsignedShort(data, 4));
 
         logger.debug("FRM: version={}, engine={}, keyinfo_off={}, keyinfo_len={}, forminfo_off={}",
-            table.versionId, table.engine, keyInfoOff, keyInfoLen, formInfoOff);
+            table.frmVersion, table.engine, keyInfoOff, keyInfoLen, formInfoOff);
 
         // Parse form info section first (gets columns)
         if (formInfoOff > 0 && formInfoOff + 288 < data.length) {

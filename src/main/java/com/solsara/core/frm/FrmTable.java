@@ -12,18 +12,18 @@ public final class FrmTable {
 
     /** 表名 */
     public String name;
-    /** 显示名 */
-    public String displayName;
-    /** 版本ID */
-    public int versionId;
+    /** 库名 */
+    public String schemaName;
+    /** FRM版本 */
+    public int frmVersion;
     /** MySQL版本ID */
     public int mysqlVersion;
     /** FRM类型 */
     public int frmType;
     /** 存储引擎 */
     public String engine;
-    /** 表类型 */
-    public int tableType;
+    /** 记录长度 */
+    public int recordLength;
     /** 创建时间 */
     public long createTime;
     /** 更新时间 */

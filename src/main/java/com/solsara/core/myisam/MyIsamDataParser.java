@@ -116,7 +116,7 @@ public final class MyIsamDataParser {
             return scanDynamicRecords(data, table, options, consumer);
         }
 
-        int recordLength = table.tableType > 0 ? table.tableType : recordLength(table);
+        int recordLength = table.recordLength > 0 ? table.recordLength : recordLength(table);
         if (recordLength <= 0) {
             throw new IllegalArgumentException("could not determine MyISAM record length from FRM");
         }
@@ -262,8 +262,8 @@ public final class MyIsamDataParser {
     private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean hexBinary,
                                     boolean replaceInto) throws IOException {
         out.append(replaceInto ? "REPLACE INTO " : "INSERT INTO ");
-        if (table.displayName != null && !table.displayName.isBlank()) {
-            out.append("`").append(escapeBackticks(table.displayName)).append("`.");
+        if (table.schemaName != null && !table.schemaName.isBlank()) {
+            out.append("`").append(escapeBackticks(table.schemaName)).append("`.");
         }
         out.append("`").append(escapeBackticks(table.name)).append("`");
         if (hexBinary) {

@@ -18,7 +18,7 @@ public final class TableFromFrm {
     public static Table fromFrm(FrmTable frmTable) {
         Table table = new Table();
         table.tableName = frmTable.name;
-        table.schemaName = frmTable.displayName;
+        table.schemaName = frmTable.schemaName;
         table.engine = frmTable.engine;
         table.rowFormat = frmTable.rowFormat;
 

@@ -1629,11 +1629,11 @@ public class ContentPanel extends JPanel {
         appendSection(sb, "FRM Metadata");
         FrmTable frm = FrmParser.parseFile(path);
         appendField(sb, "Format", "MySQL .frm table definition");
-        appendField(sb, "FRM version", frm.versionId);
+        appendField(sb, "FRM version", frm.frmVersion);
         appendField(sb, "Created by MySQL", frm.getMySQLVersionString());
         appendField(sb, "Engine", orDash(frm.engine));
         appendField(sb, "Row format", orDash(frm.rowFormat));
-        appendField(sb, "Record length", frm.tableType);
+        appendField(sb, "Record length", frm.recordLength);
         appendField(sb, "Default charset ID", frm.tableCharsetId);
         appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationFromCollation(frm.tableCharsetId)));
         appendField(sb, "Columns", frm.columns.size());
