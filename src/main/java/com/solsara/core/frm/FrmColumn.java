@@ -57,7 +57,7 @@ public final class FrmColumn {
         this.autoIncrement = (flags & FrmConstants.FieldFlag.AUTO_INCREMENT) != 0;
         this.binaryFlag = (flags & FrmConstants.FieldFlag.BINARY) != 0;
         this.noDefaultValue = (flags & FrmConstants.FieldFlag.NO_DEFAULT) != 0;
-        this.unsigned = (flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) == 0;
+        this.unsigned = (flags & FrmConstants.FieldFlag.SIGNED) == 0;
     }
     
     /**
@@ -182,7 +182,7 @@ public final class FrmColumn {
             case FrmConstants.FieldType.LONG:
             case FrmConstants.FieldType.LONGLONG:
                 sb.append(typeStr).append("(").append(length).append(")");
-                if ((flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) == 0) {
+                if ((flags & FrmConstants.FieldFlag.SIGNED) == 0) {
                     sb.append(" unsigned");
                 }
                 if (zerofill) {
@@ -198,7 +198,7 @@ public final class FrmColumn {
                 } else {
                     sb.append(typeStr);
                 }
-                if ((flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) == 0) {
+                if ((flags & FrmConstants.FieldFlag.SIGNED) == 0) {
                     sb.append(" unsigned");
                 }
                 if (zerofill) {

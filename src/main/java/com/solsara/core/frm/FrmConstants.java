@@ -80,7 +80,7 @@ public final class FrmConstants {
     // ==================== 字段标志 ====================
 
     public static final class FieldFlag {
-        public static final int UNSIGNED_FLAG = 1;
+        public static final int SIGNED = 1;
         public static final int ZEROFILL = 4;
         public static final int BINARY = 8;
         public static final int ENUM = 256;
