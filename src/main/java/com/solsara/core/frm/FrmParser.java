@@ -295,7 +295,7 @@ public final class FrmParser {
                 column.defaultValue = decodeColumnValue(recordFlags, extraFlags, column, trimmedFlags, nullBitPos);
 
                 // Parse precision/scale for decimal
-                if (column.type == 0 || column.type == 246) {  // FIELD_TYPE_DECIMAL or NEWDECIMAL
+                if (column.type == FrmConstants.FieldType.DECIMAL || column.type == FrmConstants.FieldType.NEW_DECIMAL) {
                     column.scale = (flags >> 8) & 0x1F;
                     column.precision = column.length;
                     if (column.scale > 0) {
@@ -327,7 +327,7 @@ public final class FrmParser {
         if (column.autoIncrement) {
             return null;
         }
-        if ((column.flags & 0x4000) != 0) {
+        if ((column.flags & FrmConstants.FieldFlag.NO_DEFAULT) != 0) {
             return null;
         }
         if ((column.flags & 0x8000) != 0 && recordFlags.length > 0) {
@@ -351,45 +351,45 @@ public final class FrmParser {
 
         // Bit 0 of the flags marks a signed numeric column
         switch (column.type) {
-            case 0: { // DECIMAL
+            case FrmConstants.FieldType.DECIMAL: {
                 byte[] raw = reader.readBytes(column.length);
                 return doubleQuote(new String(raw, StandardCharsets.US_ASCII));
             }
-            case 1: { // TINY
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.TINY: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedByte()
                     : reader.readUnsignedByte();
                 return doubleQuote(String.valueOf(value));
             }
-            case 2: { // SHORT
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.SHORT: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedShort()
                     : reader.readUnsignedShort();
                 return doubleQuote(String.valueOf(value));
             }
-            case 3: { // LONG
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.LONG: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readInt32()
                     : reader.readUnsignedInt32();
                 return doubleQuote(String.valueOf(value));
             }
-            case 8: { // LONGLONG
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.LONGLONG: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readLong()
                     : reader.readInt64();
-                return doubleQuote((column.flags & 1) != 0 ? String.valueOf(value) : Long.toUnsignedString(value));
+                return doubleQuote((column.flags & FrmConstants.FieldFlag.SIGNED) != 0 ? String.valueOf(value) : Long.toUnsignedString(value));
             }
-            case 9: { // INT24
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.INT24: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedMedium()
                     : reader.readUnsignedMedium();
                 return doubleQuote(String.valueOf(value));
             }
-            case 4: // FLOAT
+            case FrmConstants.FieldType.FLOAT:
                 return formatFloatValue(reader.readFloat(), (column.flags >> 8) & 0x1F);
-            case 5: // DOUBLE
+            case FrmConstants.FieldType.DOUBLE:
                 return formatDoubleValue(reader.readDouble(), (column.flags >> 8) & 0x1F);
-            case 247: { // ENUM
+            case FrmConstants.FieldType.ENUM: {
                 int enumSize = column.enumValues.size();
                 int index = (enumSize < 256) ? reader.readUnsignedByte() - 1 : reader.readUnsignedShort() - 1;
                 if (index < 0 || index >= enumSize) {
@@ -397,7 +397,7 @@ public final class FrmParser {
                 }
                 return doubleQuote(column.enumValues.get(index));
             }
-            case 248: { // SET
+            case FrmConstants.FieldType.SET: {
                 int enumSize = column.enumValues.size();
                 long value;
                 int byteLen = (enumSize + 7) / 8;
@@ -432,11 +432,11 @@ public final class FrmParser {
                 }
                 return doubleQuote(String.join(",", members));
             }
-            case 15: // VARCHAR
+            case FrmConstants.FieldType.VARCHAR:
                 return decodeVarString(reader.readBytes(column.length < 256 ? reader.readUnsignedByte() : reader.readUnsignedShort()), charset);
-            case 253: // VAR_STRING
+            case FrmConstants.FieldType.VAR_STRING:
                 return decodeCharString(reader.readBytes(column.length), charset);
-            case 254: // STRING
+            case FrmConstants.FieldType.STRING:
                 return decodeCharString(reader.readBytes(column.length), charset);
             default:
                 return null;
@@ -444,10 +444,10 @@ public final class FrmParser {
     }
 
     private static boolean isBlobType(int type) {
-        return type == 249
-            || type == 252
-            || type == 250
-            || type == 251;
+        return type == FrmConstants.FieldType.TINY_BLOB
+            || type == FrmConstants.FieldType.BLOB
+            || type == FrmConstants.FieldType.MEDIUM_BLOB
+            || type == FrmConstants.FieldType.LONG_BLOB;
     }
 
     private static String doubleQuote(String value) {
