@@ -44,8 +44,8 @@ public final class FrmColumn {
     public boolean noDefaultValue;
     /** 列位置 */
     public int position;
-    /** 扩展标志 */
-    public int extraFlags;
+    /** 记录内偏移 */
+    public int recordOffset;
     /** 表字符集ID */
     public int tableCharsetId;
 

@@ -122,13 +122,13 @@ public final class FrmParser {
 
         // Default record follows the key info section
         int recordOffset = keyInfoOff + keyInfoLen;
-        int recordFlagsLen = table.recordLength;
-        byte[] recordFlags = new byte[0];
-        if (recordFlagsLen > 0 && recordOffset >= 0 && recordOffset + recordFlagsLen <= data.length) {
-            recordFlags = Arrays.copyOfRange(data, recordOffset, recordOffset + recordFlagsLen);
+        int recordLength = table.recordLength;
+        byte[] defaultRecord = new byte[0];
+        if (recordLength > 0 && recordOffset >= 0 && recordOffset + recordLength <= data.length) {
+            defaultRecord = Arrays.copyOfRange(data, recordOffset, recordOffset + recordLength);
         }
 
-        int extraOffset = recordOffset + recordFlagsLen;
+        int extraOffset = recordOffset + recordLength;
         int reclengthExtra = readInt32(data, 55);
         byte[] extraData = new byte[0];
         if (reclengthExtra > 0 && extraOffset >= 0 && extraOffset + reclengthExtra <= data.length) {
@@ -143,7 +143,7 @@ public final class FrmParser {
 
         // Parse form info section first (gets columns)
         if (formInfoOff > 0 && formInfoOff + 288 < data.length) {
-            parseFormInfo(data, formInfoOff, table, recordFlags, optionalColumnFlag);
+            parseFormInfo(data, formInfoOff, table, defaultRecord, optionalColumnFlag);
         }
 
         // Parse key info section (gets indexes)
@@ -182,7 +182,7 @@ public final class FrmParser {
      * Parse the form info section which contains column definitions.
      */
     private static void parseFormInfo(byte[] data, int offset, FrmTable table,
-                                       byte[] recordFlags, boolean optionalColumnFlag) {
+                                       byte[] defaultRecord, boolean optionalColumnFlag) {
         if (offset + 288 > data.length) {
             logger.warn("Form info section too small");
             return;
@@ -236,10 +236,10 @@ public final class FrmParser {
 
             // Calculate NULL bitmap size for this column set
             int nbNullBits = ncols + 1;  // one extra bit
-            int recordFlagsLen = (nbNullBits + 7) / 8;
-            byte[] trimmedFlags = new byte[0];
-            if (recordFlags.length >= recordFlagsLen) {
-                trimmedFlags = Arrays.copyOfRange(recordFlags, 0, recordFlagsLen);
+            int nullBytesLen = (nbNullBits + 7) / 8;
+            byte[] nullFlags = new byte[0];
+            if (defaultRecord.length >= nullBytesLen) {
+                nullFlags = Arrays.copyOfRange(defaultRecord, 0, nullBytesLen);
             }
             int[] nullBitPos = {optionalColumnFlag ? 0 : 1};
 
@@ -256,8 +256,8 @@ public final class FrmParser {
 
                 // Parse column definition (17 bytes)
                 column.length = readUnsignedShort(data, defOff + 3);  // offset 3-4
-                int extraFlags = readUnsignedMedium(data, defOff + 5) - 1;
-                column.extraFlags = extraFlags;
+                int valueOffset = readUnsignedMedium(data, defOff + 5) - 1;
+                column.recordOffset = valueOffset;
                 int flags = readUnsignedShort(data, defOff + 8);
                 column.flags = flags;
                 int uniregType = data[defOff + 10] & 0xFF;
@@ -292,7 +292,7 @@ public final class FrmParser {
                     commentPos = Math.min(commentsData.length, commentPos + commentLength);
                 }
 
-                column.defaultValue = decodeColumnValue(recordFlags, extraFlags, column, trimmedFlags, nullBitPos);
+                column.defaultValue = decodeColumnValue(defaultRecord, valueOffset, column, nullFlags, nullBitPos);
 
                 // Parse precision/scale for decimal
                 if (column.type == FrmConstants.FieldType.DECIMAL || column.type == FrmConstants.FieldType.NEW_DECIMAL) {
@@ -320,7 +320,7 @@ public final class FrmParser {
      * Decode a column's default value from the default record.
      */
     private static String decodeColumnValue(byte[] data, int valueOffset, FrmColumn column,
-                                            byte[] recordFlags, int[] nullBitPos) {
+                                            byte[] nullFlags, int[] nullBitPos) {
         if (data.length == 0 || valueOffset < 0 || valueOffset >= data.length) {
             return null;
         }
@@ -330,13 +330,13 @@ public final class FrmParser {
         if ((column.flags & FrmConstants.FieldFlag.NO_DEFAULT) != 0) {
             return null;
         }
-        if ((column.flags & 0x8000) != 0 && recordFlags.length > 0) {
+        if ((column.flags & 0x8000) != 0 && nullFlags.length > 0) {
             int bitPos = nullBitPos[0];
             int byteIndex = bitPos / 8;
             int bitIndex = bitPos % 8;
             nullBitPos[0]++;
-            if (byteIndex >= 0 && byteIndex < recordFlags.length
-                && ((recordFlags[byteIndex] & 0xFF) & (1 << bitIndex)) != 0) {
+            if (byteIndex >= 0 && byteIndex < nullFlags.length
+                && ((nullFlags[byteIndex] & 0xFF) & (1 << bitIndex)) != 0) {
                 if (!isBlobType(column.type)) {
                     return "NULL";
                 }

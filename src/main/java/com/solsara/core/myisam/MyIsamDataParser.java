@@ -169,7 +169,7 @@ public final class MyIsamDataParser {
             if (column.nullable) {
                 return false;
             }
-            firstOffset = Math.min(firstOffset, column.extraFlags);
+            firstOffset = Math.min(firstOffset, column.recordOffset);
         }
         return firstOffset >= 9;
     }
@@ -250,7 +250,7 @@ public final class MyIsamDataParser {
             }
             if (missing) {
                 values.add("NULL");
-            } else if (column.extraFlags >= 0 && column.extraFlags < row.length) {
+            } else if (column.recordOffset >= 0 && column.recordOffset < row.length) {
                 values.add(formatColumnValue(row, column));
             } else {
                 values.add("NULL");
@@ -287,7 +287,7 @@ public final class MyIsamDataParser {
     }
 
     private static String formatColumnValue(byte[] row, FrmColumn column) {
-        return formatByType(new ByteCursor(row, column.extraFlags), column);
+        return formatByType(new ByteCursor(row, column.recordOffset), column);
     }
 
     private static String formatByType(ByteCursor cursor, FrmColumn column) {
@@ -444,7 +444,7 @@ public final class MyIsamDataParser {
     private static int recordLength(FrmTable table) {
         int length = 0;
         for (FrmColumn column : table.columns) {
-            length = Math.max(length, column.extraFlags + Math.max(1, column.length));
+            length = Math.max(length, column.recordOffset + Math.max(1, column.length));
         }
         return length;
     }
@@ -549,8 +549,8 @@ public final class MyIsamDataParser {
     private static int minColumnOffset(FrmTable table) {
         int minOffset = Integer.MAX_VALUE;
         for (FrmColumn column : table.columns) {
-            if (column.extraFlags >= 0) {
-                minOffset = Math.min(minOffset, column.extraFlags);
+            if (column.recordOffset >= 0) {
+                minOffset = Math.min(minOffset, column.recordOffset);
             }
         }
         return minOffset == Integer.MAX_VALUE ? 0 : Math.max(0, minOffset);
