@@ -28,8 +28,8 @@ public final class FrmIndex {
     public final List<FrmIndexColumn> columns = new ArrayList<>();
     /** 索引注释 */
     public String comment;
-    /** 扩展字节数 */
-    public int extra;
+    /** 键部分数 */
+    public int keyParts;
 
     /**
      * 解析索引标志位

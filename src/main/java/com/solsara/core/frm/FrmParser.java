@@ -811,7 +811,7 @@ public final class FrmParser {
                 FrmIndex index = new FrmIndex();
                 index.flags = flags;
                 index.keyBlockSize = blockSize;
-                index.extra = keyParts;
+                index.keyParts = keyParts;
                 index.algorithm = algorithm;
                 index.parseFlags();
                 index.name = keyNames.get(keyIdx);
