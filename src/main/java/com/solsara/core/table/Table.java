@@ -25,7 +25,7 @@ public final class Table {
     public String defaultCharset;
     public String defaultCollation;
 
-    public int tableVersion;
+    public int mysqlVersionId;
 
     // 表选项和元数据
     public String createOptions;      // 表选项（"key=value;" 形式，含 autoinc）

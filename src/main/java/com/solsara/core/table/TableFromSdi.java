@@ -57,7 +57,7 @@ public final class TableFromSdi {
         table.engine = Objects.toString(source.engine(), "InnoDB");
         table.rowFormat = Objects.toString(source.rowFormat(), "");
         table.collationId = source.collationId();
-        table.tableVersion = source.mysqlVersionId();
+        table.mysqlVersionId = source.mysqlVersionId();
         table.createOptions = Objects.toString(source.sePrivateData(), "");
         table.statsOptions = Objects.toString(source.options(), "");
         table.comment = Objects.toString(source.comment(), "");

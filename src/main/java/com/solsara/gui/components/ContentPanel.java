@@ -1681,7 +1681,7 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Name", tableName(table));
         appendField(sb, "Engine", orDash(table.engine));
         appendField(sb, "Row format", orDash(table.rowFormat));
-        appendField(sb, "MySQL version", formatMysqlVersion(table.tableVersion));
+        appendField(sb, "MySQL version", formatMysqlVersion(table.mysqlVersionId));
         appendField(sb, "Default charset", orDash(table.defaultCharset));
         appendField(sb, "Default collation", orDash(table.defaultCollation));
         appendField(sb, "Collation ID", table.collationId > 0 ? table.collationId : "unknown");
@@ -1763,7 +1763,7 @@ public class ContentPanel extends JPanel {
     private void appendFeatures(StringBuilder sb, Table table, int generated, int invisible,
                                 int json, int blob, int enumSet, int spatial, int fulltext, int functional) {
         Set<String> features = new LinkedHashSet<>();
-        if (table.tableVersion >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
+        if (table.mysqlVersionId >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
         if (generated > 0) features.add("generated columns");
         if (invisible > 0) features.add("invisible columns");
         if (functional > 0) features.add("functional indexes");
