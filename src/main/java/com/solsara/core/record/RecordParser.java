@@ -1,6 +1,7 @@
 package com.solsara.core.record;
 
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageSource;
 import com.solsara.core.table.Column;
 import com.solsara.core.table.Index;
@@ -61,7 +62,7 @@ public final class RecordParser {
         byte[] pageData = readPageData(page);
         if (pageData.length < 44) return List.of();
 
-        int formatFlag = Binary.u16be(pageData, 42);
+        int formatFlag = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NHEAP);
         boolean compact = (formatFlag & 0x8000) == 0;
         if (compact) {
             return parseCompactPage(page, pageData, recoverDeleted);
@@ -154,8 +155,8 @@ public final class RecordParser {
 
         List<Record> out = new ArrayList<>();
         Set<Integer> visited = new HashSet<>();
-        int nRecs = Binary.u16be(pageData, 54);
-        int pageHeapNo = Binary.u16be(pageData, 42) & 0x7FFF;
+        int nRecs = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NRECS);
+        int pageHeapNo = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NHEAP) & 0x7FFF;
         int offset = Binary.u16be(pageData, 99);
         int steps = 0;
         int maxSteps = Math.max(nRecs + 10, 1000);
@@ -806,7 +807,7 @@ public final class RecordParser {
             return null;
         }
 
-        int pageType = Binary.u16be(indexPage, 24);
+        int pageType = Binary.u16be(indexPage, PageConstants.OFF_PAGE_TYPE);
         if (pageType == 11) {
             return readLobPageChain(data, ref, indexPage);
         }
@@ -911,7 +912,7 @@ public final class RecordParser {
             if (page == null) {
                 return null;
             }
-            int pageType = Binary.u16be(page, 24);
+            int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
             if (pageType != 25 && pageType != 27) {
                 return null;
             }
@@ -987,7 +988,7 @@ public final class RecordParser {
             if (page == null) {
                 return null;
             }
-            int pageType = Binary.u16be(page, 24);
+            int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
             if (pageType != 25 && pageType != 27) {
                 return null;
             }
@@ -1032,7 +1033,7 @@ public final class RecordParser {
                 return null;
             }
 
-            int pageType = Binary.u16be(bytes, 24);
+            int pageType = Binary.u16be(bytes, PageConstants.OFF_PAGE_TYPE);
             int dataOffset;
             long segLen;
             if (pageType == 25) {
@@ -1071,7 +1072,7 @@ public final class RecordParser {
                 return null;
             }
             assembled.write(bytes, dataOffset, copyLen);
-            currentPage = Binary.u32be(bytes, 12);
+            currentPage = Binary.u32be(bytes, PageConstants.OFF_PAGE_NEXT);
             if ((currentPage == 0 || currentPage == 0xFFFF_FFFFL) && assembled.size() < expectedLen) {
                 return null;
             }
@@ -1131,39 +1132,39 @@ public final class RecordParser {
     }
 
     private static boolean isOverflowIndexPage(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType == 11 || pageType == 12) {
             return false;
         }
         if (pageType != 10) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static boolean isMatchingSpaceAndPage(byte[] page, int pageNo, long spaceId) {
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static boolean isBlobPageType(byte[] page, int pageNo, long spaceId, boolean first) {
         int expected = first ? 11 : 12;
-        if (Binary.u16be(page, 24) != expected) {
+        if (Binary.u16be(page, PageConstants.OFF_PAGE_TYPE) != expected) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static boolean isLobPageType23(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 23 && pageType != 24) {
             return false;
         }
@@ -1171,7 +1172,7 @@ public final class RecordParser {
     }
 
     private static boolean isLobPageType22(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 22 && pageType != 24) {
             return false;
         }
@@ -1179,13 +1180,13 @@ public final class RecordParser {
     }
 
     private static boolean matchesPageHeader(byte[] page, int pageNo, long spaceId, int expectedType) {
-        if (Binary.u16be(page, 24) != expectedType) {
+        if (Binary.u16be(page, PageConstants.OFF_PAGE_TYPE) != expectedType) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static byte[] readBlobRef(byte[] page, int offset) {
@@ -1295,7 +1296,7 @@ public final class RecordParser {
                 return null;
             }
 
-            long nextPage = Binary.u32be(bytes, 12);
+            long nextPage = Binary.u32be(bytes, PageConstants.OFF_PAGE_NEXT);
             int dataOffset = currentOffset == 12
                 ? 38
                 : currentOffset + 4;
