@@ -711,21 +711,21 @@ public final class MySqlTypes {
             if (micro > 999999) {
                 return null;
             }
-            long discarded = magnitude >> 24;
+            long intPart = magnitude >> 24;
             return switch (mysqlType) {
-                case 11 -> formatTime(sign < 0, discarded, micro);
-                case 7, 10, 12 -> sign < 0 ? null : formatDateTime(mysqlType, discarded, micro);
+                case 11 -> formatTime(sign < 0, intPart, micro);
+                case 7, 10, 12 -> sign < 0 ? null : formatDateTime(mysqlType, intPart, micro);
                 default -> null;
             };
         }
 
-        private static String formatTime(boolean negative, long discarded, int micro) {
-            if ((discarded >>> 22) != 0) {
+        private static String formatTime(boolean negative, long intPart, int micro) {
+            if ((intPart >>> 22) != 0) {
                 return null;
             }
-            int hour = (int) ((discarded >> 12) & 0x3ff);
-            int minute = (int) ((discarded >> 6) & 0x3f);
-            int second = (int) (discarded & 0x3f);
+            int hour = (int) ((intPart >> 12) & 0x3ff);
+            int minute = (int) ((intPart >> 6) & 0x3f);
+            int second = (int) (intPart & 0x3f);
             if (hour > 838 || minute > 59 || second > 59) {
                 return null;
             }
@@ -733,9 +733,9 @@ public final class MySqlTypes {
                     negative ? "-" : "", hour, minute, second, fractionSuffix(micro)));
         }
 
-        private static String formatDateTime(int mysqlType, long discarded, int micro) {
-            long ymd = discarded >> 17;
-            long hms = discarded & 0x1ffff;
+        private static String formatDateTime(int mysqlType, long intPart, int micro) {
+            long ymd = intPart >> 17;
+            long hms = intPart & 0x1ffff;
             long ym = ymd >> 5;
             int day = (int) (ymd & 0x1f);
             int month = (int) (ym % 13);
