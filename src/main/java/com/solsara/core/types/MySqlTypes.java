@@ -418,8 +418,7 @@ public final class MySqlTypes {
             }
             return "0x" + toHex(copyRange(inline, 0, Math.min(inline.length, 32))) + " /* OVERFLOW: space=" + ref.spaceId() + " page=" + ref.pageNo() + " len=" + ref.length() + " */";
         }
-        byte[] payload = data;
-        return formatBlobPayload(payload, utf8, charsetName);
+        return formatBlobPayload(data, utf8, charsetName);
     }
 
     public static String formatBlobPayload(byte[] payload, boolean utf8, String charsetName) {
