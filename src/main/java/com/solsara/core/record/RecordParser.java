@@ -497,7 +497,7 @@ public final class RecordParser {
                 } else if (c.hasNoDefault && c.nullable) {
                     orderedRow.add("NULL");
                 } else {
-                    // 检查列注释是否为默认值
+                    // 检查是否有默认值字面量
                     if (c.defaultValue != null && !c.defaultValue.isEmpty()) {
                         if (c.typeCode == 16
                             || c.typeCode == 28
@@ -506,10 +506,10 @@ public final class RecordParser {
                             || c.typeCode == 24
                             || c.typeCode == 25
                             || c.typeCode == 26) {
-                            // 字符串类型，注释作为默认值（加引号）
+                            // 字符串类型，默认值加引号
                             orderedRow.add("'" + SqlEscaper.escapeSqlString(c.defaultValue) + "'");
                         } else {
-                            // 其他类型，注释直接作为默认值
+                            // 其他类型，默认值原样输出
                             orderedRow.add(c.defaultValue);
                         }
                     } else {
