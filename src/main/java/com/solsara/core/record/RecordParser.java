@@ -424,15 +424,15 @@ public final class RecordParser {
         }
 
         // 解析列值（有主键时从 key 列开始，无主键时前缀隐藏 DB_ROW_ID）
-        int ptr2 = recordStart;
+        int dataPtr = recordStart;
         Map<String, String> rowData = new HashMap<>();
 
         if (noPrimaryKey) {
             // 跳过隐藏 DB_ROW_ID（6 字节）
-            if (ptr2 + 6 > pageData.length) {
+            if (dataPtr + 6 > pageData.length) {
                 throw new IllegalArgumentException("invalid hidden DB_ROW_ID position");
             }
-            ptr2 += 6;
+            dataPtr += 6;
         }
 
         // 解析 key 列。
@@ -443,18 +443,18 @@ public final class RecordParser {
                 rowData.put(col.name, "NULL");
                 continue;
             }
-            if (len < 0 || ptr2 + len > pageData.length) {
+            if (len < 0 || dataPtr + len > pageData.length) {
                 rowData.put(col.name, "NULL");
                 continue;
             }
-            byte[] fieldData = copyRange(pageData, ptr2, ptr2 + len);
+            byte[] fieldData = copyRange(pageData, dataPtr, dataPtr + len);
             String value = parseColumnValue(col, fieldData);
             rowData.put(col.name, value);
-            ptr2 += len;
+            dataPtr += len;
         }
 
         // DB_TRX_ID[6] + DB_ROLL_PTR[7] 跳过
-        ptr2 += 13;
+        dataPtr += 13;
 
         // 解析其余"额外列"（在记录头中的索引为 keyColumns.size()..size-1）
         for (int i = 0; i < parsedColumns.size(); i++) {
@@ -468,15 +468,15 @@ public final class RecordParser {
             }
 
             int len = columnLengths[columnIndex];
-            if (len < 0 || ptr2 + len > pageData.length) {
+            if (len < 0 || dataPtr + len > pageData.length) {
                 rowData.put(col.name, "NULL");
                 continue;
             }
 
-            byte[] fieldData = copyRange(pageData, ptr2, ptr2 + len);
+            byte[] fieldData = copyRange(pageData, dataPtr, dataPtr + len);
             String value = parseColumnValue(col, fieldData);
             rowData.put(col.name, value);
-            ptr2 += len;
+            dataPtr += len;
         }
 
         // 按输出列顺序组装
