@@ -362,7 +362,6 @@ public final class RecordParser {
             recordVersion = pageData[ptr] & 0xFF;
         }
 
-        List<Column> keyColumns = this.keyColumns;
         boolean noPrimaryKey = keyColumns.isEmpty();
 
         // 统计参与 NULL 位图的列数。
