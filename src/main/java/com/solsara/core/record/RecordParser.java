@@ -1333,8 +1333,8 @@ public final class RecordParser {
             assembled.write(firstRef, 0, ref.refOffset());
         }
 
-        byte[] ref20 = readBlobRef(indexPage, 96);
-        if (ref20 == null) {
+        byte[] indexEntry = readBlobRef(indexPage, 96);
+        if (indexEntry == null) {
             return null;
         }
         int pageCount = pageSource.pageCount();
@@ -1342,8 +1342,8 @@ public final class RecordParser {
         int maxHops = Math.max(1, Math.min(pageCount, (int) Math.min(Integer.MAX_VALUE, ref.length() / Math.max(1, pageSource.pageSize()) + 8)));
         long copied = 0;
         for (int hops = 0; hops < maxHops; hops++) {
-            long chunkPage = Binary.u32be(ref20, 48);
-            long chunkLen = Binary.u32be(ref20, 52) >>> 16;
+            long chunkPage = Binary.u32be(indexEntry, 48);
+            long chunkLen = Binary.u32be(indexEntry, 52) >>> 16;
             if (chunkPage == 0) {
                 break;
             }
@@ -1382,8 +1382,8 @@ public final class RecordParser {
             assembled.write(chunkBytes, dataOffset, writeLen);
             copied += writeLen;
 
-            long nextPage = Binary.u32be(ref20, 6);
-            int nextOffset = Binary.u16be(ref20, 10);
+            long nextPage = Binary.u32be(indexEntry, 6);
+            int nextOffset = Binary.u16be(indexEntry, 10);
             if (nextPage <= 0 || nextPage == 0xFFFF_FFFFL) {
                 break;
             }
@@ -1404,8 +1404,8 @@ public final class RecordParser {
                 return null;
             }
 
-            ref20 = readBlobRef(nextIndexPage, nextOffset);
-            if (ref20 == null) {
+            indexEntry = readBlobRef(nextIndexPage, nextOffset);
+            if (indexEntry == null) {
                 return null;
             }
         }
