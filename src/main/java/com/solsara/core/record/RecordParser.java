@@ -1162,7 +1162,7 @@ public final class RecordParser {
         return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
-    private static boolean isLobPageType23(byte[] page, int pageNo, long spaceId) {
+    private static boolean isLobDataPage(byte[] page, int pageNo, long spaceId) {
         int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 23 && pageType != 24) {
             return false;
@@ -1170,7 +1170,7 @@ public final class RecordParser {
         return matchesPageHeader(page, pageNo, spaceId, pageType);
     }
 
-    private static boolean isLobPageType22(byte[] page, int pageNo, long spaceId) {
+    private static boolean isLobIndexPage(byte[] page, int pageNo, long spaceId) {
         int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 22 && pageType != 24) {
             return false;
@@ -1362,7 +1362,7 @@ public final class RecordParser {
                 } catch (IOException e) {
                     return null;
                 }
-                if (!isLobPageType23(chunkBytes, (int) chunkPage, ref.spaceId())) {
+                if (!isLobDataPage(chunkBytes, (int) chunkPage, ref.spaceId())) {
                     return null;
                 }
                 dataOffset = 49;
@@ -1400,7 +1400,7 @@ public final class RecordParser {
             } catch (IOException e) {
                 return null;
             }
-            if (!isLobPageType22(nextIndexPage, (int) nextPage, ref.spaceId())) {
+            if (!isLobIndexPage(nextIndexPage, (int) nextPage, ref.spaceId())) {
                 return null;
             }
 
