@@ -161,9 +161,9 @@ public final class FrmParser {
                 }
             } else if (extraData.length >= 2) {
                 // Read comment from extra_data
-                int commentLen2 = readUnsignedShort(extraData, 0);
-                if (commentLen2 > 0 && 2 + commentLen2 <= extraData.length) {
-                    commentBytes = Arrays.copyOfRange(extraData, 2, 2 + commentLen2);
+                int longCommentLen = readUnsignedShort(extraData, 0);
+                if (longCommentLen > 0 && 2 + longCommentLen <= extraData.length) {
+                    commentBytes = Arrays.copyOfRange(extraData, 2, 2 + longCommentLen);
                 }
             }
             if (commentBytes != null && commentBytes.length > 0) {
