@@ -840,18 +840,18 @@ public final class FrmParser {
                     // Skip one byte
                     pos++;
 
-                    int length2 = readUnsignedShort(data, pos);
+                    int rawLength = readUnsignedShort(data, pos);
                     pos += 2;
 
-                    int offset2 = readUnsignedShort(data, pos);
+                    int prefixLength = readUnsignedShort(data, pos);
                     pos += 2;
 
                     if (fieldNumber >= 0 && fieldNumber < table.columns.size()) {
                         FrmIndex.FrmIndexColumn idxCol = new FrmIndex.FrmIndexColumn();
                         idxCol.columnIndex = fieldNumber;
                         idxCol.reserved = keyPartFlag;
-                        idxCol.rawLength = length2;
-                        idxCol.prefixLength = offset2;
+                        idxCol.rawLength = rawLength;
+                        idxCol.prefixLength = prefixLength;
                         index.columns.add(idxCol);
                     }
                 }
