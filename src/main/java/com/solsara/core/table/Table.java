@@ -313,9 +313,9 @@ public final class Table {
         return sb.toString();
     }
 
-    private static String indexAlgorithm(String parser) {
-        if (parser == null || parser.isBlank()) return null;
-        String upper = parser.trim().toUpperCase(java.util.Locale.ROOT);
+    private static String indexAlgorithm(String algorithm) {
+        if (algorithm == null || algorithm.isBlank()) return null;
+        String upper = algorithm.trim().toUpperCase(java.util.Locale.ROOT);
         return switch (upper) {
             case "BTREE", "HASH", "RTREE" -> upper;
             default -> null;
@@ -496,9 +496,9 @@ public final class Table {
      * 判断是否是 MySQL 函数作为默认值的情况
      * （如 CURRENT_TIMESTAMP, CURRENT_DATE, now() 等）
      */
-    private static boolean isFunctionDefault(String comment) {
-        if (comment == null) return false;
-        String upper = comment.toUpperCase(java.util.Locale.ROOT);
+    private static boolean isFunctionDefault(String value) {
+        if (value == null) return false;
+        String upper = value.toUpperCase(java.util.Locale.ROOT);
         return upper.equals("NULL") ||
                upper.startsWith("CURRENT_") ||
                upper.startsWith("CURRENT ") ||
@@ -588,12 +588,12 @@ public final class Table {
     /**
      * 判断是否是 Base64 编码的字面值
      */
-    private static boolean isBase64Literal(String comment) {
-        if (comment == null) return false;
-        comment = comment.replace("\n", ""); // SDI 的 Base64 文本每 76 个字符换行
-        if (comment.length() < 4) return false;
-        if (comment.length() % 4 != 0) return false;
-        return comment.matches("[A-Za-z0-9+/]+={0,2}");
+    private static boolean isBase64Literal(String value) {
+        if (value == null) return false;
+        value = value.replace("\n", ""); // SDI 的 Base64 文本每 76 个字符换行
+        if (value.length() < 4) return false;
+        if (value.length() % 4 != 0) return false;
+        return value.matches("[A-Za-z0-9+/]+={0,2}");
     }
 
     private static boolean isQuotedString(String value) {
