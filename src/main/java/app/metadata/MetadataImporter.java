@@ -642,7 +642,7 @@ public class MetadataImporter {
     }
 
     private String collationName(int collationId) {
-        return CharsetUtil.getCollationFromCollation(collationId);
+        return CharsetUtil.getCollationName(collationId);
     }
 
     public int getSchemaCount() { return schemaCount; }

@@ -79,7 +79,7 @@ public final class CharsetUtil {
     /**
      * 根据collation ID获取完整的collation名称
      */
-    public static String getCollationFromCollation(int collationId) {
+    public static String getCollationName(int collationId) {
         if (collationId <= 0) {
             return null;
         }

@@ -162,7 +162,7 @@ public final class Table {
             String cs = CharsetUtil.getCharsetFromCollation(collationId);
             if (cs != null && !cs.isBlank()) {
                 sb.append(" DEFAULT CHARSET=").append(cs);
-                String co = CharsetUtil.getCollationFromCollation(collationId);
+                String co = CharsetUtil.getCollationName(collationId);
                 if (co != null && !co.isBlank()) {
                     sb.append(" COLLATE=").append(co);
                 }
@@ -194,13 +194,13 @@ public final class Table {
         }
 
         String charset = CharsetUtil.getCharsetFromCollation(c.collationId);
-        String collation = CharsetUtil.getCollationFromCollation(c.collationId);
+        String collation = CharsetUtil.getCollationName(c.collationId);
         if (charset == null || charset.isBlank() || "binary".equalsIgnoreCase(charset)) {
             return;
         }
 
         String tableCharset = collationId > 0 ? CharsetUtil.getCharsetFromCollation(collationId) : Objects.toString(defaultCharset, "");
-        String tableCollation = collationId > 0 ? CharsetUtil.getCollationFromCollation(collationId) : defaultCollation;
+        String tableCollation = collationId > 0 ? CharsetUtil.getCollationName(collationId) : defaultCollation;
         boolean needsCharsetBlock = tableCharset == null || tableCharset.isBlank()
                 || !charset.equalsIgnoreCase(tableCharset);
         boolean needsCollateBlock = collation != null && !collation.isBlank()

@@ -1635,7 +1635,7 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Row format", orDash(frm.rowFormat));
         appendField(sb, "Record length", frm.recordLength);
         appendField(sb, "Default charset ID", frm.tableCharsetId);
-        appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationFromCollation(frm.tableCharsetId)));
+        appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationName(frm.tableCharsetId)));
         appendField(sb, "Columns", frm.columns.size());
         appendField(sb, "Indexes", frm.indexes.size());
         return TableFromFrm.fromFrm(frm);
