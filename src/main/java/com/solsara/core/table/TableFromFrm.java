@@ -2,6 +2,7 @@ package com.solsara.core.table;
 
 import com.solsara.core.frm.FrmCharset;
 import com.solsara.core.frm.FrmColumn;
+import com.solsara.core.frm.FrmConstants;
 import com.solsara.core.frm.FrmIndex;
 import com.solsara.core.frm.FrmTable;
 
@@ -174,16 +175,16 @@ public final class TableFromFrm {
     }
 
     private static boolean isVarCharType(int frmType) {
-        return frmType == 15
-                || frmType == 253
-                || frmType == 254;
+        return frmType == FrmConstants.FieldType.VARCHAR
+                || frmType == FrmConstants.FieldType.VAR_STRING
+                || frmType == FrmConstants.FieldType.STRING;
     }
 
     private static boolean isBlobType(int frmType) {
-        return frmType == 249
-                || frmType == 252
-                || frmType == 250
-                || frmType == 251;
+        return frmType == FrmConstants.FieldType.TINY_BLOB
+                || frmType == FrmConstants.FieldType.BLOB
+                || frmType == FrmConstants.FieldType.MEDIUM_BLOB
+                || frmType == FrmConstants.FieldType.LONG_BLOB;
     }
 
     private static String indexAlgorithm(FrmIndex index) {
@@ -201,12 +202,12 @@ public final class TableFromFrm {
     }
 
     /** Maps an FRM field type and its flags to the internal type code. */
-    private static int mapFrmType(int frmType, int decInfo) {
-        if (frmType == 254 || frmType == 253) {
-            if ((decInfo & 0x100) != 0) {
+    private static int mapFrmType(int frmType, int flags) {
+        if (frmType == FrmConstants.FieldType.STRING || frmType == FrmConstants.FieldType.VAR_STRING) {
+            if ((flags & FrmConstants.FieldFlag.ENUM) != 0) {
                 return 22;
             }
-            if ((decInfo & 0x800) != 0) {
+            if ((flags & FrmConstants.FieldFlag.SET) != 0) {
                 return 23;
             }
         }
