@@ -470,11 +470,7 @@ public final class FrmParser {
 
     private static String decodeVarString(byte[] value, FrmCharset charset) {
         if (charset.isBinary()) {
-            byte[] encoded = new byte[value.length];
-            for (int i = 0; i < value.length; i++) {
-                encoded[i] = value[i];
-            }
-            return doubleQuote(new String(encoded, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
+            return doubleQuote(new String(value, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
         }
         return doubleQuote(SqlEscaper.escapeSqlString(new String(value, CharsetMapper.toCharset(charset.name))));
     }
