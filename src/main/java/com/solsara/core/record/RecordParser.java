@@ -63,9 +63,9 @@ public final class RecordParser {
         if (pageData.length < 44) return List.of();
 
         int formatFlag = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NHEAP);
-        boolean compact = (formatFlag & 0x8000) == 0;
-        if (compact) {
-            return parseCompactPage(page, pageData, recoverDeleted);
+        boolean redundant = (formatFlag & 0x8000) == 0;
+        if (redundant) {
+            return parseRedundantPage(page, pageData, recoverDeleted);
         }
 
         List<Record> out = new ArrayList<>();
@@ -135,7 +135,7 @@ public final class RecordParser {
             int pageHeapNo = formatFlag & 0x7FFF;
             int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
-                parseErrors += scanRedundantRecords(page, pageData, out, visited, missing, pageHeapNo);
+                parseErrors += scanCompactRecords(page, pageData, out, visited, missing, pageHeapNo);
             }
         }
 
@@ -147,7 +147,7 @@ public final class RecordParser {
         return out;
     }
 
-    private List<Record> parseCompactPage(Page page, byte[] pageData, boolean recoverDeleted) {
+    private List<Record> parseRedundantPage(Page page, byte[] pageData, boolean recoverDeleted) {
         if (pageData == null || pageData.length < 124) return List.of();
         if (!matchesAsciiAt(pageData, 101, "infimum") || !matchesAsciiAt(pageData, 116, "supremum")) {
             return List.of();
@@ -194,7 +194,7 @@ public final class RecordParser {
         if (recoverDeleted) {
             int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
-                parseErrors += scanCompactRecords(page, pageData, out, visited, missing);
+                parseErrors += scanRedundantRecords(page, pageData, out, visited, missing);
             }
         }
 
@@ -206,7 +206,7 @@ public final class RecordParser {
         return out;
     }
 
-    private int scanCompactRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing) {
+    private int scanRedundantRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing) {
         int parseErrors = 0;
         int recovered = 0;
         int start = 124;
@@ -230,7 +230,7 @@ public final class RecordParser {
         return parseErrors;
     }
 
-    private int scanRedundantRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing, int pageHeapNo) {
+    private int scanCompactRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing, int pageHeapNo) {
         int parseErrors = 0;
         int recovered = 0;
         int start = 120;
