@@ -400,11 +400,11 @@ public final class SolsaRaCli implements Callable<Integer> {
             writeString(sb.toString());
 
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
 
             if (dropExportDumpDir != null) {
@@ -705,7 +705,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         List<String> details = new ArrayList<>();
         if (dictExportSqlDir != null) {
             ParserOptions opt = dictParserOptions();
-            opt.dryRun = true;
+            opt.sqlExport = true;
             Path outFile = dictExportSqlDir.resolve(safeFileName(schemaOrUnknown(table.schemaName) + "." + table.tableName) + ".sql");
             try {
                 Files.createDirectories(outFile.getParent());
@@ -743,10 +743,10 @@ public final class SolsaRaCli implements Callable<Integer> {
 
     private ParserOptions dictParserOptions() {
         ParserOptions opt = new ParserOptions();
-        opt.includeSystemColumns = replace;
-        opt.hexBinary = completeInsert;
+        opt.replace = replace;
+        opt.completeInsert = completeInsert;
         opt.limit = limit;
-        opt.filter = deleteMode == null ? "" : deleteMode;
+        opt.deleteMode = deleteMode == null ? "" : deleteMode;
         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
         opt.filterByKey = false;
         return opt;
@@ -787,7 +787,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             }
 
             ParserOptions opt = dictParserOptions();
-            opt.dryRun = true;
+            opt.sqlExport = true;
             try (Writer w = Files.newBufferedWriter(outFile, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -964,7 +964,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         for (Path p : frmSeeds) {
             try {
                 com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(p);
-                String schema = frm.displayName != null && !frm.displayName.isBlank() ? frm.displayName : inferSchemaFromPath(p);
+                String schema = frm.schemaName != null && !frm.schemaName.isBlank() ? frm.schemaName : inferSchemaFromPath(p);
                 String table = frm.name != null && !frm.name.isBlank() ? frm.name : stripExtension(p.getFileName().toString());
                 entries.add(new com.solsara.core.workspace.WorkspaceIndex.Entry(
                         schema,
@@ -1276,11 +1276,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
             if (sql) {
                 ParserOptions opt = new ParserOptions();
-                opt.dryRun = true;
-                opt.includeSystemColumns = replace;
-                opt.hexBinary = completeInsert;
+                opt.sqlExport = true;
+                opt.replace = replace;
+                opt.completeInsert = completeInsert;
                 opt.limit = limit;
-                opt.filter = deleteMode == null ? "" : deleteMode;
+                opt.deleteMode = deleteMode == null ? "" : deleteMode;
                 opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                 opt.filterByKey = pk != Long.MIN_VALUE;
                 opt.keyValue = pk;
@@ -1298,7 +1298,7 @@ public final class SolsaRaCli implements Callable<Integer> {
             if (csv) {
                 ParserOptions opt = new ParserOptions();
                 opt.limit = limit;
-                opt.filter = deleteMode == null ? "" : deleteMode;
+                opt.deleteMode = deleteMode == null ? "" : deleteMode;
                 opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                 opt.filterByKey = pk != Long.MIN_VALUE;
                 opt.keyValue = pk;
@@ -1335,13 +1335,13 @@ public final class SolsaRaCli implements Callable<Integer> {
     private Table loadTableFromFrm(Path frmPath, Path contextPath) throws IOException {
         try {
             com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(frmPath);
-            if (frm.displayName == null || frm.displayName.isBlank()) {
+            if (frm.schemaName == null || frm.schemaName.isBlank()) {
                 String schema = inferSchemaFromPath(frmPath);
                 if ((schema == null || schema.isBlank()) && contextPath != null) {
                     schema = inferSchemaFromPath(contextPath);
                 }
                 if (schema != null && !schema.isBlank()) {
-                    frm.displayName = schema;
+                    frm.schemaName = schema;
                 }
             }
             if ((frm.name == null || frm.name.isBlank()) && contextPath != null && contextPath.getFileName() != null) {
@@ -1361,7 +1361,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         com.solsara.core.frm.FrmTable frm = loadMyIsamFrm(input);
 
         if (tableName != null && !tableName.isBlank()) frm.name = tableName;
-        if (schemaName != null && !schemaName.isBlank()) frm.displayName = schemaName;
+        if (schemaName != null && !schemaName.isBlank()) frm.schemaName = schemaName;
 
         boolean ddlAndSqlToFile = false;
         if (ddl) {
@@ -1369,9 +1369,9 @@ public final class SolsaRaCli implements Callable<Integer> {
             if (out == null) {
                 ddlText = frm.toDDL();
             } else if (sql) {
-                ddlText = DdlBuilder.buildImportPreamble(frm.displayName) + frm.toDDL();
+                ddlText = DdlBuilder.buildImportPreamble(frm.schemaName) + frm.toDDL();
             } else {
-                ddlText = DdlBuilder.buildImportPreamble(frm.displayName)
+                ddlText = DdlBuilder.buildImportPreamble(frm.schemaName)
                         + frm.toDDL()
                         + DdlBuilder.buildImportFooter();
             }
@@ -1381,15 +1381,15 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         if (sql) {
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             try (Writer w = openOutWriter(ddlAndSqlToFile)) {
                 if (out != null && !ddlAndSqlToFile) {
-                    w.write(DdlBuilder.buildImportPreamble(frm.displayName));
+                    w.write(DdlBuilder.buildImportPreamble(frm.schemaName));
                 }
                 MyIsamDataParser.exportSql(input, frm, opt, w);
                 if (out != null) {
@@ -1401,7 +1401,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         if (csv) {
             ParserOptions opt = new ParserOptions();
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             try (Writer w = openOutWriter(false)) {
                 MyIsamDataParser.exportCsv(input, frm, opt, w);
@@ -1419,13 +1419,13 @@ public final class SolsaRaCli implements Callable<Integer> {
         }
 
         com.solsara.core.frm.FrmTable frm = com.solsara.core.frm.FrmParser.parseFile(resolvedFrm);
-        if (frm.displayName == null || frm.displayName.isBlank()) {
+        if (frm.schemaName == null || frm.schemaName.isBlank()) {
             String schema = inferSchemaFromPath(resolvedFrm);
             if ((schema == null || schema.isBlank()) && input != null) {
                 schema = inferSchemaFromPath(input);
             }
             if (schema != null && !schema.isBlank()) {
-                frm.displayName = schema;
+                frm.schemaName = schema;
             }
         }
         if ((frm.name == null || frm.name.isBlank()) && input != null && input.getFileName() != null) {
@@ -1577,11 +1577,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
         if (sql) {
             ParserOptions opt = new ParserOptions();
-            opt.dryRun = true;
-            opt.includeSystemColumns = replace;
-            opt.hexBinary = completeInsert;
+            opt.sqlExport = true;
+            opt.replace = replace;
+            opt.completeInsert = completeInsert;
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             opt.filterByKey = pk != Long.MIN_VALUE;
             opt.keyValue = pk;
@@ -1599,7 +1599,7 @@ public final class SolsaRaCli implements Callable<Integer> {
         if (csv) {
             ParserOptions opt = new ParserOptions();
             opt.limit = limit;
-            opt.filter = deleteMode == null ? "" : deleteMode;
+            opt.deleteMode = deleteMode == null ? "" : deleteMode;
             opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
             opt.filterByKey = pk != Long.MIN_VALUE;
             opt.keyValue = pk;
@@ -2007,11 +2007,11 @@ public final class SolsaRaCli implements Callable<Integer> {
                 for (IbdataParser.SysTable t : parser.getDroppedUserTables()) {
                     try {
                         ParserOptions opt = new ParserOptions();
-                        opt.dryRun = true;
-                        opt.includeSystemColumns = replace;
-                        opt.hexBinary = completeInsert;
+                        opt.sqlExport = true;
+                        opt.replace = replace;
+                        opt.completeInsert = completeInsert;
                         opt.limit = limit;
-                        opt.filter = deleteMode == null ? "" : deleteMode;
+                        opt.deleteMode = deleteMode == null ? "" : deleteMode;
                         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
                         MariaDbDropRecoveryExporter.exportDroppedSqlBestEffort(
                                 parser, t, droppedTableDir(t), searchRoot, dictExportSqlDir, opt, pageSize);
@@ -2280,11 +2280,11 @@ public final class SolsaRaCli implements Callable<Integer> {
 
     private ParserOptions mariaDbParserOptions() {
         ParserOptions opt = new ParserOptions();
-        opt.dryRun = true;
-        opt.includeSystemColumns = replace;
-        opt.hexBinary = completeInsert;
+        opt.sqlExport = true;
+        opt.replace = replace;
+        opt.completeInsert = completeInsert;
         opt.limit = limit;
-        opt.filter = deleteMode == null ? "" : deleteMode;
+        opt.deleteMode = deleteMode == null ? "" : deleteMode;
         opt.includeDeleted = deleteMode != null && !deleteMode.isBlank();
         return opt;
     }

@@ -64,7 +64,7 @@ public final class FrmParser {
 
         FrmTable table = parse(data);
         table.name = tableName;
-        table.displayName = databaseName;
+        table.schemaName = databaseName;
         return table;
     }
 
@@ -85,7 +85,7 @@ public final class FrmParser {
         FrmTable table = new FrmTable();
 
         // Parse header fields
-        table.versionId = data[2] & 0xFF;
+        table.frmVersion = data[2] & 0xFF;
         table.frmType = data[3] & 0xFF;
         table.engine = FrmConstants.getEngineName(table.frmType);
 
@@ -105,7 +105,7 @@ public final class FrmParser {
         // Average row length
         table.avgRowLength = readInt32(data, 34);
 
-        table.tableType = readUnsignedShort(data, 16);
+        table.recordLength = readUnsignedShort(data, 16);
 
         // Optional column flag
         int tableOptions = readUnsignedShort(data, 30);
@@ -122,13 +122,13 @@ public final class FrmParser {
 
         // Default record follows the key info section
         int recordOffset = keyInfoOff + keyInfoLen;
-        int recordFlagsLen = table.tableType;
-        byte[] recordFlags = new byte[0];
-        if (recordFlagsLen > 0 && recordOffset >= 0 && recordOffset + recordFlagsLen <= data.length) {
-            recordFlags = Arrays.copyOfRange(data, recordOffset, recordOffset + recordFlagsLen);
+        int recordLength = table.recordLength;
+        byte[] defaultRecord = new byte[0];
+        if (recordLength > 0 && recordOffset >= 0 && recordOffset + recordLength <= data.length) {
+            defaultRecord = Arrays.copyOfRange(data, recordOffset, recordOffset + recordLength);
         }
 
-        int extraOffset = recordOffset + recordFlagsLen;
+        int extraOffset = recordOffset + recordLength;
         int reclengthExtra = readInt32(data, 55);
         byte[] extraData = new byte[0];
         if (reclengthExtra > 0 && extraOffset >= 0 && extraOffset + reclengthExtra <= data.length) {
@@ -139,11 +139,11 @@ public final class FrmParser {
         int formInfoOff = readInt32(data, 64 + readUnsignedShort(data, 4));
 
         logger.debug("FRM: version={}, engine={}, keyinfo_off={}, keyinfo_len={}, forminfo_off={}",
-            table.versionId, table.engine, keyInfoOff, keyInfoLen, formInfoOff);
+            table.frmVersion, table.engine, keyInfoOff, keyInfoLen, formInfoOff);
 
         // Parse form info section first (gets columns)
         if (formInfoOff > 0 && formInfoOff + 288 < data.length) {
-            parseFormInfo(data, formInfoOff, table, recordFlags, optionalColumnFlag);
+            parseFormInfo(data, formInfoOff, table, defaultRecord, optionalColumnFlag);
         }
 
         // Parse key info section (gets indexes)
@@ -161,9 +161,9 @@ public final class FrmParser {
                 }
             } else if (extraData.length >= 2) {
                 // Read comment from extra_data
-                int commentLen2 = readUnsignedShort(extraData, 0);
-                if (commentLen2 > 0 && 2 + commentLen2 <= extraData.length) {
-                    commentBytes = Arrays.copyOfRange(extraData, 2, 2 + commentLen2);
+                int longCommentLen = readUnsignedShort(extraData, 0);
+                if (longCommentLen > 0 && 2 + longCommentLen <= extraData.length) {
+                    commentBytes = Arrays.copyOfRange(extraData, 2, 2 + longCommentLen);
                 }
             }
             if (commentBytes != null && commentBytes.length > 0) {
@@ -182,7 +182,7 @@ public final class FrmParser {
      * Parse the form info section which contains column definitions.
      */
     private static void parseFormInfo(byte[] data, int offset, FrmTable table,
-                                       byte[] recordFlags, boolean optionalColumnFlag) {
+                                       byte[] defaultRecord, boolean optionalColumnFlag) {
         if (offset + 288 > data.length) {
             logger.warn("Form info section too small");
             return;
@@ -236,10 +236,10 @@ public final class FrmParser {
 
             // Calculate NULL bitmap size for this column set
             int nbNullBits = ncols + 1;  // one extra bit
-            int recordFlagsLen = (nbNullBits + 7) / 8;
-            byte[] trimmedFlags = new byte[0];
-            if (recordFlags.length >= recordFlagsLen) {
-                trimmedFlags = Arrays.copyOfRange(recordFlags, 0, recordFlagsLen);
+            int nullBytesLen = (nbNullBits + 7) / 8;
+            byte[] nullFlags = new byte[0];
+            if (defaultRecord.length >= nullBytesLen) {
+                nullFlags = Arrays.copyOfRange(defaultRecord, 0, nullBytesLen);
             }
             int[] nullBitPos = {optionalColumnFlag ? 0 : 1};
 
@@ -256,8 +256,8 @@ public final class FrmParser {
 
                 // Parse column definition (17 bytes)
                 column.length = readUnsignedShort(data, defOff + 3);  // offset 3-4
-                int extraFlags = readUnsignedMedium(data, defOff + 5) - 1;
-                column.extraFlags = extraFlags;
+                int valueOffset = readUnsignedMedium(data, defOff + 5) - 1;
+                column.recordOffset = valueOffset;
                 int flags = readUnsignedShort(data, defOff + 8);
                 column.flags = flags;
                 int uniregType = data[defOff + 10] & 0xFF;
@@ -292,10 +292,10 @@ public final class FrmParser {
                     commentPos = Math.min(commentsData.length, commentPos + commentLength);
                 }
 
-                column.defaultValue = decodeColumnValue(recordFlags, extraFlags, column, trimmedFlags, nullBitPos);
+                column.defaultValue = decodeColumnValue(defaultRecord, valueOffset, column, nullFlags, nullBitPos);
 
                 // Parse precision/scale for decimal
-                if (column.type == 0 || column.type == 246) {  // FIELD_TYPE_DECIMAL or NEWDECIMAL
+                if (column.type == FrmConstants.FieldType.DECIMAL || column.type == FrmConstants.FieldType.NEW_DECIMAL) {
                     column.scale = (flags >> 8) & 0x1F;
                     column.precision = column.length;
                     if (column.scale > 0) {
@@ -320,23 +320,23 @@ public final class FrmParser {
      * Decode a column's default value from the default record.
      */
     private static String decodeColumnValue(byte[] data, int valueOffset, FrmColumn column,
-                                            byte[] recordFlags, int[] nullBitPos) {
+                                            byte[] nullFlags, int[] nullBitPos) {
         if (data.length == 0 || valueOffset < 0 || valueOffset >= data.length) {
             return null;
         }
         if (column.autoIncrement) {
             return null;
         }
-        if ((column.flags & 0x4000) != 0) {
+        if ((column.flags & FrmConstants.FieldFlag.NO_DEFAULT) != 0) {
             return null;
         }
-        if ((column.flags & 0x8000) != 0 && recordFlags.length > 0) {
+        if ((column.flags & 0x8000) != 0 && nullFlags.length > 0) {
             int bitPos = nullBitPos[0];
             int byteIndex = bitPos / 8;
             int bitIndex = bitPos % 8;
             nullBitPos[0]++;
-            if (byteIndex >= 0 && byteIndex < recordFlags.length
-                && ((recordFlags[byteIndex] & 0xFF) & (1 << bitIndex)) != 0) {
+            if (byteIndex >= 0 && byteIndex < nullFlags.length
+                && ((nullFlags[byteIndex] & 0xFF) & (1 << bitIndex)) != 0) {
                 if (!isBlobType(column.type)) {
                     return "NULL";
                 }
@@ -351,45 +351,45 @@ public final class FrmParser {
 
         // Bit 0 of the flags marks a signed numeric column
         switch (column.type) {
-            case 0: { // DECIMAL
+            case FrmConstants.FieldType.DECIMAL: {
                 byte[] raw = reader.readBytes(column.length);
                 return doubleQuote(new String(raw, StandardCharsets.US_ASCII));
             }
-            case 1: { // TINY
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.TINY: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedByte()
                     : reader.readUnsignedByte();
                 return doubleQuote(String.valueOf(value));
             }
-            case 2: { // SHORT
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.SHORT: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedShort()
                     : reader.readUnsignedShort();
                 return doubleQuote(String.valueOf(value));
             }
-            case 3: { // LONG
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.LONG: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readInt32()
                     : reader.readUnsignedInt32();
                 return doubleQuote(String.valueOf(value));
             }
-            case 8: { // LONGLONG
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.LONGLONG: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readLong()
                     : reader.readInt64();
-                return doubleQuote((column.flags & 1) != 0 ? String.valueOf(value) : Long.toUnsignedString(value));
+                return doubleQuote((column.flags & FrmConstants.FieldFlag.SIGNED) != 0 ? String.valueOf(value) : Long.toUnsignedString(value));
             }
-            case 9: { // INT24
-                long value = (column.flags & 1) != 0
+            case FrmConstants.FieldType.INT24: {
+                long value = (column.flags & FrmConstants.FieldFlag.SIGNED) != 0
                     ? reader.readSignedMedium()
                     : reader.readUnsignedMedium();
                 return doubleQuote(String.valueOf(value));
             }
-            case 4: // FLOAT
+            case FrmConstants.FieldType.FLOAT:
                 return formatFloatValue(reader.readFloat(), (column.flags >> 8) & 0x1F);
-            case 5: // DOUBLE
+            case FrmConstants.FieldType.DOUBLE:
                 return formatDoubleValue(reader.readDouble(), (column.flags >> 8) & 0x1F);
-            case 247: { // ENUM
+            case FrmConstants.FieldType.ENUM: {
                 int enumSize = column.enumValues.size();
                 int index = (enumSize < 256) ? reader.readUnsignedByte() - 1 : reader.readUnsignedShort() - 1;
                 if (index < 0 || index >= enumSize) {
@@ -397,7 +397,7 @@ public final class FrmParser {
                 }
                 return doubleQuote(column.enumValues.get(index));
             }
-            case 248: { // SET
+            case FrmConstants.FieldType.SET: {
                 int enumSize = column.enumValues.size();
                 long value;
                 int byteLen = (enumSize + 7) / 8;
@@ -432,11 +432,11 @@ public final class FrmParser {
                 }
                 return doubleQuote(String.join(",", members));
             }
-            case 15: // VARCHAR
+            case FrmConstants.FieldType.VARCHAR:
                 return decodeVarString(reader.readBytes(column.length < 256 ? reader.readUnsignedByte() : reader.readUnsignedShort()), charset);
-            case 253: // VAR_STRING
+            case FrmConstants.FieldType.VAR_STRING:
                 return decodeCharString(reader.readBytes(column.length), charset);
-            case 254: // STRING
+            case FrmConstants.FieldType.STRING:
                 return decodeCharString(reader.readBytes(column.length), charset);
             default:
                 return null;
@@ -444,10 +444,10 @@ public final class FrmParser {
     }
 
     private static boolean isBlobType(int type) {
-        return type == 249
-            || type == 252
-            || type == 250
-            || type == 251;
+        return type == FrmConstants.FieldType.TINY_BLOB
+            || type == FrmConstants.FieldType.BLOB
+            || type == FrmConstants.FieldType.MEDIUM_BLOB
+            || type == FrmConstants.FieldType.LONG_BLOB;
     }
 
     private static String doubleQuote(String value) {
@@ -470,11 +470,7 @@ public final class FrmParser {
 
     private static String decodeVarString(byte[] value, FrmCharset charset) {
         if (charset.isBinary()) {
-            byte[] encoded = new byte[value.length];
-            for (int i = 0; i < value.length; i++) {
-                encoded[i] = value[i];
-            }
-            return doubleQuote(new String(encoded, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
+            return doubleQuote(new String(value, StandardCharsets.US_ASCII).replace("\u0000", "\\0").stripTrailing());
         }
         return doubleQuote(SqlEscaper.escapeSqlString(new String(value, CharsetMapper.toCharset(charset.name))));
     }
@@ -811,7 +807,7 @@ public final class FrmParser {
                 FrmIndex index = new FrmIndex();
                 index.flags = flags;
                 index.keyBlockSize = blockSize;
-                index.extra = keyParts;
+                index.keyParts = keyParts;
                 index.algorithm = algorithm;
                 index.parseFlags();
                 index.name = keyNames.get(keyIdx);
@@ -840,18 +836,18 @@ public final class FrmParser {
                     // Skip one byte
                     pos++;
 
-                    int length2 = readUnsignedShort(data, pos);
+                    int rawLength = readUnsignedShort(data, pos);
                     pos += 2;
 
-                    int offset2 = readUnsignedShort(data, pos);
+                    int prefixLength = readUnsignedShort(data, pos);
                     pos += 2;
 
                     if (fieldNumber >= 0 && fieldNumber < table.columns.size()) {
                         FrmIndex.FrmIndexColumn idxCol = new FrmIndex.FrmIndexColumn();
                         idxCol.columnIndex = fieldNumber;
                         idxCol.reserved = keyPartFlag;
-                        idxCol.rawLength = length2;
-                        idxCol.prefixLength = offset2;
+                        idxCol.rawLength = rawLength;
+                        idxCol.prefixLength = prefixLength;
                         index.columns.add(idxCol);
                     }
                 }

@@ -69,7 +69,7 @@ public final class MyIsamDataParser {
     public static ExportStats exportSql(byte[] data, FrmTable table, ParserOptions options, Appendable out) throws IOException {
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
         return scanRecords(data, table, safeOptions,
-                row -> writeInsert(out, table, row, safeOptions.hexBinary, safeOptions.includeSystemColumns));
+                row -> writeInsert(out, table, row, safeOptions.completeInsert, safeOptions.replace));
     }
 
     public static ExportStats exportCsv(Path mydFile, FrmTable table, ParserOptions options, Appendable out) throws IOException {
@@ -117,14 +117,14 @@ public final class MyIsamDataParser {
             return scanDynamicRecords(data, table, options, consumer);
         }
 
-        int recordLength = table.tableType > 0 ? table.tableType : recordLength(table);
+        int recordLength = table.recordLength > 0 ? table.recordLength : recordLength(table);
         if (recordLength <= 0) {
             throw new IllegalArgumentException("could not determine MyISAM record length from FRM");
         }
 
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
         long limit = safeOptions.limit <= 0 ? Long.MAX_VALUE : safeOptions.limit;
-        boolean deletedOnly = "only".equalsIgnoreCase(safeOptions.filter);
+        boolean deletedOnly = "only".equalsIgnoreCase(safeOptions.deleteMode);
         boolean includeDeleted = safeOptions.includeDeleted || deletedOnly;
         boolean hasRecordPrefix = hasSafeRecordPrefix(table);
         if (!includeDeleted && !deletedOnly || hasRecordPrefix) {
@@ -170,7 +170,7 @@ public final class MyIsamDataParser {
             if (column.nullable) {
                 return false;
             }
-            firstOffset = Math.min(firstOffset, column.extraFlags);
+            firstOffset = Math.min(firstOffset, column.recordOffset);
         }
         return firstOffset >= 9;
     }
@@ -185,7 +185,7 @@ public final class MyIsamDataParser {
 
     private static ExportStats scanDynamicRecords(byte[] data, FrmTable table, ParserOptions options, RowConsumer consumer) throws IOException {
         ParserOptions safeOptions = options == null ? new ParserOptions() : options;
-        if (safeOptions.includeDeleted || "only".equalsIgnoreCase(safeOptions.filter)) {
+        if (safeOptions.includeDeleted || "only".equalsIgnoreCase(safeOptions.deleteMode)) {
             throw new IllegalArgumentException(
                     "MyISAM dynamic deleted-row recovery is not supported safely: the .MYD free-list overwrites record blocks");
         }
@@ -251,7 +251,7 @@ public final class MyIsamDataParser {
             }
             if (missing) {
                 values.add("NULL");
-            } else if (column.extraFlags >= 0 && column.extraFlags < row.length) {
+            } else if (column.recordOffset >= 0 && column.recordOffset < row.length) {
                 values.add(formatColumnValue(row, column));
             } else {
                 values.add("NULL");
@@ -263,8 +263,8 @@ public final class MyIsamDataParser {
     private static void writeInsert(Appendable out, FrmTable table, List<String> values, boolean completeInsert,
                                     boolean replaceInto) throws IOException {
         out.append(replaceInto ? "REPLACE INTO " : "INSERT INTO ");
-        if (table.displayName != null && !table.displayName.isBlank()) {
-            out.append("`").append(escapeBackticks(table.displayName)).append("`.");
+        if (table.schemaName != null && !table.schemaName.isBlank()) {
+            out.append("`").append(escapeBackticks(table.schemaName)).append("`.");
         }
         out.append("`").append(escapeBackticks(table.name)).append("`");
         if (completeInsert) {
@@ -288,7 +288,7 @@ public final class MyIsamDataParser {
     }
 
     private static String formatColumnValue(byte[] row, FrmColumn column) {
-        return formatByType(new ByteCursor(row, column.extraFlags), column);
+        return formatByType(new ByteCursor(row, column.recordOffset), column);
     }
 
     private static String formatByType(ByteCursor cursor, FrmColumn column) {
@@ -445,7 +445,7 @@ public final class MyIsamDataParser {
     private static int recordLength(FrmTable table) {
         int length = 0;
         for (FrmColumn column : table.columns) {
-            length = Math.max(length, column.extraFlags + Math.max(1, column.length));
+            length = Math.max(length, column.recordOffset + Math.max(1, column.length));
         }
         return length;
     }
@@ -550,8 +550,8 @@ public final class MyIsamDataParser {
     private static int minColumnOffset(FrmTable table) {
         int minOffset = Integer.MAX_VALUE;
         for (FrmColumn column : table.columns) {
-            if (column.extraFlags >= 0) {
-                minOffset = Math.min(minOffset, column.extraFlags);
+            if (column.recordOffset >= 0) {
+                minOffset = Math.min(minOffset, column.recordOffset);
             }
         }
         return minOffset == Integer.MAX_VALUE ? 0 : Math.max(0, minOffset);

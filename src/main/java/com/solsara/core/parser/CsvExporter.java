@@ -92,7 +92,7 @@ public final class CsvExporter {
             if (n >= limit) {
                 break;
             }
-            if ("only".equalsIgnoreCase(o.filter) && !rec.deleted) {
+            if ("only".equalsIgnoreCase(o.deleteMode) && !rec.deleted) {
                 continue;
             }
             if (matchesKeyFilter(rec, table, cols, o)) {
@@ -171,7 +171,7 @@ public final class CsvExporter {
     }
 
     private static boolean isExportable(final Column column) {
-        return column != null && !column.primaryKey && !column.isGenerated();
+        return column != null && !column.virtual && !column.isGenerated();
     }
 
     private static CsvValue parseValue(final String rawValue) {

@@ -1,6 +1,7 @@
 package com.solsara.core.record;
 
 import com.solsara.core.page.Page;
+import com.solsara.core.page.PageConstants;
 import com.solsara.core.page.PageSource;
 import com.solsara.core.table.Column;
 import com.solsara.core.table.Index;
@@ -61,10 +62,10 @@ public final class RecordParser {
         byte[] pageData = readPageData(page);
         if (pageData.length < 44) return List.of();
 
-        int formatFlag = Binary.u16be(pageData, 42);
-        boolean compact = (formatFlag & 0x8000) == 0;
-        if (compact) {
-            return parseCompactPage(page, pageData, recoverDeleted);
+        int formatFlag = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NHEAP);
+        boolean redundant = (formatFlag & 0x8000) == 0;
+        if (redundant) {
+            return parseRedundantPage(page, pageData, recoverDeleted);
         }
 
         List<Record> out = new ArrayList<>();
@@ -134,7 +135,7 @@ public final class RecordParser {
             int pageHeapNo = formatFlag & 0x7FFF;
             int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
-                parseErrors += scanRedundantRecords(page, pageData, out, visited, missing, pageHeapNo);
+                parseErrors += scanCompactRecords(page, pageData, out, visited, missing, pageHeapNo);
             }
         }
 
@@ -146,7 +147,7 @@ public final class RecordParser {
         return out;
     }
 
-    private List<Record> parseCompactPage(Page page, byte[] pageData, boolean recoverDeleted) {
+    private List<Record> parseRedundantPage(Page page, byte[] pageData, boolean recoverDeleted) {
         if (pageData == null || pageData.length < 124) return List.of();
         if (!matchesAsciiAt(pageData, 101, "infimum") || !matchesAsciiAt(pageData, 116, "supremum")) {
             return List.of();
@@ -154,8 +155,8 @@ public final class RecordParser {
 
         List<Record> out = new ArrayList<>();
         Set<Integer> visited = new HashSet<>();
-        int nRecs = Binary.u16be(pageData, 54);
-        int pageHeapNo = Binary.u16be(pageData, 42) & 0x7FFF;
+        int nRecs = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NRECS);
+        int pageHeapNo = Binary.u16be(pageData, PageConstants.IDXHDR_OFF_NHEAP) & 0x7FFF;
         int offset = Binary.u16be(pageData, 99);
         int steps = 0;
         int maxSteps = Math.max(nRecs + 10, 1000);
@@ -193,7 +194,7 @@ public final class RecordParser {
         if (recoverDeleted) {
             int missing = Math.max(pageHeapNo - 2 - nRecs, 0);
             if (missing > 0) {
-                parseErrors += scanCompactRecords(page, pageData, out, visited, missing);
+                parseErrors += scanRedundantRecords(page, pageData, out, visited, missing);
             }
         }
 
@@ -205,7 +206,7 @@ public final class RecordParser {
         return out;
     }
 
-    private int scanCompactRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing) {
+    private int scanRedundantRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing) {
         int parseErrors = 0;
         int recovered = 0;
         int start = 124;
@@ -229,7 +230,7 @@ public final class RecordParser {
         return parseErrors;
     }
 
-    private int scanRedundantRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing, int pageHeapNo) {
+    private int scanCompactRecords(Page page, byte[] pageData, List<Record> out, Set<Integer> visited, int missing, int pageHeapNo) {
         int parseErrors = 0;
         int recovered = 0;
         int start = 120;
@@ -361,7 +362,6 @@ public final class RecordParser {
             recordVersion = pageData[ptr] & 0xFF;
         }
 
-        List<Column> keyColumns = this.keyColumns;
         boolean noPrimaryKey = keyColumns.isEmpty();
 
         // 统计参与 NULL 位图的列数。
@@ -372,7 +372,7 @@ public final class RecordParser {
 
         int nullableCount = 0;
         for (Column c : allColumnsInRecordOrder) {
-            if (c.nullable && !c.primaryKey) {
+            if (c.nullable && !c.virtual) {
                 nullableCount++;
             }
         }
@@ -423,15 +423,15 @@ public final class RecordParser {
         }
 
         // 解析列值（有主键时从 key 列开始，无主键时前缀隐藏 DB_ROW_ID）
-        int ptr2 = recordStart;
+        int dataPtr = recordStart;
         Map<String, String> rowData = new HashMap<>();
 
         if (noPrimaryKey) {
             // 跳过隐藏 DB_ROW_ID（6 字节）
-            if (ptr2 + 6 > pageData.length) {
+            if (dataPtr + 6 > pageData.length) {
                 throw new IllegalArgumentException("invalid hidden DB_ROW_ID position");
             }
-            ptr2 += 6;
+            dataPtr += 6;
         }
 
         // 解析 key 列。
@@ -442,18 +442,18 @@ public final class RecordParser {
                 rowData.put(col.name, "NULL");
                 continue;
             }
-            if (len < 0 || ptr2 + len > pageData.length) {
+            if (len < 0 || dataPtr + len > pageData.length) {
                 rowData.put(col.name, "NULL");
                 continue;
             }
-            byte[] fieldData = copyRange(pageData, ptr2, ptr2 + len);
+            byte[] fieldData = copyRange(pageData, dataPtr, dataPtr + len);
             String value = parseColumnValue(col, fieldData);
             rowData.put(col.name, value);
-            ptr2 += len;
+            dataPtr += len;
         }
 
         // DB_TRX_ID[6] + DB_ROLL_PTR[7] 跳过
-        ptr2 += 13;
+        dataPtr += 13;
 
         // 解析其余"额外列"（在记录头中的索引为 keyColumns.size()..size-1）
         for (int i = 0; i < parsedColumns.size(); i++) {
@@ -467,15 +467,15 @@ public final class RecordParser {
             }
 
             int len = columnLengths[columnIndex];
-            if (len < 0 || ptr2 + len > pageData.length) {
+            if (len < 0 || dataPtr + len > pageData.length) {
                 rowData.put(col.name, "NULL");
                 continue;
             }
 
-            byte[] fieldData = copyRange(pageData, ptr2, ptr2 + len);
+            byte[] fieldData = copyRange(pageData, dataPtr, dataPtr + len);
             String value = parseColumnValue(col, fieldData);
             rowData.put(col.name, value);
-            ptr2 += len;
+            dataPtr += len;
         }
 
         // 按输出列顺序组装
@@ -487,17 +487,17 @@ public final class RecordParser {
                 continue;
             }
 
-            var defExpr = c.defaultExpression;
+            var defExpr = c.sePrivateData;
 
             if (c.versionAdded > 0 && c.versionAdded > recordVersion) {
-                if (c.stored || (defExpr != null && defExpr.contains("default_null=1"))) {
+                if (c.defaultNull || (defExpr != null && defExpr.contains("default_null=1"))) {
                     orderedRow.add("NULL");
 
-                } else if (c.hidden && c.nullable) {
+                } else if (c.hasNoDefault && c.nullable) {
                     orderedRow.add("NULL");
                 } else {
-                    // 检查列注释是否为默认值
-                    if (c.comment != null && !c.comment.isEmpty()) {
+                    // 检查是否有默认值字面量
+                    if (c.defaultValue != null && !c.defaultValue.isEmpty()) {
                         if (c.typeCode == 16
                             || c.typeCode == 28
                             || c.typeCode == 29
@@ -505,11 +505,11 @@ public final class RecordParser {
                             || c.typeCode == 24
                             || c.typeCode == 25
                             || c.typeCode == 26) {
-                            // 字符串类型，注释作为默认值（加引号）
-                            orderedRow.add("'" + SqlEscaper.escapeSqlString(c.comment) + "'");
+                            // 字符串类型，默认值加引号
+                            orderedRow.add("'" + SqlEscaper.escapeSqlString(c.defaultValue) + "'");
                         } else {
-                            // 其他类型，注释直接作为默认值
-                            orderedRow.add(c.comment);
+                            // 其他类型，默认值原样输出
+                            orderedRow.add(c.defaultValue);
                         }
                     } else {
                         // 特殊处理：字符串类型使用空字符串而非 NULL
@@ -602,7 +602,7 @@ public final class RecordParser {
     private List<Column> selectExtraColumns(int recordVersion, List<Column> keys) {
         List<Column> cols = new ArrayList<>();
         for (Column c : storedColumns) {
-            if (c.primaryKey || keys.contains(c)) {
+            if (c.virtual || keys.contains(c)) {
                 continue;
             }
             if (c.versionAdded > 0 && c.versionAdded > recordVersion) {
@@ -629,14 +629,14 @@ public final class RecordParser {
             byName.put(column.name, column);
         }
         for (Index index : table.indexes) {
-            if (index == null || !index.primary || index.includedColumns.isEmpty()) {
+            if (index == null || !index.unique || index.includedColumns.isEmpty()) {
                 continue;
             }
             List<Column> keys = new ArrayList<>();
             boolean allValid = true;
             for (String columnName : index.includedColumns) {
                 Column column = byName.get(columnName);
-                if (column == null || column.nullable || column.primaryKey) {
+                if (column == null || column.nullable || column.virtual) {
                     allValid = false;
                     break;
                 }
@@ -806,7 +806,7 @@ public final class RecordParser {
             return null;
         }
 
-        int pageType = Binary.u16be(indexPage, 24);
+        int pageType = Binary.u16be(indexPage, PageConstants.OFF_PAGE_TYPE);
         if (pageType == 11) {
             return readLobPageChain(data, ref, indexPage);
         }
@@ -911,7 +911,7 @@ public final class RecordParser {
             if (page == null) {
                 return null;
             }
-            int pageType = Binary.u16be(page, 24);
+            int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
             if (pageType != 25 && pageType != 27) {
                 return null;
             }
@@ -987,7 +987,7 @@ public final class RecordParser {
             if (page == null) {
                 return null;
             }
-            int pageType = Binary.u16be(page, 24);
+            int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
             if (pageType != 25 && pageType != 27) {
                 return null;
             }
@@ -1032,7 +1032,7 @@ public final class RecordParser {
                 return null;
             }
 
-            int pageType = Binary.u16be(bytes, 24);
+            int pageType = Binary.u16be(bytes, PageConstants.OFF_PAGE_TYPE);
             int dataOffset;
             long segLen;
             if (pageType == 25) {
@@ -1071,7 +1071,7 @@ public final class RecordParser {
                 return null;
             }
             assembled.write(bytes, dataOffset, copyLen);
-            currentPage = Binary.u32be(bytes, 12);
+            currentPage = Binary.u32be(bytes, PageConstants.OFF_PAGE_NEXT);
             if ((currentPage == 0 || currentPage == 0xFFFF_FFFFL) && assembled.size() < expectedLen) {
                 return null;
             }
@@ -1131,47 +1131,47 @@ public final class RecordParser {
     }
 
     private static boolean isOverflowIndexPage(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType == 11 || pageType == 12) {
             return false;
         }
         if (pageType != 10) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static boolean isMatchingSpaceAndPage(byte[] page, int pageNo, long spaceId) {
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static boolean isBlobPageType(byte[] page, int pageNo, long spaceId, boolean first) {
         int expected = first ? 11 : 12;
-        if (Binary.u16be(page, 24) != expected) {
+        if (Binary.u16be(page, PageConstants.OFF_PAGE_TYPE) != expected) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
-    private static boolean isLobPageType23(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+    private static boolean isLobDataPage(byte[] page, int pageNo, long spaceId) {
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 23 && pageType != 24) {
             return false;
         }
         return matchesPageHeader(page, pageNo, spaceId, pageType);
     }
 
-    private static boolean isLobPageType22(byte[] page, int pageNo, long spaceId) {
-        int pageType = Binary.u16be(page, 24);
+    private static boolean isLobIndexPage(byte[] page, int pageNo, long spaceId) {
+        int pageType = Binary.u16be(page, PageConstants.OFF_PAGE_TYPE);
         if (pageType != 22 && pageType != 24) {
             return false;
         }
@@ -1179,13 +1179,13 @@ public final class RecordParser {
     }
 
     private static boolean matchesPageHeader(byte[] page, int pageNo, long spaceId, int expectedType) {
-        if (Binary.u16be(page, 24) != expectedType) {
+        if (Binary.u16be(page, PageConstants.OFF_PAGE_TYPE) != expectedType) {
             return false;
         }
-        if (Binary.u32be(page, 4) != pageNo) {
+        if (Binary.u32be(page, PageConstants.OFF_PAGE_NO) != pageNo) {
             return false;
         }
-        return Binary.u32be(page, 34) == spaceId;
+        return Binary.u32be(page, PageConstants.OFF_PAGE_SPACE_ID) == spaceId;
     }
 
     private static byte[] readBlobRef(byte[] page, int offset) {
@@ -1295,7 +1295,7 @@ public final class RecordParser {
                 return null;
             }
 
-            long nextPage = Binary.u32be(bytes, 12);
+            long nextPage = Binary.u32be(bytes, PageConstants.OFF_PAGE_NEXT);
             int dataOffset = currentOffset == 12
                 ? 38
                 : currentOffset + 4;
@@ -1333,8 +1333,8 @@ public final class RecordParser {
             assembled.write(firstRef, 0, ref.refOffset());
         }
 
-        byte[] ref20 = readBlobRef(indexPage, 96);
-        if (ref20 == null) {
+        byte[] indexEntry = readBlobRef(indexPage, 96);
+        if (indexEntry == null) {
             return null;
         }
         int pageCount = pageSource.pageCount();
@@ -1342,8 +1342,8 @@ public final class RecordParser {
         int maxHops = Math.max(1, Math.min(pageCount, (int) Math.min(Integer.MAX_VALUE, ref.length() / Math.max(1, pageSource.pageSize()) + 8)));
         long copied = 0;
         for (int hops = 0; hops < maxHops; hops++) {
-            long chunkPage = Binary.u32be(ref20, 48);
-            long chunkLen = Binary.u32be(ref20, 52) >>> 16;
+            long chunkPage = Binary.u32be(indexEntry, 48);
+            long chunkLen = Binary.u32be(indexEntry, 52) >>> 16;
             if (chunkPage == 0) {
                 break;
             }
@@ -1362,7 +1362,7 @@ public final class RecordParser {
                 } catch (IOException e) {
                     return null;
                 }
-                if (!isLobPageType23(chunkBytes, (int) chunkPage, ref.spaceId())) {
+                if (!isLobDataPage(chunkBytes, (int) chunkPage, ref.spaceId())) {
                     return null;
                 }
                 dataOffset = 49;
@@ -1382,8 +1382,8 @@ public final class RecordParser {
             assembled.write(chunkBytes, dataOffset, writeLen);
             copied += writeLen;
 
-            long nextPage = Binary.u32be(ref20, 6);
-            int nextOffset = Binary.u16be(ref20, 10);
+            long nextPage = Binary.u32be(indexEntry, 6);
+            int nextOffset = Binary.u16be(indexEntry, 10);
             if (nextPage <= 0 || nextPage == 0xFFFF_FFFFL) {
                 break;
             }
@@ -1400,12 +1400,12 @@ public final class RecordParser {
             } catch (IOException e) {
                 return null;
             }
-            if (!isLobPageType22(nextIndexPage, (int) nextPage, ref.spaceId())) {
+            if (!isLobIndexPage(nextIndexPage, (int) nextPage, ref.spaceId())) {
                 return null;
             }
 
-            ref20 = readBlobRef(nextIndexPage, nextOffset);
-            if (ref20 == null) {
+            indexEntry = readBlobRef(nextIndexPage, nextOffset);
+            if (indexEntry == null) {
                 return null;
             }
         }

@@ -276,7 +276,7 @@ public final class MariaDbDatadirRecovery {
         }
         Table out = requireTable(buildTable(datadir, parser, table), table);
         ParserOptions options = baseOptions == null ? new ParserOptions() : baseOptions;
-        options.dryRun = true;
+        options.sqlExport = true;
         Path file = outputRoot
                 .resolve(schemaOrUnknown(out.schemaName))
                 .resolve(safeFileName(out.tableName) + ".sql");
@@ -361,7 +361,7 @@ public final class MariaDbDatadirRecovery {
         }
         if (first) {
             CsvExporter.writeHeader(table.getStoredColumns().stream()
-                    .filter(column -> column != null && !column.primaryKey && !column.isGenerated())
+                    .filter(column -> column != null && !column.virtual && !column.isGenerated())
                     .map(column -> column.name)
                     .toList(), output);
         }
@@ -418,17 +418,17 @@ public final class MariaDbDatadirRecovery {
                     || sysIndex.name() == null || sysIndex.name().isBlank()) continue;
             Index existing = findIndex(out, sysIndex.name());
             if (existing != null) {
-                existing.algorithm = sysIndex.pageNo();
+                existing.rootPage = sysIndex.pageNo();
                 continue;
             }
             if ("PRIMARY".equalsIgnoreCase(sysIndex.name())
                     || "GEN_CLUST_INDEX".equalsIgnoreCase(sysIndex.name())) {
                 Index clustered = new Index();
                 clustered.name = sysIndex.name();
-                clustered.algorithm = sysIndex.pageNo();
+                clustered.rootPage = sysIndex.pageNo();
                 clustered.type = 1;
-                clustered.unique = true;
                 clustered.primary = true;
+                clustered.unique = true;
                 out.indexes.add(clustered);
             }
         }
@@ -472,11 +472,11 @@ public final class MariaDbDatadirRecovery {
         ParserOptions options = new ParserOptions();
         if (baseOptions != null) {
             options.includeDeleted = baseOptions.includeDeleted;
-            options.dryRun = baseOptions.dryRun;
-            options.hexBinary = baseOptions.hexBinary;
-            options.includeSystemColumns = baseOptions.includeSystemColumns;
+            options.sqlExport = baseOptions.sqlExport;
+            options.completeInsert = baseOptions.completeInsert;
+            options.replace = baseOptions.replace;
             options.verbose = baseOptions.verbose;
-            options.filter = baseOptions.filter;
+            options.deleteMode = baseOptions.deleteMode;
             options.filterByKey = baseOptions.filterByKey;
             options.keyValue = baseOptions.keyValue;
         }

@@ -25,7 +25,7 @@ public final class Table {
     public String defaultCharset;
     public String defaultCollation;
 
-    public int tableVersion;
+    public int mysqlVersionId;
 
     // 表选项和元数据
     public String createOptions;      // 表选项（"key=value;" 形式，含 autoinc）
@@ -44,21 +44,21 @@ public final class Table {
     public List<Column> getStoredColumns() {
         List<Column> result = new ArrayList<>();
         for (Column c : columns) {
-            if (!c.primaryKey) result.add(c);
+            if (!c.virtual) result.add(c);
         }
         return result;
     }
     public List<Column> getVarColumns() {
         List<Column> result = new ArrayList<>();
         for (Column c : columns) {
-            if (c.variableLength && !c.primaryKey) result.add(c);
+            if (c.variableLength && !c.virtual) result.add(c);
         }
         return result;
     }
     public int getNullBitmapSizeNonPk() {
         int nullableCount = 0;
         for (Column c : columns) {
-            if (c.nullable && !c.zerofill && !c.primaryKey) nullableCount++;
+            if (c.nullable && !c.primaryKey && !c.virtual) nullableCount++;
         }
         return (nullableCount + 7) / 8;
     }
@@ -69,14 +69,14 @@ public final class Table {
     public int pkRootPageOrZero() {
         // 首先查找主键索引
         for (Index idx : indexes) {
-            if (idx.unique && idx.algorithm > 0) {
-                return idx.algorithm;
+            if (idx.primary && idx.rootPage > 0) {
+                return idx.rootPage;
             }
         }
         // 如果没有主键索引，查找所有列都是 NOT NULL 的唯一索引
         for (Index idx : indexes) {
-            if (idx.primary && idx.algorithm > 0 && allColumnsNotNull(idx)) {
-                return idx.algorithm;
+            if (idx.unique && idx.rootPage > 0 && allColumnsNotNull(idx)) {
+                return idx.rootPage;
             }
         }
         return 0;
@@ -92,7 +92,7 @@ public final class Table {
         }
         for (String key : idx.includedColumns) {
             Column column = columnsByName.get(key);
-            if (column == null || column.nullable || column.primaryKey) {
+            if (column == null || column.nullable || column.virtual) {
                 return false;
             }
         }
@@ -115,17 +115,17 @@ public final class Table {
             appendCharsetAndCollation(sb, c, typeDef);
             if (isGeneratedColumn(c)) {
                 sb.append(" GENERATED ALWAYS AS (").append(generationExpression(c)).append(")");
-                sb.append(c.primaryKey ? " VIRTUAL" : " STORED");
+                sb.append(c.virtual ? " VIRTUAL" : " STORED");
             } else {
                 if (!c.nullable) sb.append(" NOT NULL");
                 if (c.autoIncrement) sb.append(" AUTO_INCREMENT");
                 appendDefaultValue(sb, c);
                 appendOnUpdate(sb, c);
             }
-            if (!c.visible && c.flags > 0) sb.append(" /*!80003 SRID ").append(c.flags).append(" */");
-            if (c.uniqueKey) sb.append(" /*!80023 INVISIBLE */");
-            if (c.collation != null && !c.collation.isBlank()) {
-                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(c.collation)).append("'");
+            if (!c.srsIdNull && c.srsId > 0) sb.append(" /*!80003 SRID ").append(c.srsId).append(" */");
+            if (c.invisible) sb.append(" /*!80023 INVISIBLE */");
+            if (c.comment != null && !c.comment.isBlank()) {
+                sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(c.comment)).append("'");
             }
             definitions.add(sb.toString());
         }
@@ -133,7 +133,7 @@ public final class Table {
             definitions.add("  " + primaryKeyClause(findPrimaryKey()));
         }
         for (Index idx : indexes) {
-            if (idx != null && !idx.unique && (!idx.includedColumns.isEmpty() || !idx.parts.isEmpty())) {
+            if (idx != null && !idx.primary && (!idx.includedColumns.isEmpty() || !idx.parts.isEmpty())) {
                 definitions.add("  " + indexDefinition(idx));
             }
         }
@@ -162,7 +162,7 @@ public final class Table {
             String cs = CharsetUtil.getCharsetFromCollation(collationId);
             if (cs != null && !cs.isBlank()) {
                 sb.append(" DEFAULT CHARSET=").append(cs);
-                String co = CharsetUtil.getCollationFromCollation(collationId);
+                String co = CharsetUtil.getCollationName(collationId);
                 if (co != null && !co.isBlank()) {
                     sb.append(" COLLATE=").append(co);
                 }
@@ -193,14 +193,14 @@ public final class Table {
             return;
         }
 
-        String charset = CharsetUtil.getCharsetFromCollation(c.displayWidth);
-        String collation = CharsetUtil.getCollationFromCollation(c.displayWidth);
+        String charset = CharsetUtil.getCharsetFromCollation(c.collationId);
+        String collation = CharsetUtil.getCollationName(c.collationId);
         if (charset == null || charset.isBlank() || "binary".equalsIgnoreCase(charset)) {
             return;
         }
 
         String tableCharset = collationId > 0 ? CharsetUtil.getCharsetFromCollation(collationId) : Objects.toString(defaultCharset, "");
-        String tableCollation = collationId > 0 ? CharsetUtil.getCollationFromCollation(collationId) : defaultCollation;
+        String tableCollation = collationId > 0 ? CharsetUtil.getCollationName(collationId) : defaultCollation;
         boolean needsCharsetBlock = tableCharset == null || tableCharset.isBlank()
                 || !charset.equalsIgnoreCase(tableCharset);
         boolean needsCollateBlock = collation != null && !collation.isBlank()
@@ -215,7 +215,7 @@ public final class Table {
     }
 
     private static boolean needsCharset(Column c, String typeDef) {
-        if (c == null || c.displayWidth <= 0) {
+        if (c == null || c.collationId <= 0) {
             return false;
         }
         if (typeDef == null || typeDef.isBlank()) {
@@ -240,7 +240,7 @@ public final class Table {
         StringBuilder sb = new StringBuilder();
         if (idx.type == 4) sb.append("FULLTEXT KEY");
         else if (idx.type == 5) sb.append("SPATIAL KEY");
-        else if (idx.primary || idx.type == 2) sb.append("UNIQUE KEY");
+        else if (idx.unique || idx.type == 2) sb.append("UNIQUE KEY");
         else sb.append("KEY");
         if (idx.name != null && !idx.name.isBlank()) {
             sb.append(" `").append(escapeIdentifier(idx.name)).append("`");
@@ -258,12 +258,12 @@ public final class Table {
             }
         }
         sb.append(" (").append(cols).append(")");
-        String algorithm = indexAlgorithm(idx.parser);
+        String algorithm = indexAlgorithm(idx.algorithm);
         if (algorithm != null && !algorithm.isBlank()) {
             sb.append(" USING ").append(algorithm);
         }
-        if (idx.options != null && !idx.options.isBlank()) {
-            sb.append(" WITH PARSER ").append(quoteParserName(idx.options));
+        if (idx.parser != null && !idx.parser.isBlank()) {
+            sb.append(" WITH PARSER ").append(quoteParserName(idx.parser));
         }
         if (idx.comment != null && !idx.comment.isBlank()) {
             sb.append(" COMMENT '").append(SqlEscaper.escapeSqlString(idx.comment)).append("'");
@@ -274,7 +274,7 @@ public final class Table {
 
     private Index findPrimaryKey() {
         for (Index idx : indexes) {
-            if (idx != null && idx.unique) return idx;
+            if (idx != null && idx.primary) return idx;
         }
         return null;
     }
@@ -293,7 +293,7 @@ public final class Table {
             for (Column c : primaryKeyColumns) cols.add("`" + escapeIdentifier(c.name) + "`");
         }
         out.append(cols).append(")");
-        String algorithm = indexAlgorithm(pk == null ? null : pk.parser);
+        String algorithm = indexAlgorithm(pk == null ? null : pk.algorithm);
         if (algorithm != null && !algorithm.isBlank()) out.append(" USING ").append(algorithm);
         if (pk != null && pk.comment != null && !pk.comment.isBlank()) {
             out.append(" COMMENT '").append(SqlEscaper.escapeSqlString(pk.comment)).append("'");
@@ -313,9 +313,9 @@ public final class Table {
         return sb.toString();
     }
 
-    private static String indexAlgorithm(String parser) {
-        if (parser == null || parser.isBlank()) return null;
-        String upper = parser.trim().toUpperCase(java.util.Locale.ROOT);
+    private static String indexAlgorithm(String algorithm) {
+        if (algorithm == null || algorithm.isBlank()) return null;
+        String upper = algorithm.trim().toUpperCase(java.util.Locale.ROOT);
         return switch (upper) {
             case "BTREE", "HASH", "RTREE" -> upper;
             default -> null;
@@ -381,7 +381,7 @@ public final class Table {
     }
 
     private static String foreignKeyDefinition(ForeignKey fk) {
-        if (fk == null || fk.columnReferences.isEmpty() || fk.referencedSchema == null || fk.referencedSchema.isBlank()) return "";
+        if (fk == null || fk.columnReferences.isEmpty() || fk.referencedTable == null || fk.referencedTable.isBlank()) return "";
         StringJoiner cols = new StringJoiner(", ");
         StringJoiner refs = new StringJoiner(", ");
         for (ForeignKey.ColumnReference ref : fk.columnReferences) {
@@ -396,10 +396,10 @@ public final class Table {
             sb.append("CONSTRAINT `").append(escapeIdentifier(fk.name)).append("` ");
         }
         sb.append("FOREIGN KEY (").append(cols).append(") REFERENCES ");
-        if (fk.referencedTable != null && !fk.referencedTable.isBlank()) {
-            sb.append("`").append(escapeIdentifier(fk.referencedTable)).append("`.");
+        if (fk.referencedSchema != null && !fk.referencedSchema.isBlank()) {
+            sb.append("`").append(escapeIdentifier(fk.referencedSchema)).append("`.");
         }
-        sb.append("`").append(escapeIdentifier(fk.referencedSchema)).append("` (")
+        sb.append("`").append(escapeIdentifier(fk.referencedTable)).append("` (")
           .append(refs).append(")");
         appendReferentialAction(sb, "ON DELETE", fk.deleteRule);
         appendReferentialAction(sb, "ON UPDATE", fk.updateRule);
@@ -416,22 +416,22 @@ public final class Table {
     }
 
     private static void appendDefaultValue(StringBuilder sb, Column c) {
-        if (c == null || c.autoIncrement || c.hidden) return;
-        if (c.defaultValue != null && !c.defaultValue.isBlank()) {
-            sb.append(" DEFAULT ").append(formatDefaultExpression(c.defaultValue));
+        if (c == null || c.autoIncrement || c.hasNoDefault) return;
+        if (c.defaultOption != null && !c.defaultOption.isBlank()) {
+            sb.append(" DEFAULT ").append(formatDefaultExpression(c.defaultOption));
             return;
         }
-        if (c.stored) {
+        if (c.defaultNull) {
             if (c.nullable) sb.append(" DEFAULT NULL");
             return;
         }
-        if (c.comment == null || c.comment.isBlank()) {
+        if (c.defaultValue == null || c.defaultValue.isBlank()) {
             return;
         }
 
-        String protectedDefault = canonicalEnumValue(c, c.comment.trim());
-        // 非 virtual 列的 Base64 形式默认值不输出
-        if (!c.virtual && isBase64Literal(protectedDefault)) {
+        String protectedDefault = canonicalEnumValue(c, c.defaultValue.trim());
+        // 默认值不是来自 utf8 文本时，Base64 形式的默认值不输出
+        if (!c.defaultFromUtf8 && isBase64Literal(protectedDefault)) {
             return;
         }
         if (isQuotedString(protectedDefault) || isNationalString(protectedDefault)) {
@@ -496,9 +496,9 @@ public final class Table {
      * 判断是否是 MySQL 函数作为默认值的情况
      * （如 CURRENT_TIMESTAMP, CURRENT_DATE, now() 等）
      */
-    private static boolean isFunctionDefault(String comment) {
-        if (comment == null) return false;
-        String upper = comment.toUpperCase(java.util.Locale.ROOT);
+    private static boolean isFunctionDefault(String value) {
+        if (value == null) return false;
+        String upper = value.toUpperCase(java.util.Locale.ROOT);
         return upper.equals("NULL") ||
                upper.startsWith("CURRENT_") ||
                upper.startsWith("CURRENT ") ||
@@ -588,12 +588,12 @@ public final class Table {
     /**
      * 判断是否是 Base64 编码的字面值
      */
-    private static boolean isBase64Literal(String comment) {
-        if (comment == null) return false;
-        comment = comment.replace("\n", ""); // SDI 的 Base64 文本每 76 个字符换行
-        if (comment.length() < 4) return false;
-        if (comment.length() % 4 != 0) return false;
-        return comment.matches("[A-Za-z0-9+/]+={0,2}");
+    private static boolean isBase64Literal(String value) {
+        if (value == null) return false;
+        value = value.replace("\n", ""); // SDI 的 Base64 文本每 76 个字符换行
+        if (value.length() < 4) return false;
+        if (value.length() % 4 != 0) return false;
+        return value.matches("[A-Za-z0-9+/]+={0,2}");
     }
 
     private static boolean isQuotedString(String value) {

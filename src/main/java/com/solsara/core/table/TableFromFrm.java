@@ -2,6 +2,7 @@ package com.solsara.core.table;
 
 import com.solsara.core.frm.FrmCharset;
 import com.solsara.core.frm.FrmColumn;
+import com.solsara.core.frm.FrmConstants;
 import com.solsara.core.frm.FrmIndex;
 import com.solsara.core.frm.FrmTable;
 
@@ -18,7 +19,7 @@ public final class TableFromFrm {
     public static Table fromFrm(FrmTable frmTable) {
         Table table = new Table();
         table.tableName = frmTable.name;
-        table.schemaName = frmTable.displayName;
+        table.schemaName = frmTable.schemaName;
         table.engine = frmTable.engine;
         table.rowFormat = frmTable.rowFormat;
 
@@ -37,25 +38,25 @@ public final class TableFromFrm {
             col.nullable = fc.nullable;
             col.unsigned = fc.unsigned;
             col.autoIncrement = fc.autoIncrement;
-            col.primaryKey = false;
+            col.virtual = false;
             col.precision = Math.max(0, fc.precision);
             col.scale = Math.max(0, fc.scale);
             if (col.precision < col.scale) {
                 col.precision = col.scale;
             }
 
-            // FRM file stores collation id in charsetId; use it as display width
-            col.displayWidth = fc.charsetId;
+            // FRM file stores collation id in charsetId
+            col.collationId = fc.charsetId;
             col.length = fc.length;
-            col.hidden = fc.noDefaultValue;
-            col.comment = fc.defaultValue != null ? fc.defaultValue : "";
-            col.collation = fc.comment;
+            col.hasNoDefault = fc.noDefaultValue;
+            col.defaultValue = fc.defaultValue != null ? fc.defaultValue : "";
+            col.comment = fc.comment;
             // TIMESTAMP DEFAULT / ON UPDATE CURRENT_TIMESTAMP live in the unireg type, not in the default record
             String now = "CURRENT_TIMESTAMP" + (fc.length > 20 ? "(" + (fc.length - 20) + ")" : "");
-            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultValue = now;
+            if (fc.timestampAttribute == 21 || fc.timestampAttribute == 23) col.defaultOption = now;
             if (fc.timestampAttribute == 22 || fc.timestampAttribute == 23) col.onUpdateValue = now;
-            col.virtual = fc.defaultValue != null && !fc.defaultValue.isBlank();
-            col.stored = false;
+            col.defaultFromUtf8 = fc.defaultValue != null && !fc.defaultValue.isBlank();
+            col.defaultNull = false;
             col.elements.addAll(fc.enumValues);
             col.charset = CharsetUtil.getCharsetFromCollation(fc.charsetId);
 
@@ -90,11 +91,11 @@ public final class TableFromFrm {
             Index idx = new Index();
             idx.name = fi.name;
             idx.type = indexKind(fi);
-            idx.algorithm = 0;
-            idx.unique = fi.isPrimary;
-            idx.primary = fi.isUnique || fi.isPrimary;
+            idx.rootPage = 0;
+            idx.primary = fi.isPrimary;
+            idx.unique = fi.isUnique || fi.isPrimary;
             idx.comment = fi.comment;
-            idx.parser = indexAlgorithm(fi);
+            idx.algorithm = indexAlgorithm(fi);
             for (FrmIndex.FrmIndexColumn ic : fi.columns) {
                 String columnName = indexColumnName(frmTable, ic);
                 if (columnName == null || columnName.isBlank()) {
@@ -109,7 +110,7 @@ public final class TableFromFrm {
                 for (FrmIndex.FrmIndexColumn ic : fi.columns) {
                     Column c = colMap.get(ic.columnName);
                     if (c != null) {
-                        c.zerofill = true;
+                        c.primaryKey = true;
                         table.primaryKeyColumns.add(c);
                     }
                 }
@@ -174,16 +175,16 @@ public final class TableFromFrm {
     }
 
     private static boolean isVarCharType(int frmType) {
-        return frmType == 15
-                || frmType == 253
-                || frmType == 254;
+        return frmType == FrmConstants.FieldType.VARCHAR
+                || frmType == FrmConstants.FieldType.VAR_STRING
+                || frmType == FrmConstants.FieldType.STRING;
     }
 
     private static boolean isBlobType(int frmType) {
-        return frmType == 249
-                || frmType == 252
-                || frmType == 250
-                || frmType == 251;
+        return frmType == FrmConstants.FieldType.TINY_BLOB
+                || frmType == FrmConstants.FieldType.BLOB
+                || frmType == FrmConstants.FieldType.MEDIUM_BLOB
+                || frmType == FrmConstants.FieldType.LONG_BLOB;
     }
 
     private static String indexAlgorithm(FrmIndex index) {
@@ -201,12 +202,12 @@ public final class TableFromFrm {
     }
 
     /** Maps an FRM field type and its flags to the internal type code. */
-    private static int mapFrmType(int frmType, int decInfo) {
-        if (frmType == 254 || frmType == 253) {
-            if ((decInfo & 0x100) != 0) {
+    private static int mapFrmType(int frmType, int flags) {
+        if (frmType == FrmConstants.FieldType.STRING || frmType == FrmConstants.FieldType.VAR_STRING) {
+            if ((flags & FrmConstants.FieldFlag.ENUM) != 0) {
                 return 22;
             }
-            if ((decInfo & 0x800) != 0) {
+            if ((flags & FrmConstants.FieldFlag.SET) != 0) {
                 return 23;
             }
         }

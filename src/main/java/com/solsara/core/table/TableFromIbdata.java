@@ -52,18 +52,18 @@ public final class TableFromIbdata {
             col.nullable = (sc.prtype() & 0x0100) == 0;
             col.unsigned = (sc.prtype() & 0x0200) != 0;
             col.autoIncrement = false;
-            col.primaryKey = false;
+            col.virtual = false;
             col.precision = 0;
             col.scale = 0;
             col.length = sc.len();
-            col.hidden = false;
-            col.comment = "";
-            col.stored = false;
+            col.hasNoDefault = false;
+            col.defaultValue = "";
+            col.defaultNull = false;
 
             // collation id sits in bits 16..23 of prtype
             int collation = (sc.prtype() >> 16) & 0xFF;
-            col.displayWidth = collation > 0 ? collation : 0x21;
-            col.charset = CharsetUtil.getCharsetFromCollation(col.displayWidth);
+            col.collationId = collation > 0 ? collation : 0x21;
+            col.charset = CharsetUtil.getCharsetFromCollation(col.collationId);
 
             col.initByType();
             col.calcSize();
@@ -95,9 +95,9 @@ public final class TableFromIbdata {
         for (IbdataParser.SysIndex si : sysIndexes) {
             Index idx = new Index();
             idx.name = si.name();
-            idx.algorithm = si.pageNo();
-            idx.unique = si.name().equals("PRIMARY") || si.name().equals("GEN_CLUST_INDEX");
-            idx.primary = idx.unique || (si.type() & 0x0002) != 0;
+            idx.rootPage = si.pageNo();
+            idx.primary = si.name().equals("PRIMARY") || si.name().equals("GEN_CLUST_INDEX");
+            idx.unique = idx.primary || (si.type() & 0x0002) != 0;
             idx.type = sysIndexKind(si);
 
             List<IbdataParser.SysField> fields = sysFieldsByIndexId.getOrDefault(si.id(), Collections.emptyList());
@@ -111,16 +111,16 @@ public final class TableFromIbdata {
                 }
             }
 
-            if (idx.unique && "GEN_CLUST_INDEX".equals(si.name())) {
+            if (idx.primary && "GEN_CLUST_INDEX".equals(si.name())) {
                 table.indexes.add(idx);
                 continue;
             }
 
-            if (idx.unique && !idx.includedColumns.isEmpty()) {
+            if (idx.primary && !idx.includedColumns.isEmpty()) {
                 for (String colName : idx.includedColumns) {
                     Column c = colMap.get(colName);
                     if (c != null) {
-                        c.zerofill = true;
+                        c.primaryKey = true;
                         if (!table.primaryKeyColumns.contains(c)) {
                             table.primaryKeyColumns.add(c);
                         }
@@ -197,8 +197,8 @@ public final class TableFromIbdata {
             ForeignKey foreignKey = new ForeignKey();
             foreignKey.name = lastPathSegment(sysForeign.id());
             String[] refParts = splitSchemaAndName(sysForeign.refName());
-            foreignKey.referencedTable = refParts[0];
-            foreignKey.referencedSchema = refParts[1];
+            foreignKey.referencedSchema = refParts[0];
+            foreignKey.referencedTable = refParts[1];
             foreignKey.deleteRule = onDeleteAction(sysForeign.type());
             foreignKey.updateRule = onUpdateAction(sysForeign.type());
 

@@ -57,7 +57,7 @@ public final class TableFromSdi {
         table.engine = Objects.toString(source.engine(), "InnoDB");
         table.rowFormat = Objects.toString(source.rowFormat(), "");
         table.collationId = source.collationId();
-        table.tableVersion = source.mysqlVersionId();
+        table.mysqlVersionId = source.mysqlVersionId();
         table.createOptions = Objects.toString(source.sePrivateData(), "");
         table.statsOptions = Objects.toString(source.options(), "");
         table.comment = Objects.toString(source.comment(), "");
@@ -87,26 +87,26 @@ public final class TableFromSdi {
             column.nullable = sdiColumn.isNullable();
             column.unsigned = sdiColumn.isUnsigned();
             column.autoIncrement = sdiColumn.isAutoIncrement();
-            column.primaryKey = sdiColumn.isVirtual();
-            column.uniqueKey = sdiColumn.hidden() == 4;
+            column.virtual = sdiColumn.isVirtual();
+            column.invisible = sdiColumn.hidden() == 4;
             column.precision = precision;
             column.scale = sdiColumn.numericScale();
-            column.displayWidth = sdiColumn.collationId();
+            column.collationId = sdiColumn.collationId();
             column.length = sdiColumn.charLength();
-            column.hidden = sdiColumn.hasNoDefault();
-            column.comment = coalesceUtf8(sdiColumn.defaultValueUtf8(), sdiColumn.defaultValue());
-            column.virtual = sdiColumn.defaultValueUtf8() != null && !sdiColumn.defaultValueUtf8().isBlank();
-            column.stored = sdiColumn.defaultValueNull();
-            column.defaultValue = sdiColumn.defaultOption();
+            column.hasNoDefault = sdiColumn.hasNoDefault();
+            column.defaultValue = coalesceUtf8(sdiColumn.defaultValueUtf8(), sdiColumn.defaultValue());
+            column.defaultFromUtf8 = sdiColumn.defaultValueUtf8() != null && !sdiColumn.defaultValueUtf8().isBlank();
+            column.defaultNull = sdiColumn.defaultValueNull();
+            column.defaultOption = sdiColumn.defaultOption();
             column.onUpdateValue = sdiColumn.updateOption();
             column.generatedExpression = sdiColumn.generationExpression();
             column.generatedColumnDefinition = sdiColumn.generationExpressionUtf8();
-            column.collation = Objects.toString(sdiColumn.comment(), "");
-            column.flags = sdiColumn.srsId();
-            column.visible = sdiColumn.srsIdNull();
-            column.defaultExpression = Objects.toString(sdiColumn.sePrivateData(), "");
+            column.comment = Objects.toString(sdiColumn.comment(), "");
+            column.srsId = sdiColumn.srsId();
+            column.srsIdNull = sdiColumn.srsIdNull();
+            column.sePrivateData = Objects.toString(sdiColumn.sePrivateData(), "");
             column.parseColumnTypeUtf8(sdiColumn.columnTypeUtf8());
-            column.parsePrivateData(column.defaultExpression);
+            column.parsePrivateData(column.sePrivateData);
             if ((column.typeCode == 22 || column.typeCode == 23) && sdiColumn.elements() != null) {
                 for (DdElement value : sdiColumn.elements()) {
                     column.elements.add(value.name());
@@ -147,20 +147,20 @@ public final class TableFromSdi {
             Index index = new Index();
             index.name = sdiIndex.name();
             index.type = sdiIndex.type();
-            index.algorithm = sdiIndex.rootPage();
+            index.rootPage = sdiIndex.rootPage();
             index.visible = sdiIndex.isVisible() && !sdiIndex.hidden();
             index.comment = Objects.toString(sdiIndex.comment(), "");
-            index.parser = Objects.toString(sdiIndex.algorithm(), "");
-            index.options = Objects.toString(sdiIndex.parserName(), "");
-            index.primary = sdiIndex.type() == 1 || sdiIndex.type() == 2;
+            index.algorithm = Objects.toString(sdiIndex.algorithm(), "");
+            index.parser = Objects.toString(sdiIndex.parserName(), "");
+            index.unique = sdiIndex.type() == 1 || sdiIndex.type() == 2;
             if (sdiIndex.elements() != null) {
                 for (DdIndexElement elem : sdiIndex.elements()) {
                     addIndexElement(index, elem, colOpxToName, colOpxToObj, columnsByName);
                 }
             }
             if (sdiIndex.type() == 1) {
-                index.unique = true;
                 index.primary = true;
+                index.unique = true;
                 if (sdiIndex.elements() != null) {
                     for (DdIndexElement elem : sdiIndex.elements()) {
                         if (!elem.isIndexColumn()) {
@@ -173,7 +173,7 @@ public final class TableFromSdi {
                         Column pkCol = columnsByName.get(pkColName);
                         if (pkCol != null) {
                             table.primaryKeyColumns.add(pkCol);
-                            pkCol.zerofill = true;
+                            pkCol.primaryKey = true;
                         }
                     }
                 }
@@ -185,8 +185,8 @@ public final class TableFromSdi {
         for (DdForeignKey sdiFk : foreignKeys) {
             ForeignKey foreignKey = new ForeignKey();
             foreignKey.name = sdiFk.name();
-            foreignKey.referencedTable = sdiFk.referencedTableSchemaName();
-            foreignKey.referencedSchema = sdiFk.referencedTableName();
+            foreignKey.referencedSchema = sdiFk.referencedTableSchemaName();
+            foreignKey.referencedTable = sdiFk.referencedTableName();
             foreignKey.updateRule = sdiFk.updateRule();
             foreignKey.deleteRule = sdiFk.deleteRule();
             if (sdiFk.elements() != null) {

@@ -1085,7 +1085,7 @@ public class ContentPanel extends JPanel {
                                     column.name,
                                     column.getTypeDefForDDL(),
                                     column.nullable ? "YES" : "NO",
-                                    column.defaultValue,
+                                    column.defaultOption,
                                     ""
                                 });
                             }
@@ -1306,8 +1306,8 @@ public class ContentPanel extends JPanel {
                             col.name,
                             fullType,
                             col.nullable ? "YES" : "NO",
-                            col.defaultValue != null && !col.defaultValue.isBlank() ? col.defaultValue
-                                    : col.hidden ? null : col.stored ? (col.nullable ? "NULL" : null) : col.comment,
+                            col.defaultOption != null && !col.defaultOption.isBlank() ? col.defaultOption
+                                    : col.hasNoDefault ? null : col.defaultNull ? (col.nullable ? "NULL" : null) : col.defaultValue,
                             ""
                     });
                 }
@@ -1628,13 +1628,13 @@ public class ContentPanel extends JPanel {
         appendSection(sb, "FRM Metadata");
         FrmTable frm = FrmParser.parseFile(path);
         appendField(sb, "Format", "MySQL .frm table definition");
-        appendField(sb, "FRM version", frm.versionId);
+        appendField(sb, "FRM version", frm.frmVersion);
         appendField(sb, "Created by MySQL", frm.getMySQLVersionString());
         appendField(sb, "Engine", orDash(frm.engine));
         appendField(sb, "Row format", orDash(frm.rowFormat));
-        appendField(sb, "Record length", frm.tableType);
+        appendField(sb, "Record length", frm.recordLength);
         appendField(sb, "Default charset ID", frm.tableCharsetId);
-        appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationFromCollation(frm.tableCharsetId)));
+        appendField(sb, "Collation", orDash(com.solsara.core.table.CharsetUtil.getCollationName(frm.tableCharsetId)));
         appendField(sb, "Columns", frm.columns.size());
         appendField(sb, "Indexes", frm.indexes.size());
         return TableFromFrm.fromFrm(frm);
@@ -1680,7 +1680,7 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Name", tableName(table));
         appendField(sb, "Engine", orDash(table.engine));
         appendField(sb, "Row format", orDash(table.rowFormat));
-        appendField(sb, "MySQL version", formatMysqlVersion(table.tableVersion));
+        appendField(sb, "MySQL version", formatMysqlVersion(table.mysqlVersionId));
         appendField(sb, "Default charset", orDash(table.defaultCharset));
         appendField(sb, "Default collation", orDash(table.defaultCollation));
         appendField(sb, "Collation ID", table.collationId > 0 ? table.collationId : "unknown");
@@ -1692,10 +1692,10 @@ public class ContentPanel extends JPanel {
         int variable = 0, lob = 0, json = 0, blob = 0, enumSet = 0, spatial = 0, autoInc = 0;
         Set<String> charsets = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (com.solsara.core.table.Column col : table.columns) {
-            if (!col.primaryKey) stored++;
-            if (col.primaryKey) virtual++;
+            if (!col.virtual) stored++;
+            if (col.virtual) virtual++;
             if (col.isGenerated()) generated++;
-            if (col.uniqueKey) invisible++;
+            if (col.invisible) invisible++;
             if (col.nullable) nullable++;
             if (col.variableLength) variable++;
             if (col.longData) lob++;
@@ -1705,7 +1705,7 @@ public class ContentPanel extends JPanel {
             if (def.contains("json")) json++;
             if (def.contains("blob") || def.contains("text")) blob++;
             if (def.contains("enum") || def.contains("set")) enumSet++;
-            if (!col.visible && col.flags > 0) spatial++;
+            if (!col.srsIdNull && col.srsId > 0) spatial++;
         }
         appendSection(sb, "Columns");
         appendField(sb, "Total", table.columns.size());
@@ -1725,8 +1725,8 @@ public class ContentPanel extends JPanel {
 
         int primary = 0, unique = 0, fulltext = 0, spatialIdx = 0, invisibleIdx = 0, functional = 0;
         for (Index idx : table.indexes) {
-            if (idx.unique) primary++;
-            else if (idx.primary) unique++;
+            if (idx.primary) primary++;
+            else if (idx.unique) unique++;
             if (idx.type == 4) fulltext++;
             if (idx.type == 5) spatialIdx++;
             if (!idx.visible) invisibleIdx++;
@@ -1749,9 +1749,9 @@ public class ContentPanel extends JPanel {
         appendField(sb, "Check constraints", table.checkConstraints.size());
         for (Index idx : table.indexes) {
             sb.append("  - ").append(orDash(idx.name));
-            if (idx.unique) sb.append(" [PK]");
-            else if (idx.primary) sb.append(" [UNIQUE]");
-            if (idx.algorithm > 0) sb.append(" root=").append(idx.algorithm);
+            if (idx.primary) sb.append(" [PK]");
+            else if (idx.unique) sb.append(" [UNIQUE]");
+            if (idx.rootPage > 0) sb.append(" root=").append(idx.rootPage);
             if (!idx.visible) sb.append(" [INVISIBLE]");
             sb.append("\n");
         }
@@ -1762,7 +1762,7 @@ public class ContentPanel extends JPanel {
     private void appendFeatures(StringBuilder sb, Table table, int generated, int invisible,
                                 int json, int blob, int enumSet, int spatial, int fulltext, int functional) {
         Set<String> features = new LinkedHashSet<>();
-        if (table.tableVersion >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
+        if (table.mysqlVersionId >= 80000) features.add("MySQL 8 data dictionary / SDI metadata");
         if (generated > 0) features.add("generated columns");
         if (invisible > 0) features.add("invisible columns");
         if (functional > 0) features.add("functional indexes");
@@ -2381,12 +2381,12 @@ public class ContentPanel extends JPanel {
 
     private ParserOptions buildExportOptions() {
         ParserOptions opts = new ParserOptions();
-        opts.dryRun = true;
+        opts.sqlExport = true;
         opts.limit = GuiPrefs.exportRowLimit();
-        opts.hexBinary = GuiPrefs.exportCompleteInsert();
-        opts.includeSystemColumns = GuiPrefs.exportUseReplace();
+        opts.completeInsert = GuiPrefs.exportCompleteInsert();
+        opts.replace = GuiPrefs.exportUseReplace();
         opts.includeDeleted = GuiPrefs.exportIncludeDeleted();
-        opts.filter = opts.includeDeleted ? "with" : "";
+        opts.deleteMode = opts.includeDeleted ? "with" : "";
         return opts;
     }
 
@@ -2600,7 +2600,7 @@ public class ContentPanel extends JPanel {
                             ParserOptions opts = new ParserOptions();
                             opts.limit = limit;
                             opts.includeDeleted = includeDeleted;
-                            opts.filter = includeDeleted ? "with" : "";
+                            opts.deleteMode = includeDeleted ? "with" : "";
                             for (java.util.List<String> rec : MyIsamDataParser.readRows(ibd, frm, opts).rows()) {
                                 if (isCancelled()) break;
                                 Object[] row = toRowValues(rec);
