@@ -558,7 +558,7 @@ public final class MyIsamDataParser {
     }
 
     private static boolean isSignedColumn(FrmColumn column) {
-        return (column.flags & FrmConstants.FieldFlag.UNSIGNED_FLAG) != 0;
+        return (column.flags & FrmConstants.FieldFlag.SIGNED) != 0;
     }
 
     private static boolean isBitSet(byte[] data, int bitIndex) {
