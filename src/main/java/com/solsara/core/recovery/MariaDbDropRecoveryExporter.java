@@ -100,24 +100,24 @@ public final class MariaDbDropRecoveryExporter {
     /**
      * Builds table metadata from the SYS_* dictionary in ibdata alone.
      */
-    public static Table buildTableFromIbdataDict(IbdataParser ibd, IbdataParser.SysTable st) {
+    public static Table buildTableFromIbdataDict(IbdataParser parser, IbdataParser.SysTable st) {
         Map<Integer, List<IbdataParser.SysField>> indexFields = new HashMap<>();
-        for (IbdataParser.SysIndex idx : ibd.getIndexes(st.id())) {
-            indexFields.put(idx.id(), ibd.getFields(idx.id()));
+        for (IbdataParser.SysIndex idx : parser.getIndexes(st.id())) {
+            indexFields.put(idx.id(), parser.getFields(idx.id()));
         }
 
-        List<IbdataParser.SysForeign> foreign = ibd.getForeignKeys(st);
+        List<IbdataParser.SysForeign> foreign = parser.getForeignKeys(st);
         Map<String, List<IbdataParser.SysForeignCol>> foreignCols = new HashMap<>();
         for (IbdataParser.SysForeign fk : foreign) {
-            foreignCols.put(fk.id(), ibd.getForeignCols(fk));
+            foreignCols.put(fk.id(), parser.getForeignCols(fk));
         }
 
-        return TableFromIbdata.fromIbdata(st, ibd.getColumns(st.id()), ibd.getIndexes(st.id()),
+        return TableFromIbdata.fromIbdata(st, parser.getColumns(st.id()), parser.getIndexes(st.id()),
                 indexFields, foreign, foreignCols);
     }
 
     /** Builds table metadata, preferring a matching .frm when present. */
-    public static Table buildTable(IbdataParser ibd, IbdataParser.SysTable st, Path dataDir) throws IOException {
+    public static Table buildTable(IbdataParser parser, IbdataParser.SysTable st, Path dataDir) throws IOException {
         if (dataDir != null && st != null) {
             String tableName = MariaDbDatadirRecovery.logicalTableName(st.tableName());
             Path frmFile = MariaDbDatadirRecovery.findTableFrm(dataDir, st.schemaName(), tableName);
@@ -125,25 +125,25 @@ public final class MariaDbDropRecoveryExporter {
                 Table t = TableFromFrm.fromFrm(FrmParser.parseFile(frmFile));
                 t.schemaName = st.schemaName();
                 t.tableName = tableName;
-                TableFromIbdata.addForeignKeys(t, ibd, st);
+                TableFromIbdata.addForeignKeys(t, parser, st);
                 return t;
             }
         }
-        return buildTableFromIbdataDict(ibd, st);
+        return buildTableFromIbdataDict(parser, st);
     }
 
     /** Writes only an importable CREATE TABLE DDL file for a dropped table. */
-    public static Path exportDroppedDdl(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedDdl(IbdataParser parser, IbdataParser.SysTable st,
                                         Path outputDir) throws IOException {
-        return exportDroppedDdl(ibd, st, null, outputDir);
+        return exportDroppedDdl(parser, st, null, outputDir);
     }
 
     /** Writes only an importable CREATE TABLE DDL file for a dropped table. */
-    public static Path exportDroppedDdl(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedDdl(IbdataParser parser, IbdataParser.SysTable st,
                                         Path dataDir, Path outputDir) throws IOException {
         if (outputDir == null) return null;
 
-        Table t = buildTable(ibd, st, dataDir);
+        Table t = buildTable(parser, st, dataDir);
         Path ddlOut = droppedSqlPath(outputDir, st);
         Files.createDirectories(ddlOut.getParent());
         Files.writeString(ddlOut, DdlBuilder.buildImportableCreateTable(t), StandardCharsets.UTF_8,
@@ -154,18 +154,18 @@ public final class MariaDbDropRecoveryExporter {
     /**
      * Exports a dropped table from an already scanned page set.
      */
-    public static Path exportDroppedSqlFromScannedPages(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedSqlFromScannedPages(IbdataParser parser, IbdataParser.SysTable st,
                                                         Path pageScanOutputRoot,
                                                         Path outputRoot,
                                                         ParserOptions options,
                                                         int pageSize) {
-        return exportDroppedSqlFromScannedPages(ibd, st, null, pageScanOutputRoot, outputRoot, options, pageSize);
+        return exportDroppedSqlFromScannedPages(parser, st, null, pageScanOutputRoot, outputRoot, options, pageSize);
     }
 
     /**
      * Exports a dropped table from an already scanned page set.
      */
-    public static Path exportDroppedSqlFromScannedPages(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedSqlFromScannedPages(IbdataParser parser, IbdataParser.SysTable st,
                                                         Path dataDir,
                                                         Path pageScanOutputRoot,
                                                         Path outputRoot,
@@ -177,7 +177,7 @@ public final class MariaDbDropRecoveryExporter {
             }
             if (outputRoot == null) return null;
 
-            Long clusteredIndexId = clusteredIndexId(ibd, st);
+            Long clusteredIndexId = clusteredIndexId(parser, st);
             if (clusteredIndexId == null) {
                 throw new IllegalArgumentException("no clustered index in SYS_INDEXES for " + st.fullName());
             }
@@ -192,7 +192,7 @@ public final class MariaDbDropRecoveryExporter {
                 throw new IllegalArgumentException("no .page files under " + spaceDir);
             }
 
-            Table table = buildTable(ibd, st, dataDir);
+            Table table = buildTable(parser, st, dataDir);
             PageMapSource pages = PageMapSource.fromPageFiles(pageFiles, pageSize);
             ParserOptions opts = options == null ? new ParserOptions() : options;
             opts.sqlExport = true;
@@ -213,7 +213,7 @@ public final class MariaDbDropRecoveryExporter {
     }
 
     /** Exports importable SQL from the dropped table's .ibd files, falling back to a scanned page set. */
-    public static Path exportDroppedSqlBestEffort(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedSqlBestEffort(IbdataParser parser, IbdataParser.SysTable st,
                                                   Path dataDir,
                                                   Path pageScanOutputRoot,
                                                   Path outputRoot,
@@ -225,7 +225,7 @@ public final class MariaDbDropRecoveryExporter {
 
             if (!dataPaths.isEmpty()) {
                 try {
-                    return exportDroppedSqlFromDataPaths(ibd, st, dataDir, dataPaths, outputRoot, options, pageSize);
+                    return exportDroppedSqlFromDataPaths(parser, st, dataDir, dataPaths, outputRoot, options, pageSize);
                 } catch (Exception e) {
                     lastError = e;
                 }
@@ -233,7 +233,7 @@ public final class MariaDbDropRecoveryExporter {
 
             if (pageScanOutputRoot != null) {
                 try {
-                    return exportDroppedSqlFromScannedPages(ibd, st, dataDir, pageScanOutputRoot, outputRoot, options, pageSize);
+                    return exportDroppedSqlFromScannedPages(parser, st, dataDir, pageScanOutputRoot, outputRoot, options, pageSize);
                 } catch (Exception e) {
                     if (lastError != null) {
                         e.addSuppressed(lastError);
@@ -252,25 +252,25 @@ public final class MariaDbDropRecoveryExporter {
     }
 
     /** Exports CSV for a dropped table from its .ibd files or a scanned page set. */
-    public static Path exportDroppedCsvBestEffort(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedCsvBestEffort(IbdataParser parser, IbdataParser.SysTable st,
                                                   Path dataDir,
                                                   Path pageScanOutputRoot,
                                                   Path outputRoot,
                                                   ParserOptions options,
                                                   int pageSize) throws IOException {
         if (outputRoot == null) return null;
-        DroppedDataSource source = resolveDroppedDataSource(ibd, st, dataDir, pageScanOutputRoot, pageSize);
-        return exportDroppedCsv(ibd, st, dataDir, source, outputRoot, options, pageSize);
+        DroppedDataSource source = resolveDroppedDataSource(parser, st, dataDir, pageScanOutputRoot, pageSize);
+        return exportDroppedCsv(parser, st, dataDir, source, outputRoot, options, pageSize);
     }
 
     /** Writes dropped table CSV once the data source has already been resolved. */
-    public static Path exportDroppedCsv(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedCsv(IbdataParser parser, IbdataParser.SysTable st,
                                         Path dataDir, DroppedDataSource source,
                                         Path outputRoot,
                                         ParserOptions options,
                                         int pageSize) throws IOException {
         if (outputRoot == null) return null;
-        Table table = buildTable(ibd, st, dataDir);
+        Table table = buildTable(parser, st, dataDir);
         if (source == null || !source.hasData()) {
             throw new IllegalArgumentException("no .ibd file or scanned page set found for " + st.fullName());
         }
@@ -286,10 +286,10 @@ public final class MariaDbDropRecoveryExporter {
         return outCsv;
     }
 
-    public static DroppedDataSource resolveDroppedDataSource(IbdataParser ibd, IbdataParser.SysTable st,
+    public static DroppedDataSource resolveDroppedDataSource(IbdataParser parser, IbdataParser.SysTable st,
                                                              Path dataDir, Path pageScanOutputRoot,
                                                              int pageSize) throws IOException {
-        Long clusteredIndexId = clusteredIndexId(ibd, st);
+        Long clusteredIndexId = clusteredIndexId(parser, st);
         if (clusteredIndexId == null) {
             return DroppedDataSource.missing(null);
         }
@@ -315,15 +315,15 @@ public final class MariaDbDropRecoveryExporter {
         return DroppedDataSource.missing(clusteredIndexId);
     }
 
-    public static Path exportDroppedSqlFromDataPaths(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedSqlFromDataPaths(IbdataParser parser, IbdataParser.SysTable st,
                                                      List<Path> dataPaths,
                                                      Path outputRoot,
                                                      ParserOptions options,
                                                      int pageSize) {
-        return exportDroppedSqlFromDataPaths(ibd, st, null, dataPaths, outputRoot, options, pageSize);
+        return exportDroppedSqlFromDataPaths(parser, st, null, dataPaths, outputRoot, options, pageSize);
     }
 
-    public static Path exportDroppedSqlFromDataPaths(IbdataParser ibd, IbdataParser.SysTable st,
+    public static Path exportDroppedSqlFromDataPaths(IbdataParser parser, IbdataParser.SysTable st,
                                                      Path dataDir,
                                                      List<Path> dataPaths,
                                                      Path outputRoot,
@@ -335,12 +335,12 @@ public final class MariaDbDropRecoveryExporter {
                 throw new IllegalArgumentException("data path list is empty for " + st.fullName());
             }
 
-            Long clusteredIndexId = clusteredIndexId(ibd, st);
+            Long clusteredIndexId = clusteredIndexId(parser, st);
             if (clusteredIndexId == null) {
                 throw new IllegalArgumentException("no clustered index in SYS_INDEXES for " + st.fullName());
             }
 
-            Table table = buildTable(ibd, st, dataDir);
+            Table table = buildTable(parser, st, dataDir);
             ParserOptions opts = options == null ? new ParserOptions() : options;
             opts.sqlExport = true;
 
@@ -465,14 +465,14 @@ public final class MariaDbDropRecoveryExporter {
      * Writes one importable SQL dump per schema: the dropped tables' DDL, views referencing
      * them, the recovered rows, then their triggers.
      */
-    public static SchemaDumpResult exportDroppedSchemaDumps(IbdataParser ibd,
+    public static SchemaDumpResult exportDroppedSchemaDumps(IbdataParser parser,
                                                             List<IbdataParser.SysTable> droppedTables,
                                                             Path dataDir,
                                                             Path pageScanOutputRoot,
                                                             Path outputRoot,
                                                             ParserOptions options,
                                                             int pageSize) throws IOException {
-        if (outputRoot == null || ibd == null || droppedTables == null || droppedTables.isEmpty()) {
+        if (outputRoot == null || parser == null || droppedTables == null || droppedTables.isEmpty()) {
             return new SchemaDumpResult(0, 0, 0);
         }
 
@@ -481,8 +481,8 @@ public final class MariaDbDropRecoveryExporter {
         List<String> skippedMessages = new ArrayList<>();
         for (IbdataParser.SysTable st : droppedTables) {
             try {
-                Table table = buildTable(ibd, st, dataDir);
-                DroppedDataSource source = resolveDroppedDataSource(ibd, st, dataDir, pageScanOutputRoot, pageSize);
+                Table table = buildTable(parser, st, dataDir);
+                DroppedDataSource source = resolveDroppedDataSource(parser, st, dataDir, pageScanOutputRoot, pageSize);
                 if (!source.hasData()) {
                     skipped++;
                     skippedMessages.add("Skipped MariaDB/MySQL5 dropped schema dump data for "
@@ -649,8 +649,8 @@ public final class MariaDbDropRecoveryExporter {
         return Character.isLetterOrDigit(c) || c == '_' || c == '$';
     }
 
-    public static Long clusteredIndexId(IbdataParser ibd, IbdataParser.SysTable st) {
-        List<IbdataParser.SysIndex> indexes = ibd.getIndexes(st.id());
+    public static Long clusteredIndexId(IbdataParser parser, IbdataParser.SysTable st) {
+        List<IbdataParser.SysIndex> indexes = parser.getIndexes(st.id());
         for (IbdataParser.SysIndex idx : indexes) {
             if ("PRIMARY".equalsIgnoreCase(idx.name()) || "GEN_CLUST_INDEX".equalsIgnoreCase(idx.name())) {
                 return Integer.toUnsignedLong(idx.id());
